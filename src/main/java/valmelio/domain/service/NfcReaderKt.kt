@@ -1,0 +1,1 @@
+package valmelio.domain.service
