@@ -42,8 +42,19 @@ EXTRA+=(com.elbevex.valmelio)                     # the helper library in this t
 [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
 [ ${#EXTRA[@]} -gt 0 ] && EXTRA_ARG=(--extra-packages "$(printf '%s\n' "${EXTRA[@]}" | sort -u | paste -sd: -)")
 rm -rf "$GEN"; mkdir -p "$GEN" "$OUT"
+# res/values/public.xml pins attrs at type 0x04 (com/rd/pageindicatorview/R.java). aapt 1 then aborts ("First type is
+# not attr!") unless every other type is pinned too: a first pass without public.xml lists the types, and each gets
+# a pin from 0x05 on (on a name without '_' where there is one: R turns the dots of style names into '_'), so types
+# added later need no hand-written pin.
+PIN=$OUT/type-pins; rm -rf "$PIN"; mkdir -p "$PIN/gen" "$PIN/res/values"; cp -r "$BASE/src/main/res" "$PIN/app-res"
+rm -f "$PIN/app-res/values/public.xml"
+aapt package -m --auto-add-overlay --no-version-vectors -M "$MANIFEST" -I "$FW" -S "$PIN/app-res" "${RES[@]:2}" -J "$PIN/gen"
+awk -v q='"' 'function pin() { if (c != "") printf "<public type=%s%s%s name=%s%s%s id=%s0x7f%02x0000%s/>\n", q, c, q, q, (p != "" ? p : n1), q, q, t++, q }
+  BEGIN { print "<resources>"; t = 5 } /public static final class / { pin(); c = ($5 == "attr" || $5 == "styleable") ? "" : $5; n1 = p = "" }
+  c != "" && /public static final int/ { split($5, n, "="); if (n1 == "") n1 = n[1]; if (p == "" && n[1] !~ /_/) p = n[1] }
+  END { pin(); print "</resources>" }' "$PIN/gen/${APP_PKG//.//}/R.java" > "$PIN/res/values/public.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$MANIFEST" -I "$FW" \
-  "${RES[@]}" "${ASSETS[@]}" -J "$GEN" "${EXTRA_ARG[@]}" -F "$OUT/resources.ap_"
+  "${RES[@]}" -S "$PIN/res" "${ASSETS[@]}" -J "$GEN" "${EXTRA_ARG[@]}" -F "$OUT/resources.ap_"
 echo "android-res.sh: R for $APP_PKG + ${#EXTRA[@]} library packages, $((${#RES[@]} / 2)) res dirs -> $OUT/resources.ap_"
 
 mkdir -p "$TARGET/test-classes/com/android/tools"
