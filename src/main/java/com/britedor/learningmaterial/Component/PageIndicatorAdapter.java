@@ -39,7 +39,7 @@ public class PageIndicatorAdapter extends PagerAdapter {
     }
 
     /**
-     * Appends to the existing pages rather than replacing them, and null clears all pages.
+     * Replaces the existing pages, and null clears all pages.
      */
     public void setData(List<View> viewList) {
         if (viewList == null) {
@@ -50,14 +50,14 @@ public class PageIndicatorAdapter extends PagerAdapter {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            // The index is looked up in the list passed to this call, not in the
-                            // field. After a second setData, it is the position within that batch,
-                            // not the pager position.
+                            // The index is looked up in the list passed to this call, which is the
+                            // whole page list, so it is the pager position.
                             listener.onPageItemClick(viewList.indexOf(v));
                         }
                     }
                 });
             }
+            this.viewList.clear();
             this.viewList.addAll(viewList);
         }
 
