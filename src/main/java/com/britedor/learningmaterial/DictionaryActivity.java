@@ -162,7 +162,7 @@ public class DictionaryActivity extends BaseActivity {
                 startActivityForResult(new Intent(DictionaryActivity.this, DownloadBooksActivity.class), 100);
                 break;
 			case R.id.tab_menu_group:
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://shortlink.example/go/0/EO")));
+                startActivity(new Intent(DictionaryActivity.this, OthersActivity.class));
 				finish();
 				break;
 			}
