@@ -166,6 +166,10 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
                         });
                     }
                 }, 500);
+            } else if (view.getId() == R.id.btn_fb_login_cancel) {
+                setUser(null);
+                startActivity(new Intent(AfterLoginActivity.this, WelcomeActivity.class));
+                finish();
             }
         }
     };

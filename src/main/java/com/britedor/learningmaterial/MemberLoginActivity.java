@@ -190,7 +190,7 @@ public class MemberLoginActivity extends BaseActivity {
     private boolean isPasswdValid(CharSequence passwd) {
         boolean bad_rule = false;
 
-        if( passwd.length() <= 4 && passwd.length() >= 12 ){
+        if( passwd.length() <= 4 || passwd.length() >= 12 ){
             bad_rule = true;
         }
 

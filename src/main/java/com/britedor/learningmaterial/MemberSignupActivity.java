@@ -136,7 +136,7 @@ public class MemberSignupActivity extends BaseActivity {
     private boolean isPasswdValid(CharSequence passwd) {
         boolean bad_rule = false;
 
-        if( passwd.length() <= 4 && passwd.length() >= 12 ){
+        if( passwd.length() <= 4 || passwd.length() >= 12 ){
             bad_rule = true;
         }
 

@@ -85,6 +85,8 @@ public class WelcomeActivity extends BaseActivity implements GoogleApiClient.OnC
         // 設定 Facebook 與 Google 登入按鈕的點擊事件
         findViewById(R.id.fb_login_button).setOnClickListener(onClickEvent);
         findViewById(R.id.google_login_button).setOnClickListener(onClickEvent);
+        findViewById(R.id.member_signup_button).setOnClickListener(onClickEvent);
+        findViewById(R.id.member_login_button).setOnClickListener(onClickEvent);
 
         // Google 登入按鈕
         mGoogleSignInButton = (SignInButton) findViewById(R.id.google_sign_in_button);
@@ -251,7 +253,16 @@ public class WelcomeActivity extends BaseActivity implements GoogleApiClient.OnC
                         LoginManager.getInstance().logInWithReadPermissions(WelcomeActivity.this, Arrays.asList("email"));
                         break;
                     case R.id.google_login_button:
+                    case R.id.google_sign_in_button:
                         googleSignIn();
+                        break;
+                    case R.id.member_signup_button:
+                        startActivity(new Intent(WelcomeActivity.this, MemberSignupActivity.class));
+                        finish();
+                        break;
+                    case R.id.member_login_button:
+                        startActivity(new Intent(WelcomeActivity.this, MemberLoginActivity.class));
+                        finish();
                         break;
                 }
             }
