@@ -192,6 +192,7 @@ class DownloadBooksActivity : BaseActivity() {
                         }
                         Timber.e("getBooksAllowDownload fail: ${e.localizedMessage}")
                     }
+                    else -> {}
                 }
             }
         }
@@ -200,7 +201,7 @@ class DownloadBooksActivity : BaseActivity() {
         binding = DataBindingUtil.setContentView(this, R.layout.activity_download_books)
 
         binding.tabLayout.let {
-            // Each tab tag is the value given to viewModel.bookType. Tags follow the order 1, 2,
+            // Each tab tag is the value given to viewModel.setBookType. Tags follow the order 1, 2,
             // 0, not the tab positions.
             it.addTab(it.newTab().setText("普高").setTag(1))
             it.addTab(it.newTab().setText("技高").setTag(2))
@@ -208,7 +209,7 @@ class DownloadBooksActivity : BaseActivity() {
             it.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     // The cast requires every tab to carry an Int tag.
-                    viewModel.bookType = tab.tag as Int
+                    viewModel.setBookType(tab.tag as Int)
                 }
 
                 override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -395,7 +396,7 @@ class DownloadBooksActivity : BaseActivity() {
                                 }
                             }
                             if (!exist) {
-                                book.bookLock = true
+                                book.isBookLock = true
                                 this@DownloadBooksActivity.addBook(book)
                                 this@DownloadBooksActivity.setDownloadSerialBook(book)
                                 val intent = Intent().apply {

@@ -31,9 +31,9 @@ class BooksAdapter : RecyclerView.Adapter<BookViewHolder>() {
     }
 
     interface Listener {
-        fun onClick(book: BookModel?)
+        fun onClick(book: BookModel)
 
-        fun onLongClick(book: BookModel?)
+        fun onLongClick(book: BookModel)
     }
 
     fun setRemoteContentVersions(remoteVersions: Map<Int, String>) {

@@ -14,5 +14,5 @@ fun BookModel.deselect() {
 }
 
 fun BookModel.lock() {
-    bookLock = true
+    isBookLock = true
 }
