@@ -60,9 +60,9 @@ class ReadingOrConversationActivity : BaseActivity() {
     }
     private val readingList: List<ReadingModel> by lazy {
         if (isConversation) {
-            getConversations(this, getSelectedUnit(this))
+            getConversations(getSelectedUnit())
         } else {
-            getReadings(this, getSelectedUnit(this))
+            getReadings(getSelectedUnit())
         }
     }
     private val readingAdapter: ReadingAdapter by lazy {
