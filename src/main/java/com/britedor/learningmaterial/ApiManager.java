@@ -141,7 +141,7 @@ public class ApiManager {
       Constants.MemberType memberType = Constants.MemberType.VHST;
       Timber.d("會員類型: " + memberType.getValue());
 
-      ApiManager.get(context, "https://learning-api.example/api/book/download_list/" + memberType.getValue(), null, new TextHttpResponseHandler() {
+      ApiManager.get(context, Constants.URL_BOOK_ALLOW_DOWNLOAD + memberType.getValue(), null, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -226,7 +226,7 @@ public class ApiManager {
       params.add("Serial_Number", serialNumber);
       params.add("User_UUID", userUUID);
 
-      ApiManager.post(context, "https://learning-api.example/api/book/download", params, new TextHttpResponseHandler() {
+      ApiManager.post(context, Constants.URL_BOOK_DOWNLOAD, params, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -316,7 +316,7 @@ public class ApiManager {
       params.add("Location", userModel.getLocation());
       params.add("Birthday", userModel.getBirthday());
 
-      ApiManager.post(context, "https://learning-api.example/api/auth/login", params, new TextHttpResponseHandler() {
+      ApiManager.post(context, Constants.URL_USER_AUTH, params, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -386,7 +386,7 @@ public class ApiManager {
       params.add("Serial_Number", SerialNumber);
       params.add("User_UUID", userUUID);
 
-      ApiManager.post(context, "https://learning-api.example/api/book/verify", params, new TextHttpResponseHandler() {
+      ApiManager.post(context, Constants.URL_SERIAL_VERIFY, params, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -448,7 +448,7 @@ public class ApiManager {
 
     try {
 
-      ApiManager.get(context, "https://learning-api.example/api/dictionary/info", null, new TextHttpResponseHandler() {
+      ApiManager.get(context, Constants.URL_DICTIONARY_INFO, null, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -538,7 +538,7 @@ public class ApiManager {
 
       // The name and total are appended to the path as given, without URL encoding, so they must
       // already be valid path segments.
-      String apiUrl = "https://learning-api.example/api/dictionary/" + dictionaryName + "/" + dictionaryTotal;
+      String apiUrl = Constants.URL_DICTIONARY_DOWNLOAD + dictionaryName + "/" + dictionaryTotal;
 
       ApiManager.get(context, apiUrl, null, new TextHttpResponseHandler() {
 
@@ -648,7 +648,7 @@ public class ApiManager {
       // API call.
       params.add("validatecode", MD5Utils.encrypt(new SimpleDateFormat("yyyyMMdd").format(new Date())));
 
-      ApiManager.post(context, "https://member-api.example/Web/api/register.aspx", params, new TextHttpResponseHandler() {
+      ApiManager.post(context, Constants.URL_MEMBER_REGISTER, params, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -716,7 +716,7 @@ public class ApiManager {
       params.add("pw", AESUtils.encrypt(pw));
       params.add("validatecode", MD5Utils.encrypt(new SimpleDateFormat("yyyyMMdd").format(new Date())));
 
-      ApiManager.post(context, "https://member-api.example/Web/api/login.aspx", params, new TextHttpResponseHandler() {
+      ApiManager.post(context, Constants.URL_MEMBER_LOGIN, params, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -780,7 +780,7 @@ public class ApiManager {
       params.add("email", AESUtils.encrypt(email));
       params.add("validatecode", MD5Utils.encrypt(new SimpleDateFormat("yyyyMMdd").format(new Date())));
 
-      ApiManager.post(context, "https://member-api.example/Web/api/loginFB.aspx", params, new TextHttpResponseHandler() {
+      ApiManager.post(context, Constants.URL_MEMBER_FBLOGIN, params, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -843,7 +843,7 @@ public class ApiManager {
       params.add("token", accessToken);
       params.add("validatecode", MD5Utils.encrypt(new SimpleDateFormat("yyyyMMdd").format(new Date())));
 
-      ApiManager.post(context, "https://member-api.example/Web/api/GetMember.aspx", params, new TextHttpResponseHandler() {
+      ApiManager.post(context, Constants.URL_MEMBER_INFO, params, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -909,7 +909,7 @@ public class ApiManager {
       params.add("type", type);
       params.add("validatecode", MD5Utils.encrypt(new SimpleDateFormat("yyyyMMdd").format(new Date())));
 
-      ApiManager.post(context, "https://member-api.example/Web/api/ModifyMember.aspx", params, new TextHttpResponseHandler() {
+      ApiManager.post(context, Constants.URL_MEMBER_UPDATE, params, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -977,7 +977,7 @@ public class ApiManager {
         params.add("AccessToken", access_token);
         params.add("UserKey", userKey);
 
-        ApiManager.post(context, "https://learning-api.example/api/user/uuid", params, new TextHttpResponseHandler() {
+        ApiManager.post(context, Constants.URL_GET_USER_UUID, params, new TextHttpResponseHandler() {
 
           @Override
           public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -1030,7 +1030,7 @@ public class ApiManager {
 
     try {
 
-      ApiManager.get(context, "https://learning-api.example/api/marquee", null, new TextHttpResponseHandler() {
+      ApiManager.get(context, Constants.URL_GET_BANNER, null, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -1103,7 +1103,7 @@ public class ApiManager {
 
       // No callback is given for this request. The click report's outcome is only logged, and
       // callers cannot observe it.
-      ApiManager.post(context, "https://learning-api.example/api/marquee/url_clicks", params, new TextHttpResponseHandler() {
+      ApiManager.post(context, Constants.URL_POST_BANNER_CLICK, params, new TextHttpResponseHandler() {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

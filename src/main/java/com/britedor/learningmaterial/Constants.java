@@ -63,9 +63,21 @@ public class Constants {
     static final String BASE_URL_PRODUCTION = "https://api.example/";
     static final String BASE_URL_STAGING = "https://staging.example/app/";
 
-    public static final String MEMBER_BASE_URL = "https://member.example/";
+    public static final String MEMBER_BASE_URL = server("https://member.example/");
 
-    public static final String BASE_URL = Constants.SANDBOX_OPEN? BASE_URL_PRODUCTION : BASE_URL_PRODUCTION;
+    public static final String BASE_URL = server(Constants.SANDBOX_OPEN? BASE_URL_PRODUCTION : BASE_URL_PRODUCTION);
+
+    /**
+     * The system property learningmaterial.server (e.g. http://127.0.0.1:8765/) replaces both base
+     * URLs with one server that answers the learning API and the member API (stubs/server). Unset,
+     * the given URL stays.
+     */
+    static String server(String defaultUrl) {
+        String server = System.getProperty("learningmaterial.server");
+        if (server == null || server.isEmpty())
+            return defaultUrl;
+        return server.endsWith("/") ? server : server + "/";
+    }
     public static final String AUDIO_TYPE = "play_type";
     public static final String AUDIO_READING = "play_reading";
     public static final String AUDIO_VOCAB = "play_vocab";

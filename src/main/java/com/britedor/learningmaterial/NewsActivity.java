@@ -43,7 +43,7 @@ public class NewsActivity extends BaseActivity {
 
         mWebView = (WebView) findViewById(R.id.news_webview);
         mWebView.setWebViewClient(mWebViewClient);
-        mWebView.loadUrl("https://app.example/api/news");
+        mWebView.loadUrl(Constants.URL_NEWS);
     }
 
     @Override

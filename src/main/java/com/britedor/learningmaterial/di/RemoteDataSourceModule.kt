@@ -1,5 +1,6 @@
 package com.britedor.learningmaterial.di
 
+import com.britedor.learningmaterial.Constants
 import com.britedor.learningmaterial.data.remote.QuizletServiceApi
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -26,7 +27,7 @@ val remoteDataSourceModule = module {
         // Retrofit tries converters in order, so Scalars handles plain String bodies before Moshi
         // does.
         Retrofit.Builder()
-            .baseUrl("https://learning-api.example/")
+            .baseUrl(Constants.BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(MoshiConverterFactory.create(moshi))
@@ -36,8 +37,9 @@ val remoteDataSourceModule = module {
 }
 
 fun createOkHttpClient(): OkHttpClient {
-    // COMPATIBLE_TLS also accepts older TLS versions; cleartext HTTP is not allowed.
-    val connectionSpecList = listOf(ConnectionSpec.COMPATIBLE_TLS)
+    // COMPATIBLE_TLS also accepts older TLS versions; CLEARTEXT lets it reach the local stand-in
+    // server (stubs/server) over plain HTTP.
+    val connectionSpecList = listOf(ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT)
     return OkHttpClient.Builder()
         .connectionSpecs(connectionSpecList)
         .connectTimeout(30, TimeUnit.SECONDS)
