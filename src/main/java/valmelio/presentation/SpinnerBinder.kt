@@ -5,7 +5,7 @@ import android.widget.ArrayAdapter
 import android.widget.Spinner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import com.jakewharton.rxbinding3.widget.RxAdapterView
+import com.jakewharton.rxbinding3.widget.itemSelections
 import com.elbevex.valmelio.R
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
@@ -53,8 +53,8 @@ class SpinnerBinder<T>(
         
         // observeOn posts the first delivery to the main looper, so readySubject emits after
         // skipUntil subscribes here.
-        RxAdapterView
-            .itemSelections(spinner)
+        spinner
+            .itemSelections()
             .skipUntil(readySubject)
             .map { i -> items[i] }
             .observeOn(AndroidSchedulers.mainThread())

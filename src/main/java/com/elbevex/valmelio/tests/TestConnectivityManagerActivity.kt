@@ -35,6 +35,7 @@ class TestConnectivityManagerActivity : CYCompatActivity() {
                             Timber.d("cellular = ${it.hasCellular}")
                             Timber.d("wi-fi = ${it.hasWifi}")
                         }
+                        else -> {}
                     }
                 }, {
                     // An error ends the stream and is only logged.

@@ -77,7 +77,7 @@ class SimpleFileLoggingTree(private val logPrefix: String, context: Context): Ti
         }
         val timeBasedTriggeringPolicy = SizeAndTimeBasedFNATP<ILoggingEvent>().apply {
             context = loggerContext
-            maxFileSize = FileSize.valueOf("10MB")
+            setMaxFileSize(FileSize.valueOf("10MB"))
         }
         val logbackRollingPolicy = TimeBasedRollingPolicy<ILoggingEvent>().apply {
             context = loggerContext
