@@ -58,6 +58,9 @@ public class OthersActivity extends BaseActivity {
                     startActivity(new Intent(OthersActivity.this, DictionaryActivity.class));
                     finish();
                     break;
+                case R.id.tab_menu_group:
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://shortlink.example/go/0/EO")));
+                    break;
             }
         }
     };
@@ -254,8 +257,8 @@ public class OthersActivity extends BaseActivity {
     }
 
     /**
-     * All five tab groups are shown. The menu group stands for this screen, so it is made
-     * non-clickable, its child at index 1 is shown, and it gets no listener.
+     * All five tab groups are shown. The menu group stands for this screen, so its child at index 1
+     * is shown; its listener opens the web page.
      */
     private void initTabBar(){
         findViewById(R.id.tab_book_group).setVisibility(View.VISIBLE);
@@ -263,13 +266,13 @@ public class OthersActivity extends BaseActivity {
         findViewById(R.id.tab_add_group).setVisibility(View.VISIBLE);
         findViewById(R.id.tab_dictionary_group).setVisibility(View.VISIBLE);
         findViewById(R.id.tab_menu_group).setVisibility(View.VISIBLE);
-        findViewById(R.id.tab_menu_group).setClickable(false);
         ((ViewGroup)findViewById(R.id.tab_menu_group)).getChildAt(1).setVisibility(View.VISIBLE);
 
         findViewById(R.id.tab_book_group).setOnClickListener(eventTabBarClickListener);
         findViewById(R.id.tab_test_group).setOnClickListener(eventTabBarClickListener);
         findViewById(R.id.tab_add_group).setOnClickListener(eventTabBarClickListener);
         findViewById(R.id.tab_dictionary_group).setOnClickListener(eventTabBarClickListener);
+        findViewById(R.id.tab_menu_group).setOnClickListener(eventTabBarClickListener);
     }
 
     /**

@@ -1,0 +1,107 @@
+package com.britedor.learningmaterial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.britedor.learningmaterial.model.UserModel;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.koin.core.context.GlobalContext;
+import org.robolectric.Robolectric;
+
+import timber.log.Timber;
+
+/**
+ * What the sign-in and menu tests share: a clean process state per test, waiting for the server's
+ * replies while the main looper runs, following the screen an activity starts, and a restart.
+ */
+final class SignInFlow {
+
+    private SignInFlow() {
+    }
+
+    static GoGoGoApplication app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /**
+     * Singleton and DBHelper keep the first test's context (and so its preferences and database)
+     * for the life of the JVM: a new test gets them built from its own application again.
+     */
+    static void freshProcessState() throws Exception {
+        clearStatic(Singleton.class, "singleton");
+        clearStatic(Singleton.class, "mContext");
+        clearStatic(DBHelper.class, "mDBHelper");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** A new process: the statics are gone and the Application is created again. */
+    static void restart() throws Exception {
+        freshProcessState();
+        GlobalContext.INSTANCE.stop();
+        Timber.uprootAll();
+        app().onCreate();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; replies come from threads. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The screen that activity starts next, once it has started one. */
+    static Intent started(Activity from) throws InterruptedException {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Checks that activity starts the given screen next, and opens it as Android would. */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) throws InterruptedException {
+        Intent intent = started(from);
+        assertNotNull(intent.getComponent());
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A unique e-mail per call, as one server serves the whole test run. */
+    static String newEmail(String who) {
+        return who + System.nanoTime() + "@mail.test";
+    }
+
+    static UserModel user(String name, String email) {
+        UserModel user = new UserModel();
+        user.setName(name);
+        user.setEmail(email);
+        return user;
+    }
+}
