@@ -6,11 +6,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.britedor.learningmaterial.model.UserModel;
 
@@ -20,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import timber.log.Timber;
 
@@ -33,7 +36,7 @@ final class SignInFlow {
     }
 
     static GoGoGoApplication app() {
-        return ApplicationProvider.getApplicationContext();
+        return (GoGoGoApplication) RuntimeEnvironment.getApplication();
     }
 
     /**
@@ -52,11 +55,16 @@ final class SignInFlow {
         field.set(null, null);
     }
 
-    /** A new process: the statics are gone and the Application is created again. */
-    static void restart() throws Exception {
-        freshProcessState();
+    /** The Application's onCreate starts Koin and plants a Timber tree once per process. */
+    static void endProcess() {
         GlobalContext.INSTANCE.stop();
         Timber.uprootAll();
+    }
+
+    /** A new process: the statics are gone and the Application is created again. */
+    static void restart() throws Exception {
+        endProcess();
+        freshProcessState();
         app().onCreate();
     }
 
@@ -82,6 +90,13 @@ final class SignInFlow {
         assertNotNull(intent.getComponent());
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The alert shown last, once one is shown (the progress dialog is not one). */
+    static AlertDialog alertShown() throws InterruptedException {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void type(Activity activity, int id, String text) {

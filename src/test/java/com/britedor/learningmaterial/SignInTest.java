@@ -19,12 +19,12 @@ import android.content.Intent;
 
 import com.britedor.learningmaterial.ext.IntentKt;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,6 +37,11 @@ public class SignInTest {
     public void setUp() throws Exception {
         ServerReady.await();
         SignInFlow.freshProcessState();
+    }
+
+    @After
+    public void tearDown() {
+        SignInFlow.endProcess();
     }
 
     private static WelcomeActivity welcome() {
@@ -64,10 +69,6 @@ public class SignInTest {
         return login;
     }
 
-    private static AlertDialog alertShown() throws Exception {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     @Test
     public void signUpThenLogInAsType1GoesThroughTheSurvey() throws Exception {
@@ -91,7 +92,7 @@ public class SignInTest {
         String token = Singleton.getInstance(app()).sharedPreferences.getString("member_token", "");
         boolean[] updated = new boolean[1];
         Thread update = new Thread(() -> ApiManager.postUpdateMemberInfo(app(), token, email, "Ben", "2",
-                (success, message, model) -> updated[0] = success));
+                (success, message) -> updated[0] = success));
         update.start();
         update.join(15_000);
         assertTrue(updated[0]);
@@ -110,7 +111,7 @@ public class SignInTest {
         started(signUp(email, "abc123", "Cat"));
         app().setUser(null);
         signUp(email, "xyz789", "Cat");
-        AlertDialog alert = alertShown();
+        AlertDialog alert = SignInFlow.alertShown();
         assertEquals(app().getString(R.string.britedor_register_failed), shadowOf(alert).getTitle().toString());
         assertEquals("註冊失敗，該筆會員資料已註冊", shadowOf(alert).getMessage().toString());
     }
@@ -121,7 +122,7 @@ public class SignInTest {
         started(signUp(email, "abc123", "Dan"));
         app().setUser(null);
         MemberLoginActivity login = logIn(email, "abc124");
-        AlertDialog alert = alertShown();
+        AlertDialog alert = SignInFlow.alertShown();
         assertEquals(app().getString(R.string.alert_login_fail), shadowOf(alert).getTitle().toString());
         assertEquals("登入失敗，帳號密碼錯誤", shadowOf(alert).getMessage().toString());
         assertFalse(login.isFinishing());

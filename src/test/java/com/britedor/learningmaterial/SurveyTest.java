@@ -1,0 +1,116 @@
+package com.britedor.learningmaterial;
+
+import static com.britedor.learningmaterial.SignInFlow.app;
+import static com.britedor.learningmaterial.SignInFlow.click;
+import static com.britedor.learningmaterial.SignInFlow.follow;
+import static com.britedor.learningmaterial.SignInFlow.newEmail;
+import static com.britedor.learningmaterial.SignInFlow.started;
+import static com.britedor.learningmaterial.SignInFlow.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.britedor.learningmaterial.ext.IntentKt;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The survey after sign-in: its checks, its way to the bookshelf, Cancel, and a restart after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ServerReady.await();
+        SignInFlow.freshProcessState();
+    }
+
+    @After
+    public void tearDown() {
+        SignInFlow.endProcess();
+    }
+
+    private static AfterLoginActivity signedUp(String email) throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        click(welcome, R.id.member_signup_button);
+        MemberSignupActivity signup = follow(welcome, MemberSignupActivity.class);
+        type(signup, R.id.signup_email, email);
+        type(signup, R.id.signup_passwd, "abc123");
+        type(signup, R.id.signup_name, "Eve");
+        click(signup, R.id.btn_member_signup);
+        return follow(signup, AfterLoginActivity.class);
+    }
+
+    private static void ok(AfterLoginActivity survey, int message) {
+        click(survey, R.id.btn_fb_login_ok);
+        assertEquals(app().getString(message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void finishedSurveyReachesTheBookshelfAndARestartGoesStraightThere() throws Exception {
+        String email = newEmail("eve");
+        AfterLoginActivity survey = signedUp(email);
+        type(survey, R.id.etxtSchoolName, "Taipei High");
+        click(survey, R.id.rbtnHS);
+        click(survey, R.id.rbtn2grade);
+        click(survey, R.id.btn_fb_login_ok);
+
+        Intent shelf = started(survey);
+        assertEquals(MainActivity.class.getName(), shelf.getComponent().getClassName());
+        assertEquals(3, IntentKt.getCustomFlags(shelf));
+        Singleton saved = Singleton.getInstance(app());
+        assertFalse(saved.getAccessToken().isEmpty());
+        assertFalse(saved.getUserKey().isEmpty());
+        assertFalse(survey.getStringSharedPreference("User_UUID").isEmpty());
+        assertTrue(saved.getIsRegisterFinish());
+
+        SignInFlow.restart();
+        assertEquals(email, app().getUser_2().getEmail());
+        assertEquals(Constants.MemberType.HS, app().getUser_2().getMemberType());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        LaunchViewActivity launch = follow(welcome, LaunchViewActivity.class);
+        assertTrue(welcome.isFinishing());
+        assertEquals(MainActivity.class.getName(), started(launch).getComponent().getClassName());
+    }
+
+    @Test
+    public void checksShowTheirMessages() throws Exception {
+        app().setUser(SignInFlow.user("Fay", ""));
+        AfterLoginActivity survey = Robolectric.buildActivity(AfterLoginActivity.class).setup().get();
+        assertTrue(survey.findViewById(R.id.rbtnOthers).isSelected() || ((android.widget.RadioButton) survey.findViewById(R.id.rbtnOthers)).isChecked());
+
+        ok(survey, R.string.survey_alert_school_empty);
+        type(survey, R.id.etxtSchoolName, "Taipei High");
+        click(survey, R.id.rbtnVHS);
+        ok(survey, R.string.survey_alert_member_grade_empty);
+        click(survey, R.id.rbtn1grade);
+        ok(survey, R.string.survey_alert_member_email_empty);
+        type(survey, R.id.etxtEmail, "fay@mail");
+        ok(survey, R.string.survey_alert_member_not_valid);
+        assertFalse(survey.isShowingProgressDialog());
+        assertEquals(Constants.MemberType.VHS, app().getUser_2().getMemberType());
+        assertEquals(Constants.MEMBER_GRADE.FIRST, app().getUser_2().getMemberGrade());
+    }
+
+    @Test
+    public void cancelReturnsToTheWelcomeScreen() throws Exception {
+        app().setUser(SignInFlow.user("Gus", newEmail("gus")));
+        AfterLoginActivity survey = Robolectric.buildActivity(AfterLoginActivity.class).setup().get();
+        click(survey, R.id.btn_fb_login_cancel);
+        WelcomeActivity welcome = follow(survey, WelcomeActivity.class);
+        assertTrue(survey.isFinishing());
+        assertFalse(welcome.isFinishing());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+}
