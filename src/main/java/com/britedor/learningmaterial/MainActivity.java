@@ -28,6 +28,7 @@ import com.britedor.learningmaterial.Component.ItemAnimator;
 import com.britedor.learningmaterial.Component.PageIndicatorAdapter;
 import com.britedor.learningmaterial.databinding.ActivityMainBinding;
 import com.britedor.learningmaterial.ext.IntentKt;
+import com.britedor.learningmaterial.gcm.RegistrationIntentService;
 import com.britedor.learningmaterial.model.BannerModel;
 import com.britedor.learningmaterial.model.BookDownloadModel;
 import com.britedor.learningmaterial.model.BookModel;
@@ -122,6 +123,8 @@ public class MainActivity extends BaseActivity {
         }
 
         checkRemoteContentVersions();
+
+        startService(new Intent(this, RegistrationIntentService.class));
     }
 
     private final PageIndicatorAdapter.OnPageItemClickListener onPageItemClickListener = new PageIndicatorAdapter.OnPageItemClickListener() {
@@ -246,7 +249,7 @@ public class MainActivity extends BaseActivity {
                     beforeFinish();
                     break;
                 case R.id.tab_menu_group:
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://shortlink.example/go/0/EO")));
+                    startActivity(new Intent(context, OthersActivity.class));
                     break;
             }
         }
