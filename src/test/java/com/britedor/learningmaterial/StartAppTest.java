@@ -31,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as Android does: the manifest's Application class, then the activity that the
- * launcher intent resolves to. Run alone (README) it prints the texts on screen and writes the
+ * launcher intent resolves to (tests boot it through TestGoGoGoApplication, which first clears the
+ * static state an earlier test left). Run alone (README) it prints the texts on screen and writes the
  * screen to target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
