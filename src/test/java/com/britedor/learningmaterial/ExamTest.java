@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -74,11 +75,18 @@ public class ExamTest {
         ServerReady.await();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // The preferences are a process-wide singleton: start clean.
+        Singleton.getInstance(app).sharedPreferences.edit().remove("exam_only_favorite").commit();
+        units = download(101, SERIAL);
+    }
+
+    /** As MainActivity does it: postDownloadBook, DBHelper.addBook, the media through BackgroundDownloadService. */
+    private List<UnitModel> download(int bookId, String serial) throws Exception {
         BookModel[] book = new BookModel[1];
-        Thread call = new Thread(() -> ApiManager.postDownloadBook(app, "101", USER, SERIAL, "", (ok, reason, b) -> book[0] = b));
+        Thread call = new Thread(() -> ApiManager.postDownloadBook(app, String.valueOf(bookId), USER, serial, "", (ok, reason, b) -> book[0] = b));
         call.start();
         call.join(30_000);
-        assertNotNull("book 101 downloads", book[0]);
+        assertNotNull("book " + bookId + " downloads", book[0]);
         DBHelper db = DBHelper.getInstance(app);
         db.addBook(book[0]);
         Singleton.getInstance(app).putDownloadTaskToQueue(book[0], "BOOK_DOWNLOAD_FINISH");
@@ -86,14 +94,14 @@ public class ExamTest {
         for (TaskModel task : Singleton.getInstance(app).getDownloadTaskQueue().poll()) {
             assertTrue(downloader.new DownloadTask(task).call().getDownloadSuccessful());
         }
-        // The database and the preferences are process-wide singletons: start clean.
-        Singleton.getInstance(app).sharedPreferences.edit().remove("exam_only_favorite").commit();
-        units = db.getUnit(101);
-        for (UnitModel unit : units) {
+        // The database is a process-wide singleton too: no favourites left from other tests.
+        List<UnitModel> bookUnits = db.getUnit(bookId);
+        for (UnitModel unit : bookUnits) {
             for (VocabModel vocab : unit.getVocabs()) {
                 db.updateFavoriteVocab(vocab.getDatabaseID(), false);
             }
         }
+        return bookUnits;
     }
 
     /** The application starts Koin in each test's sandbox; it is process-wide. */
@@ -104,6 +112,7 @@ public class ExamTest {
 
     @Test
     public void examTabLeadsThroughBooksUnitsAndTypeToTheExam() throws Exception {
+        List<UnitModel> free = download(201, "");
         Activity launch = Robolectric.buildActivity(LaunchViewActivity.class).setup().get();
         idle(1100);
         Activity shelf = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup().get();
@@ -113,33 +122,41 @@ public class ExamTest {
         ExamBookSelectActivity books = Robolectric.buildActivity(ExamBookSelectActivity.class, next(ExamBookSelectActivity.class)).setup().get();
         books.findViewById(R.id.btn_exam_next).performClick();
         assertEquals(app.getString(R.string.alert_no_book_selected), ShadowToast.getTextOfLatestToast());
-        int position = 0;
-        while (app.getBooks().get(position).getBookID() != 101) position++;
-        row(books, R.id.exam_book_select_recycleview, position).performClick();
+        // Two books: their IDs go on in the shelf's order.
+        List<String> picked = new ArrayList<>();
+        for (int i = 0; i < app.getBooks().size(); i++) {
+            int id = app.getBooks().get(i).getBookID();
+            if (id == 101 || id == 201) {
+                row(books, R.id.exam_book_select_recycleview, i).performClick();
+                picked.add(String.valueOf(id));
+            }
+        }
         books.findViewById(R.id.btn_exam_next).performClick();
         Intent toUnits = next(ExamUnitsActivity.class);
-        assertEquals("101", toUnits.getStringExtra("BOOK_ID"));
+        assertEquals(String.join(",", picked), toUnits.getStringExtra("BOOK_ID"));
         assertTrue(books.isFinishing());
 
         ExamUnitsActivity unitScreen = Robolectric.buildActivity(ExamUnitsActivity.class, toUnits).setup().get();
         RecyclerView list = unitScreen.findViewById(R.id.exam_unit_select_recycleview);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(units.get(1).getUnitName(), text(row(unitScreen, R.id.exam_unit_select_recycleview, 1), R.id.txt_exam_unit_name));
+        assertEquals(3, list.getAdapter().getItemCount());
+        Set<String> unitNames = new HashSet<>();
+        for (int i = 0; i < 3; i++) unitNames.add(text(row(unitScreen, R.id.exam_unit_select_recycleview, i), R.id.txt_exam_unit_name));
+        assertEquals(new HashSet<>(Arrays.asList(units.get(0).getUnitName(), units.get(1).getUnitName(), free.get(0).getUnitName())), unitNames);
         unitScreen.findViewById(R.id.btn_exam_start).performClick();
         assertEquals(app.getString(R.string.alert_no_unit_selected), ShadowToast.getTextOfLatestToast());
         unitScreen.findViewById(R.id.exam_unit_select_all_parent).performClick();
         idle(10);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             assertEquals(R.drawable.btn_survey_selected, resId(row(unitScreen, R.id.exam_unit_select_recycleview, i).findViewById(R.id.exam_unit_select_icon)));
         }
-        // Favourites only: two favourite words, one in each unit.
+        // Favourites only: two favourite words, one in each unit of book 101.
         DBHelper.getInstance(app).updateFavoriteVocab(units.get(0).getVocabs().get(0).getDatabaseID(), true);
         DBHelper.getInstance(app).updateFavoriteVocab(units.get(1).getVocabs().get(3).getDatabaseID(), true);
         unitScreen.findViewById(R.id.exam_unit_select_favorite_parnet).performClick();
         assertEquals(R.drawable.ic_favorite_selected, resId(unitScreen.findViewById(R.id.exam_unit_select_favorite)));
         unitScreen.findViewById(R.id.btn_exam_start).performClick();
         Intent toType = next(ExamTypeActivity.class);
-        assertEquals("101", toType.getStringExtra("BOOK_ID"));
+        assertEquals(String.join(",", picked), toType.getStringExtra("BOOK_ID"));
         assertFalse(toType.getBooleanExtra("exam_only_fail_vocab", true));
 
         ExamTypeActivity type = Robolectric.buildActivity(ExamTypeActivity.class, toType).setup().get();
