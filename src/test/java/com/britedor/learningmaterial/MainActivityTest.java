@@ -1,7 +1,6 @@
 package com.britedor.learningmaterial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +20,13 @@ import com.britedor.learningmaterial.model.BookModel;
 import com.britedor.learningmaterial.model.UserModel;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -122,13 +125,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shelfShowsTheSavedBookAndOpensItsUnits() {
-        addBook("1");
+    public void shelfShowsTheSavedBookWithItsCoverAndOpensItsUnits() throws Exception {
+        BookModel book = addBook("1");
+        File cover = new File(app.getFilesDir(), "201/" + book.getBookCoverImgName());
+        cover.getParentFile().mkdirs();
+        try (InputStream in = new URL(book.getBookCoverImgURL()).openStream()) {
+            Files.copy(in, cover.toPath());
+        }
         MainActivity activity = openShelf();
         RecyclerView grid = grid(activity);
         assertEquals(1, grid.getChildCount());
         View card = grid.getChildAt(0);
-        assertEquals(View.VISIBLE, card.findViewById(R.id.cover_books_placeholder).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.cover_books_cardview).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.cover_books_placeholder).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.progressContainer).getVisibility());
 
         card.performClick();
@@ -222,10 +231,11 @@ public class MainActivityTest {
         waitFor(() -> grid(activity).getChildAt(0).findViewById(R.id.progressContainer).getVisibility() == View.VISIBLE
                 && "1".equals(DBHelper.getInstance(app).getBook("201").getContentVersion()));
         assertEquals(View.GONE, grid(activity).getChildAt(0).findViewById(R.id.warning_icon).getVisibility());
-        Intent service;
-        do {
-            service = shadowOf(activity).getNextStartedService();
-        } while (!service.getComponent().getClassName().equals(BackgroundDownloadService.class.getName()));
+        List<String> services = new ArrayList<>();
+        for (Intent service; (service = shadowOf(activity).getNextStartedService()) != null; ) {
+            services.add(service.getComponent().getClassName());
+        }
+        assertTrue(services.contains(BackgroundDownloadService.class.getName()));
     }
 
     @Test
