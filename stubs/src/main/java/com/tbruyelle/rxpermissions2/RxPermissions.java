@@ -15,7 +15,7 @@ import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableTransformer;
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.AsyncSubject;
 
 public class RxPermissions {
     static final String TAG = RxPermissions.class.getSimpleName();
@@ -47,7 +47,7 @@ public class RxPermissions {
         }
         if (missing.isEmpty()) return Observable.just(true);
         RxPermissionsFragment fragment = getFragment();
-        PublishSubject<Boolean> subject = PublishSubject.create();
+        AsyncSubject<Boolean> subject = AsyncSubject.create();
         fragment.pending.add(subject);
         fragment.requestPermissions(missing.toArray(new String[0]), RxPermissionsFragment.PERMISSIONS_REQUEST_CODE);
         return subject;
@@ -70,7 +70,7 @@ public class RxPermissions {
     /** Headless fragment that receives the answer of the system's permission dialog. */
     public static class RxPermissionsFragment extends Fragment {
         static final int PERMISSIONS_REQUEST_CODE = 42;
-        final List<PublishSubject<Boolean>> pending = new ArrayList<>();
+        final List<AsyncSubject<Boolean>> pending = new ArrayList<>();
 
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -80,9 +80,9 @@ public class RxPermissions {
             for (String permission : permissions) {
                 granted &= ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
             }
-            List<PublishSubject<Boolean>> answered = new ArrayList<>(pending);
+            List<AsyncSubject<Boolean>> answered = new ArrayList<>(pending);
             pending.clear();
-            for (PublishSubject<Boolean> subject : answered) {
+            for (AsyncSubject<Boolean> subject : answered) {
                 subject.onNext(granted);
                 subject.onComplete();
             }
