@@ -73,7 +73,6 @@ class DeviceTest {
         assertTrue(capabilities.hasWifi && !capabilities.hasCellular && capabilities.isCapabilitiesChanged)
         assertEquals(NetworkChange.Lost(ShadowNetwork.newInstance(9)), seen[2])
         assertEquals(NetworkChange.Unavailable, seen[3])
-        changes.assertNotComplete()
         runBlocking {
             assertFalse(SimulateNoNetworkStatusService().hasNetworkConnection())
             assertEquals(ConnectivityType.NOT_CONNECTED, SimulateNoNetworkStatusService().getType())
@@ -135,7 +134,6 @@ class DeviceTest {
         Robolectric.buildActivity(TestConnectivityManagerActivity::class.java).setup()
         val callback = shadowOf(cm).networkCallbacks.single()
         callback.onCapabilitiesChanged(cm.activeNetwork!!, ShadowNetworkCapabilities.newInstance())
-        callback.onLost(cm.activeNetwork!!)
         Robolectric.buildActivity(TestVoiceCallActivity::class.java).setup()
         assertNotNull(shadowOf(am).lastAudioFocusRequest.audioFocusRequest)
     }

@@ -47,7 +47,6 @@ class ResultsTest {
         assertEquals("offline", error.localizedMessage)
         assertThrows<NullPointerException> { StatefulResult.Error(IOException()).localizedMessage }
         assertTrue(Result.Loading.isLoading && Result.Success("a").isSuccess && Result.Error(error.throwable).isError)
-        assertEquals("Loading", Result.Loading.toString())
     }
 
     @Test

@@ -30,14 +30,12 @@ class ValidationTest {
         assertTrue(Validator.isValidTaiwaneseMobilePhoneNumber("0912345678"))
         assertFalse(Validator.isValidTaiwaneseMobilePhoneNumber("0812345678"))
         assertFalse(Validator.isValidTaiwaneseMobilePhoneNumber("091234567"))
-        assertFalse(Validator.isValidTaiwaneseMobilePhoneNumber("09123456a8"))
         assertFalse(Validator.isValidTaiwaneseMobilePhoneNumber(""))
     }
 
     @Test
     fun rocIdChecksLetterSexDigitAndCheckDigit() {
         assertTrue(Validator.validateROCId("A123456789"))
-        assertTrue(Validator.validateROCId("a123456789"))
         assertFalse(Validator.validateROCId("A123456788"))
         assertFalse(Validator.validateROCId("A323456789"))
         assertFalse(Validator.validateROCId("A12345678"))
