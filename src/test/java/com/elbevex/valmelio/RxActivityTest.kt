@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import io.reactivex.Observable
+import io.reactivex.observers.TestObserver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,6 +46,16 @@ class RxActivityTest {
         val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
+    }
+
+    /** The picker works on its own thread and answers on the main one. */
+    private fun awaitPicked(result: TestObserver<ChosenImageResult>) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (result.valueCount() == 0 && result.errorCount() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        result.assertNoErrors().assertValueCount(1)
     }
 
     @Test
@@ -99,14 +110,26 @@ class RxActivityTest {
         picture.outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertFalse(helper.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null))
         assertTrue(helper.onActivityResult(started.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture))))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (result.valueCount() == 0 && result.errorCount() == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        result.assertNoErrors().assertValueCount(1)
+        awaitPicked(result)
         assertEquals(PickImageHelper.SOURCE_GALLERY, result.values()[0].source)
         assertTrue(File(result.values()[0].chosenImage.originalPath).isFile)
+    }
+
+    @Test
+    fun cameraChoiceReturnsThePhotoTheCameraWrote() {
+        app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val helper = PickImageHelper(activity)
+        val result = helper.openDefaultMenu(activity, View(activity).also { activity.setContentView(it) }).test()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.cyk_take_picture))
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
+        val output = started.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        // the file behind the provider's uri (files-path "photos" -> files/pictures), as the camera app writes it
+        File(activity.filesDir, "pictures/" + output.pathSegments.drop(1).joinToString("/")).outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        assertTrue(helper.onActivityResult(started.requestCode, Activity.RESULT_OK, null))
+        awaitPicked(result)
+        assertEquals(PickImageHelper.SOURCE_CAMERA, result.values()[0].source)
     }
 
     @Test
