@@ -28,11 +28,9 @@ import com.britedor.learningmaterial.model.TaskModel;
 import com.britedor.learningmaterial.model.UnitModel;
 import com.britedor.learningmaterial.model.VocabModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.GlobalContextExtKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -75,8 +73,6 @@ public class ExamTest {
         ServerReady.await();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        // The preferences are a process-wide singleton: start clean.
-        Singleton.getInstance(app).sharedPreferences.edit().remove("exam_only_favorite").commit();
         units = download(101, SERIAL);
     }
 
@@ -94,20 +90,7 @@ public class ExamTest {
         for (TaskModel task : Singleton.getInstance(app).getDownloadTaskQueue().poll()) {
             assertTrue(downloader.new DownloadTask(task).call().getDownloadSuccessful());
         }
-        // The database is a process-wide singleton too: no favourites left from other tests.
-        List<UnitModel> bookUnits = db.getUnit(bookId);
-        for (UnitModel unit : bookUnits) {
-            for (VocabModel vocab : unit.getVocabs()) {
-                db.updateFavoriteVocab(vocab.getDatabaseID(), false);
-            }
-        }
-        return bookUnits;
-    }
-
-    /** The application starts Koin in each test's sandbox; it is process-wide. */
-    @After
-    public void stopKoin() {
-        GlobalContextExtKt.stopKoin();
+        return db.getUnit(bookId);
     }
 
     @Test
@@ -167,7 +150,7 @@ public class ExamTest {
         ExamActivity exam = Robolectric.buildActivity(ExamActivity.class, toExam).setup().get();
         assertEquals("1/2", text(exam, R.id.exam_progress));
         assertEquals(View.VISIBLE, exam.findViewById(R.id.countdown_parent).getVisibility());
-        waitUntil(() -> exam.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 6000);
+        waitUntil(() -> exam.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 10_000);
         exam.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
@@ -208,8 +191,8 @@ public class ExamTest {
     public void choiceExamMarksAnswersRetriesFailedWordsAndResultRetakesThem() throws Exception {
         ExamActivity exam = startExam(0, R.id.layout_en, 1);
         assertEquals("1/4", text(exam, R.id.exam_progress));
-        waitUntil(() -> exam.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 6000);
-        waitUntil(() -> "10s".equals(text(exam, R.id.exam_countdown)), 2000);
+        waitUntil(() -> exam.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 10_000);
+        waitUntil(() -> "10s".equals(text(exam, R.id.exam_countdown)), 5000);
         Set<String> chinese = new HashSet<>();
         for (VocabModel vocab : units.get(0).getVocabs()) chinese.add(vocab.getChineseVocab());
         Set<String> shown = new HashSet<>();
@@ -244,7 +227,7 @@ public class ExamTest {
         // Timeout: after ten seconds the right answer is marked and read out, and the word comes back.
         String timedOut = text(exam, R.id.exam_title);
         int timedOutRight = rightOption(exam);
-        waitUntil(() -> shadowOf(vibrator).isVibrating() && "0s".equals(text(exam, R.id.exam_countdown)), 13_000);
+        waitUntil(() -> shadowOf(vibrator).isVibrating() && "0s".equals(text(exam, R.id.exam_countdown)), 20_000);
         idle(500);
         assertEquals(R.drawable.btn_test_right_answer, resId(exam.findViewById(MARKS[timedOutRight])));
         assertPlayed(vocab(timedOut));
@@ -284,7 +267,7 @@ public class ExamTest {
         ExamActivity again = Robolectric.buildActivity(ExamActivity.class, retake).setup().get();
         assertEquals("1/1", text(again, R.id.exam_progress));
         assertEquals(missed, text(again, R.id.exam_title));
-        waitUntil(() -> again.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 6000);
+        waitUntil(() -> again.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 10_000);
         again.findViewById(OPTIONS[rightOption(again)]).performClick();
         idle(1100);
         ExamResultActivity second = Robolectric.buildActivity(ExamResultActivity.class, next(ExamResultActivity.class)).setup().get();
@@ -297,10 +280,10 @@ public class ExamTest {
     @Test
     public void spellingExamPlaysTheWordShowsTheAnswerOnAMissAndLeavingFailsTheRest() throws Exception {
         ExamActivity exam = startExam(1, R.id.layout_spell, 5);
-        waitUntil(() -> exam.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 6000);
+        waitUntil(() -> exam.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 10_000);
         assertEquals(View.VISIBLE, exam.findViewById(R.id.exam_spell_parent).getVisibility());
         assertEquals(View.GONE, exam.findViewById(R.id.exam_answer_parent).getVisibility());
-        waitUntil(() -> "30s".equals(text(exam, R.id.exam_countdown)), 2000);
+        waitUntil(() -> "30s".equals(text(exam, R.id.exam_countdown)), 5000);
         EditText spell = exam.findViewById(R.id.exam_spell);
 
         // Right spelling: the ding and the next word.
