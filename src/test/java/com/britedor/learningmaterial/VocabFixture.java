@@ -1,0 +1,124 @@
+package com.britedor.learningmaterial;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.britedor.learningmaterial.model.BookModel;
+import com.britedor.learningmaterial.model.TaskModel;
+import com.britedor.learningmaterial.model.UnitModel;
+import com.britedor.learningmaterial.model.VocabModel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The vocabulary tests' starting point: the free book 201 (one unit: apple, happy, window) downloaded from
+ * the stand-in server as MainActivity does it (postDownloadBook, DBHelper.addBook, the media files through
+ * BackgroundDownloadService's task), the unit selected on the units screen and its vocabulary button tapped.
+ * It also plays the system's part for AudioPlayerService: the intents the screens start go to one running
+ * service.
+ */
+final class VocabFixture {
+
+    static final int BOOK = 201;
+    static final String[] PREFS = {"FavoriteOnly", "play_state", "play_position", "play_repeat", "play_repeat_times", "exam_only_favorite"};
+
+    final Application app;
+    private ServiceController<AudioPlayerService> service;
+
+    VocabFixture(Application app) throws Exception {
+        this.app = app;
+        ServerReady.await();
+        // Clips last 100 ms under Robolectric's media player.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        BookModel[] book = new BookModel[1];
+        Thread call = new Thread(() -> ApiManager.postDownloadBook(app, String.valueOf(BOOK),
+                "vocab" + System.nanoTime() + "@mail.test", "", "", (ok, reason, b) -> book[0] = b));
+        call.start();
+        call.join(30_000);
+        assertNotNull("book 201 downloads", book[0]);
+        DBHelper.getInstance(app).addBook(book[0]);
+        Singleton.getInstance(app).putDownloadTaskToQueue(book[0], "BOOK_DOWNLOAD_FINISH");
+        BackgroundDownloadService downloader = Robolectric.setupService(BackgroundDownloadService.class);
+        for (TaskModel task : Singleton.getInstance(app).getDownloadTaskQueue().poll()) {
+            assertTrue(downloader.new DownloadTask(task).call().getDownloadSuccessful());
+        }
+        resetState();
+    }
+
+    /** The preferences and favourites these screens keep live in process-wide singletons: start and end clean. */
+    void resetState() {
+        for (String key : PREFS) {
+            Singleton.getInstance(app).sharedPreferences.edit().remove(key).commit();
+        }
+        DBHelper db = DBHelper.getInstance(app);
+        for (UnitModel unit : db.getUnit(BOOK)) {
+            for (VocabModel vocab : db.getVocab(unit.getDatabaseID())) {
+                db.updateFavoriteVocab(vocab.getDatabaseID(), false);
+            }
+        }
+    }
+
+    /** The units screen of book 201, its unit selected, the vocabulary button tapped: the intent it starts. */
+    Intent vocabularyFromUnitsScreen() {
+        Intent units = new Intent(app, UnitsActivity.class).putExtra("BOOK_ID", BOOK);
+        UnitsActivity activity = Robolectric.buildActivity(UnitsActivity.class, units).setup().get();
+        idle(300);
+        RecyclerView list = activity.findViewById(R.id.units_recycleview);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.findViewById(R.id.btn_memory_vocab).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        return next;
+    }
+
+    /** Hands the intents the screens started to the running AudioPlayerService, as the system does. */
+    AudioPlayerService deliverToService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!AudioPlayerService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(AudioPlayerService.class, intent).create();
+            service.get().onStartCommand(intent, 0, 1);
+        }
+        return service == null ? null : service.get();
+    }
+
+    void stopService() {
+        if (service != null) service.destroy();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A clip of 100 ms ends, the service waits its second between clips and starts the next. */
+    void finishClip() {
+        idle(150);
+        deliverToService();
+        idle(10);
+    }
+
+    static View row(Activity activity, int recyclerId, int position) {
+        RecyclerView list = activity.findViewById(recyclerId);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+
+    static int prefInt(Application app, String key) {
+        return Singleton.getInstance(app).sharedPreferences.getInt(key, 0);
+    }
+}
