@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,26 +91,30 @@ final class VocabFixture {
     AudioPlayerService deliverToService() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!AudioPlayerService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (intent.getComponent() == null || !AudioPlayerService.class.getName().equals(intent.getComponent().getClassName())) continue;
             if (service == null) service = Robolectric.buildService(AudioPlayerService.class, intent).create();
             service.get().onStartCommand(intent, 0, 1);
         }
         return service == null ? null : service.get();
     }
 
-    void stopService() {
+    /** Ends the test's service and the application's Koin, which the next test's application starts again. */
+    void tearDown() {
         if (service != null) service.destroy();
+        resetState();
+        org.koin.core.context.GlobalContext.INSTANCE.stop();
     }
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** A clip of 100 ms ends, the service waits its second between clips and starts the next. */
-    void finishClip() {
-        idle(150);
+    /** The clip the player plays runs to its end; the service then waits its second and starts the next one. */
+    void finishClip(MediaPlayer player) {
+        ShadowMediaPlayer clip = shadowOf(player);
+        idle(Math.max(0, clip.getDurationRaw() - clip.getCurrentPositionRaw()));
         deliverToService();
-        idle(10);
+        idle(0);
     }
 
     static View row(Activity activity, int recyclerId, int position) {

@@ -15,7 +15,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.britedor.learningmaterial.model.UnitModel;
 import com.britedor.learningmaterial.model.VocabModel;
@@ -27,10 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The word list of the selected units (VocabListActivity + VocabListAdapter) and its auto-play. */
@@ -42,13 +42,12 @@ public class VocabListActivityTest {
 
     @Before
     public void downloadedBook() throws Exception {
-        fx = new VocabFixture(ApplicationProvider.getApplicationContext());
+        fx = new VocabFixture(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void cleanUp() {
-        fx.stopService();
-        fx.resetState();
+        fx.tearDown();
     }
 
     private VocabListActivity open(Intent intent) {
@@ -82,7 +81,7 @@ public class VocabListActivityTest {
     private void assertPlaying(MediaPlayer player, String clip) {
         ShadowMediaPlayer shadow = shadowOf(player);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
-        assertEquals(DataSource.toDataSource(fx.app.getFilesDir() + "/201/" + clip), shadow.getDataSource());
+        assertEquals(fx.app.getFilesDir() + "/201/" + clip, ReflectionHelpers.getField(shadow.getDataSource(), "dataSource"));
     }
 
     private List<Boolean> highlights() {
@@ -106,10 +105,10 @@ public class VocabListActivityTest {
 
         tap(1, 0);
         assertPlaying(ReflectionHelpers.getField(activity, "mPlayer"), "201-1-happy-en.wav");
-        assertEquals(List.of(false, true, false), highlights());
+        assertEquals(Arrays.asList(false, true, false), highlights());
         assertEquals(View.VISIBLE, row(activity, R.id.vocablist_recycleview, 1).findViewById(R.id.img_vocablist_speech).getVisibility());
-        idle(150);   // the clip ends: highlight and buttons back to idle
-        assertEquals(List.of(false, false, false), highlights());
+        fx.finishClip(ReflectionHelpers.getField(activity, "mPlayer"));   // highlight and buttons back to idle
+        assertEquals(Arrays.asList(false, false, false), highlights());
         assertTrue(shown(R.id.tab_play_group));
 
         tap(2, R.id.img_vocablist_favorite);
@@ -127,7 +126,8 @@ public class VocabListActivityTest {
         activity.findViewById(R.id.ic_navigation_right1_parent).performClick();
         assertEquals(0, list().getAdapter().getItemCount());
         activity.findViewById(R.id.tab_play_group).performClick();
-        assertEquals(Constants.AUDIO_STATE.STOP.ordinal(), VocabFixture.prefInt(fx.app, "play_state"));
+        assertTrue(shown(R.id.tab_play_group));
+        assertEquals(Constants.AUDIO_STATE.PAUSE.ordinal(), VocabFixture.prefInt(fx.app, "play_state"));
         activity.findViewById(R.id.ic_navigation_right2_parent).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
@@ -164,16 +164,16 @@ public class VocabListActivityTest {
         idle(10);
         MediaPlayer player = ReflectionHelpers.getField(service, "mPlayer");
         assertPlaying(player, "201-1-apple-en.wav");
-        assertEquals(List.of(true, false, false), highlights());
+        assertEquals(Arrays.asList(true, false, false), highlights());
         assertTrue(shown(R.id.tab_pause_group));
-        fx.finishClip();
+        fx.finishClip(player);
         assertPlaying(player, "201-1-apple-tw.wav");
-        fx.finishClip();
+        fx.finishClip(player);
         assertPlaying(player, "201-1-apple-en.wav");   // the second time
-        fx.finishClip();
-        fx.finishClip();
+        fx.finishClip(player);
+        fx.finishClip(player);
         assertPlaying(player, "201-1-happy-en.wav");
-        assertEquals(List.of(false, true, false), highlights());
+        assertEquals(Arrays.asList(false, true, false), highlights());
 
         activity.findViewById(R.id.tab_pause_group).performClick();
         fx.deliverToService();
@@ -192,8 +192,8 @@ public class VocabListActivityTest {
         MediaPlayer player = ReflectionHelpers.getField(fx.deliverToService(), "mPlayer");
         idle(10);
         assertPlaying(player, "201-1-window-en.wav");
-        fx.finishClip();
-        fx.finishClip();   // past the last word: STOP
+        fx.finishClip(player);
+        fx.finishClip(player);   // past the last word: STOP
         fx.deliverToService();
         assertFalse(player.isPlaying());
         assertTrue(shown(R.id.tab_play_group));
@@ -203,8 +203,8 @@ public class VocabListActivityTest {
         assertTrue(shown(R.id.tab_img_repeat_selected));
         activity.findViewById(R.id.tab_play_group).performClick();
         fx.deliverToService();
-        fx.finishClip();
-        fx.finishClip();   // repeat: back to the first word
+        fx.finishClip(player);
+        fx.finishClip(player);   // repeat: back to the first word
         assertPlaying(player, "201-1-window-en.wav");
     }
 
