@@ -44,8 +44,8 @@ final class VocabFixture {
     VocabFixture(Application app) throws Exception {
         this.app = app;
         ServerReady.await();
-        // Clips last 100 ms under Robolectric's media player.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // Robolectric's media player plays any file; a clip ends when the test says so (finishClip).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         BookModel[] book = new BookModel[1];
         Thread call = new Thread(() -> ApiManager.postDownloadBook(app, String.valueOf(BOOK),
                 "vocab" + System.nanoTime() + "@mail.test", "", "", (ok, reason, b) -> book[0] = b));
@@ -109,12 +109,11 @@ final class VocabFixture {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The clip the player plays runs to its end; the service then waits its second and starts the next one. */
+    /** The clip the player plays comes to its end; the service then waits its second and starts the next one. */
     void finishClip(MediaPlayer player) {
-        ShadowMediaPlayer clip = shadowOf(player);
-        idle(Math.max(0, clip.getDurationRaw() - clip.getCurrentPositionRaw()));
+        shadowOf(player).invokeCompletionListener();
         deliverToService();
-        idle(0);
+        idle(10);
     }
 
     static View row(Activity activity, int recyclerId, int position) {
