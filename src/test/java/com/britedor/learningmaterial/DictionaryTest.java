@@ -205,4 +205,31 @@ public class DictionaryTest {
         speaker.performClick();
         assertEquals(app.getString(R.string.alert_audio_no_file), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void bookshelfOpensTheDownloadOnFlag3_offersLeftoverAudio_andShowsItsProgress() throws Exception {
+        Intent flag3 = new Intent(app, MainActivity.class);
+        IntentKt.putCustomFlags(flag3, 3);
+        MainActivity shelf = Robolectric.buildActivity(MainActivity.class, flag3).setup().get();
+        assertEquals(DownloadDictionaryActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
+
+        db.addDictionaryDownloadTask(new com.britedor.learningmaterial.model.TaskModel("dict-book.wav", "http://127.0.0.1/none", 493));
+        ShadowDialog.reset();
+        shelf = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.dictionary_resume_download_title), shadowOf(prompt).getTitle().toString());
+        prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> services = new ArrayList<>();
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            services.add(String.valueOf(started.getComponent()));
+        }
+        assertTrue(services.toString(), services.contains(new android.content.ComponentName(app, DictionaryDownloadService.class).toString()));
+
+        shelf.sendBroadcast(new Intent("BOOK_DOWNLOAD_DICTIONARY").putExtra("PROGRESS", 40));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView status = shelf.findViewById(R.id.downloadingStatusTextView);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(app.getString(R.string.dictionary_audio_downloading) + " 40%", status.getText().toString());
+    }
 }
