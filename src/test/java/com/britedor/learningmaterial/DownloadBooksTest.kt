@@ -157,6 +157,7 @@ class DownloadBooksTest {
         val units = db.getUnit(id)
         assertTrue(units.isNotEmpty() && units.all { it.vocabs.isNotEmpty() })
         for (vocab in units.flatMap { it.vocabs }) {
+            assertTrue(vocab.englishVocab, vocab.englishSentence.isNotEmpty())
             for (audio in listOf(vocab.englishVocabMP3.name, vocab.chineseVocabMP3.name)) {
                 assertTrue(audio, File(app.filesDir, "$id/$audio").length() > 0)
             }
