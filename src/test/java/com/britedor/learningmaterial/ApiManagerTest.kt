@@ -186,7 +186,7 @@ class ApiManagerTest {
             modules(remoteDataSourceModule, serviceModule)
         }.koin.get<QuizletService>()
         val (quizlets, videos) = runBlocking { service.getQuizlets(102) }
-        assertEquals(2, quizlets.size)
+        assertEquals(3, quizlets.size)
         assertTrue(quizlets[0].startsWith(Constants.BASE_URL) && quizlets[1].isEmpty())
         assertFalse(videos.any { it.isEmpty() })
     }
