@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.britedor.learningmaterial.model.BookModel
 import com.britedor.learningmaterial.model.UserModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,7 +18,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import timber.log.Timber
 import java.time.Duration
 import kotlin.concurrent.thread
 
@@ -42,21 +39,9 @@ class UnitsTest {
     private val app get() = RuntimeEnvironment.getApplication() as GoGoGoApplication
 
     @Before
-    fun freshProcess() {
-        // Singleton and DBHelper keep the context of the test that built them.
-        for ((type, name) in listOf(Singleton::class.java to "singleton", Singleton::class.java to "mContext",
-                DBHelper::class.java to "mDBHelper")) {
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+    fun mediaPlayer() {
         // Robolectric's media player stands in for the device's: every file plays for 500 ms.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
-    }
-
-    @After
-    fun endProcess() {
-        DBHelper.getInstance(app).close()
-        GlobalContext.stop()
-        Timber.uprootAll()
     }
 
     private fun <T> call(request: ((T) -> Unit) -> Unit): T {
