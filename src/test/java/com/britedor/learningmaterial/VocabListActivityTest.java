@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -209,11 +211,13 @@ public class VocabListActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h330dp")   // a screen that shows two of the three rows
     public void cardTabKeepsThePositionBothWaysAndTheExamButtonOpensTheExamTypes() {
         open(fx.vocabularyFromUnitsScreen());
         list().scrollToPosition(2);
         idle(10);
-        int first = ((androidx.recyclerview.widget.LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int first = firstFullyShown(list());
+        assertTrue(first > 0);
         activity.findViewById(R.id.tab_cardview_group).performClick();
         Intent cards = shadowOf(activity).getNextStartedActivity();
         assertEquals(VocabCardListActivity.class.getName(), cards.getComponent().getClassName());
@@ -224,17 +228,24 @@ public class VocabListActivityTest {
         VocabCardListActivity cardScreen = Robolectric.buildActivity(VocabCardListActivity.class, cards).setup().get();
         idle(400);
         RecyclerView cardList = cardScreen.findViewById(R.id.vocabcardlist_recycleview);
-        assertEquals(first, ((androidx.recyclerview.widget.LinearLayoutManager) cardList.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals(first, firstFullyShown(cardList));
+        cardList.scrollToPosition(0);
+        idle(10);
         cardScreen.findViewById(R.id.tab_vocablists_group).performClick();
         Intent back = shadowOf(cardScreen).getNextStartedActivity();
         assertEquals(VocabListActivity.class.getName(), back.getComponent().getClassName());
-        assertEquals(first, back.getIntExtra("position", -1));
+        assertEquals(0, back.getIntExtra("position", -1));
 
         open(back);
+        assertEquals(0, firstFullyShown(list()));
         activity.findViewById(R.id.ic_navigation_right2_parent).performClick();
         Intent exam = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExamTypeActivity.class.getName(), exam.getComponent().getClassName());
         assertEquals(VocabFixture.BOOK, exam.getIntExtra("BOOK_ID", 0));
         assertFalse(exam.getBooleanExtra("exam_only_fail_vocab", true));
+    }
+
+    private static int firstFullyShown(RecyclerView list) {
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 }
