@@ -16,15 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.britedor.learningmaterial.model.BookModel;
 import com.britedor.learningmaterial.model.TaskModel;
-import com.britedor.learningmaterial.model.UnitModel;
-import com.britedor.learningmaterial.model.VocabModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.List;
 
 /**
  * The vocabulary tests' starting point: the free book 201 (one unit: apple, happy, window) downloaded from
@@ -36,7 +33,6 @@ import java.util.List;
 final class VocabFixture {
 
     static final int BOOK = 201;
-    static final String[] PREFS = {"FavoriteOnly", "play_state", "play_position", "play_repeat", "play_repeat_times", "exam_only_favorite"};
 
     final Application app;
     private ServiceController<AudioPlayerService> service;
@@ -57,20 +53,6 @@ final class VocabFixture {
         BackgroundDownloadService downloader = Robolectric.setupService(BackgroundDownloadService.class);
         for (TaskModel task : Singleton.getInstance(app).getDownloadTaskQueue().poll()) {
             assertTrue(downloader.new DownloadTask(task).call().getDownloadSuccessful());
-        }
-        resetState();
-    }
-
-    /** The preferences and favourites these screens keep live in process-wide singletons: start and end clean. */
-    void resetState() {
-        for (String key : PREFS) {
-            Singleton.getInstance(app).sharedPreferences.edit().remove(key).commit();
-        }
-        DBHelper db = DBHelper.getInstance(app);
-        for (UnitModel unit : db.getUnit(BOOK)) {
-            for (VocabModel vocab : db.getVocab(unit.getDatabaseID())) {
-                db.updateFavoriteVocab(vocab.getDatabaseID(), false);
-            }
         }
     }
 
@@ -98,11 +80,9 @@ final class VocabFixture {
         return service == null ? null : service.get();
     }
 
-    /** Ends the test's service and the application's Koin, which the next test's application starts again. */
+    /** Ends the test's service, as the system does when the app goes. */
     void tearDown() {
         if (service != null) service.destroy();
-        resetState();
-        org.koin.core.context.GlobalContext.INSTANCE.stop();
     }
 
     static void idle(long millis) {
