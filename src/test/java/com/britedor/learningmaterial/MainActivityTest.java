@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +68,12 @@ public class MainActivityTest {
         Singleton.getInstance(app).putStringSharedPreference("UserKey", auth[1]);
         uuid = auth[2];
         app.setUser(user);
+    }
+
+    /** The download queue is static and outlives the test application: leave it empty. */
+    @After
+    public void emptyDownloadQueue() {
+        Singleton.getInstance(app).getDownloadTaskQueue().clear();
     }
 
     /** Runs an ApiManager call on a thread without a Looper, where it answers before returning. */
@@ -236,6 +243,7 @@ public class MainActivityTest {
             services.add(service.getComponent().getClassName());
         }
         assertTrue(services.contains(BackgroundDownloadService.class.getName()));
+        assertEquals(201, Singleton.getInstance(app).getDownloadTaskQueue().peek().get(0).getBookID());
     }
 
     @Test
