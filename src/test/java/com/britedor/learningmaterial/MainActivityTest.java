@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final GoGoGoApplication app = (GoGoGoApplication) RuntimeEnvironment.getApplication();
+    private final List<ActivityController<MainActivity>> shelves = new ArrayList<>();
     private String email, uuid;
 
     @BeforeClass
@@ -70,9 +71,10 @@ public class MainActivityTest {
         app.setUser(user);
     }
 
-    /** The download queue is static and outlives the test application: leave it empty. */
+    /** Ends the shelves (their banner threads run until paused) and leaves the static download queue empty. */
     @After
-    public void emptyDownloadQueue() {
+    public void closeShelves() {
+        shelves.forEach(shelf -> shelf.pause().stop().destroy());
         Singleton.getInstance(app).getDownloadTaskQueue().clear();
     }
 
@@ -121,7 +123,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent main = shadowOf(launchView).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return shelf(main).get();
+    }
+
+    private ActivityController<MainActivity> shelf(Intent intent) {
+        ActivityController<MainActivity> shelf = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shelves.add(shelf);
+        return shelf;
     }
 
     private static RecyclerView grid(MainActivity activity) {
@@ -177,7 +185,7 @@ public class MainActivityTest {
 
     @Test
     public void bannersShowOnceEachAndAClickIsReportedAndOpensItsLink() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = shelf(null);
         ViewPager pager = controller.get().findViewById(R.id.viewPager);
         waitFor(() -> pager.getAdapter().getCount() > 0);
         AtomicInteger answers = new AtomicInteger();
