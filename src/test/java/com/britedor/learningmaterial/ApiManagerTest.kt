@@ -2,8 +2,6 @@ package com.britedor.learningmaterial
 
 import android.app.Application
 import com.britedor.learningmaterial.data.service.QuizletService
-import com.britedor.learningmaterial.di.remoteDataSourceModule
-import com.britedor.learningmaterial.di.serviceModule
 import com.britedor.learningmaterial.model.BannerModel
 import com.britedor.learningmaterial.model.BookModel
 import com.britedor.learningmaterial.model.UserModel
@@ -15,12 +13,10 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.koinApplication
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URL
 import kotlin.concurrent.thread
@@ -31,7 +27,6 @@ import kotlin.concurrent.thread
  * has run when the call returns.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = Application::class)
 class ApiManagerTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -181,10 +176,8 @@ class ApiManagerTest {
 
     @Test
     fun quizletAndVideoLinksThroughTheKoinModules() {
-        val service = koinApplication {
-            androidContext(app)
-            modules(remoteDataSourceModule, serviceModule)
-        }.koin.get<QuizletService>()
+        // the app's own Koin, started by its Application with the modules of di/
+        val service = GlobalContext.get().get<QuizletService>()
         val (quizlets, videos) = runBlocking { service.getQuizlets(102) }
         assertEquals(3, quizlets.size)
         assertTrue(quizlets[0].startsWith(Constants.BASE_URL) && quizlets[1].isEmpty())
