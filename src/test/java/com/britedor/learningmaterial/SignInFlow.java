@@ -12,23 +12,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.britedor.learningmaterial.model.UserModel;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import timber.log.Timber;
-
 /**
- * What the sign-in and menu tests share: a clean process state per test, waiting for the server's
- * replies while the main looper runs, following the screen an activity starts, and a restart.
+ * What the sign-in and menu tests share: waiting for the server's replies while the main looper
+ * runs, following the screen an activity starts, and a restart.
  */
 final class SignInFlow {
 
@@ -39,32 +34,8 @@ final class SignInFlow {
         return (GoGoGoApplication) RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Singleton and DBHelper keep the first test's context (and so its preferences and database)
-     * for the life of the JVM: a new test gets them built from its own application again.
-     */
-    static void freshProcessState() throws Exception {
-        clearStatic(Singleton.class, "singleton");
-        clearStatic(Singleton.class, "mContext");
-        clearStatic(DBHelper.class, "mDBHelper");
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    /** The Application's onCreate starts Koin and plants a Timber tree once per process. */
-    static void endProcess() {
-        GlobalContext.INSTANCE.stop();
-        Timber.uprootAll();
-    }
-
-    /** A new process: the statics are gone and the Application is created again. */
-    static void restart() throws Exception {
-        endProcess();
-        freshProcessState();
+    /** A new process: the Application starts again from what the app saved. */
+    static void restart() {
         app().onCreate();
     }
 

@@ -19,7 +19,6 @@ import android.content.Intent;
 
 import com.britedor.learningmaterial.ext.IntentKt;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +35,6 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         ServerReady.await();
-        SignInFlow.freshProcessState();
-    }
-
-    @After
-    public void tearDown() {
-        SignInFlow.endProcess();
     }
 
     private static WelcomeActivity welcome() {

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +34,7 @@ public class SocialLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        SignInFlow.freshProcessState();
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        SignInFlow.endProcess();
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.content.Intent;
 
 import com.britedor.learningmaterial.ext.IntentKt;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +32,6 @@ public class SurveyTest {
     @Before
     public void setUp() throws Exception {
         ServerReady.await();
-        SignInFlow.freshProcessState();
-    }
-
-    @After
-    public void tearDown() {
-        SignInFlow.endProcess();
     }
 
     private static AfterLoginActivity signedUp(String email) throws Exception {
