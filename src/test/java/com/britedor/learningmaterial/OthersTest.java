@@ -114,6 +114,11 @@ public class OthersTest {
         waitUntil(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(user.getProfilePicURL(),
                 ImageLoader.getInstance().getMemoryCache()).isEmpty());
 
+        click(menu, R.id.tab_menu_group);
+        Intent web = started(menu);
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("shortlink.example", web.getData().getHost());
+
         tapItem(menu, 0);
         NewsActivity news = follow(menu, NewsActivity.class);
         String page = shadowOf((WebView) news.findViewById(R.id.news_webview)).getLastLoadedUrl();

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.britedor.learningmaterial.ext.IntentKt;
 
@@ -68,7 +69,7 @@ public class SignInTest {
         String email = newEmail("amy");
         AfterLoginActivity survey = follow(signUp(email, "abc123", "Amy"), AfterLoginActivity.class);
         assertEquals(1, IntentKt.getCustomFlags(survey.getIntent()));
-        assertEquals(email, ((android.widget.EditText) survey.findViewById(R.id.etxtEmail)).getText().toString());
+        assertEquals(email, ((EditText) survey.findViewById(R.id.etxtEmail)).getText().toString());
         assertFalse(survey.getStringSharedPreference("member_token").isEmpty());
 
         app().setUser(null);

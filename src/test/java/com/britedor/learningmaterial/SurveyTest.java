@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.RadioButton;
 
 import com.britedor.learningmaterial.ext.IntentKt;
 
@@ -81,7 +82,7 @@ public class SurveyTest {
     public void checksShowTheirMessages() throws Exception {
         app().setUser(SignInFlow.user("Fay", ""));
         AfterLoginActivity survey = Robolectric.buildActivity(AfterLoginActivity.class).setup().get();
-        assertTrue(survey.findViewById(R.id.rbtnOthers).isSelected() || ((android.widget.RadioButton) survey.findViewById(R.id.rbtnOthers)).isChecked());
+        assertTrue(((RadioButton) survey.findViewById(R.id.rbtnOthers)).isChecked());
 
         ok(survey, R.string.survey_alert_school_empty);
         type(survey, R.id.etxtSchoolName, "Taipei High");
