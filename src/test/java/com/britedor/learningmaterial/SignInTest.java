@@ -16,10 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.britedor.learningmaterial.ext.IntentKt;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +36,6 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         ServerReady.await();
-        SignInFlow.freshProcessState();
-    }
-
-    @After
-    public void tearDown() {
-        SignInFlow.endProcess();
     }
 
     private static WelcomeActivity welcome() {
@@ -75,7 +69,7 @@ public class SignInTest {
         String email = newEmail("amy");
         AfterLoginActivity survey = follow(signUp(email, "abc123", "Amy"), AfterLoginActivity.class);
         assertEquals(1, IntentKt.getCustomFlags(survey.getIntent()));
-        assertEquals(email, ((android.widget.EditText) survey.findViewById(R.id.etxtEmail)).getText().toString());
+        assertEquals(email, ((EditText) survey.findViewById(R.id.etxtEmail)).getText().toString());
         assertFalse(survey.getStringSharedPreference("member_token").isEmpty());
 
         app().setUser(null);
