@@ -12,14 +12,12 @@ import com.britedor.learningmaterial.Component.jDialog
 import com.britedor.learningmaterial.model.BookModel
 import com.britedor.learningmaterial.model.UserModel
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -46,7 +44,6 @@ class DownloadBooksTest {
     @Before
     fun signIn() {
         ServerReady.await()
-        emptyShelf()
         val user = UserModel().apply { setEmail(mail); setName("Dee"); setMemberType(Constants.MemberType.HS) }
         var signedIn = false
         thread {
@@ -59,20 +56,6 @@ class DownloadBooksTest {
         }.join(30_000)
         assertTrue(signedIn)
         app.setUser(user)
-    }
-
-    @After
-    fun signOut() {
-        stopKoin()
-        emptyShelf()
-        prefs.putStringSharedPreference("AccessToken", "")
-        prefs.putStringSharedPreference("UserKey", "")
-    }
-
-    /** DBHelper and the download queue live as long as the process: each test starts without books. */
-    private fun emptyShelf() {
-        prefs.downloadTaskQueue.clear()
-        DBHelper.getInstance(app).run { deleteBook(allSimpleBook) }
     }
 
     private fun until(what: String, done: () -> Boolean) {
