@@ -166,6 +166,9 @@ public class BackgroundDownloadService extends Service {
         public TaskModel call() {
             File f = new File(getFilesDir() + "/" + mTask.getBookID(), mTask.getFileName());
             if (!f.exists()) {
+                // The parallel downloads share the book's folder: made here, so that no handler
+                // fails to create it while another one does.
+                f.getParentFile().mkdirs();
                 new SyncHttpClient().get(mTask.getFileURL(), new FileAsyncHttpResponseHandler(f) {
                     @Override
                     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {

@@ -105,6 +105,9 @@ public class DictionaryDownloadService extends IntentService {
             // A file that already exists counts as a success without any request.
             File bookFile = new File(getFilesDir() + "/493", mTask.getFileName());
             if (!bookFile.exists()) {
+                // The parallel downloads share the folder: made here, so that no handler fails to
+                // create it while another one does.
+                bookFile.getParentFile().mkdirs();
                 // SyncHttpClient blocks until the handler has run, so the success flag is set
                 // before call returns.
                 AsyncHttpClient client = new SyncHttpClient();
