@@ -141,7 +141,7 @@ class ApiManagerTest {
 
         val tasks = Singleton.getInstance(app).putDownloadTaskToQueue(book, "BOOK_DOWNLOAD_FINISH")
         val service = Robolectric.setupService(BackgroundDownloadService::class.java)
-        assertEquals(18, tasks.size)
+        assertEquals(21, tasks.size)
         assertTrue(tasks.all { service.DownloadTask(it).call().downloadSuccessful })
         assertTrue(tasks.all { File(app.filesDir, "201/${it.fileName}").length() > 0 })
     }

@@ -85,7 +85,7 @@ public class VocabCardListActivityTest {
     @Test
     public void tapFlipsTheCardAndTheSpeakersPlayTheWordAndItsSentences() {
         open();
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.vocabcardlist_recycleview)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.vocabcardlist_recycleview)).getAdapter().getItemCount());
         assertEquals("apple", ((TextView) on(0, R.id.txt_vocab_en_front)).getText().toString());
         assertEquals("[ˋæpḷ]", ((TextView) on(0, R.id.txt_vocab_kk_front)).getText().toString());
         assertEquals("I eat an apple every day.", ((TextView) on(0, R.id.txt_vocab_sentences1_en_back)).getText().toString());
@@ -182,7 +182,7 @@ public class VocabCardListActivityTest {
         controller.configurationChange(land);
         idle(400);
         assertNotNull(activity.findViewById(R.id.ic_land_navigation_play));
-        assertEquals(3, cards().size());
+        assertEquals(4, cards().size());
 
         activity.findViewById(R.id.ic_land_navigation_repeat).performClick();
         assertEquals(R.drawable.ic_repeat_pressed, drawable(activity.findViewById(R.id.ic_land_navigation_repeat)));

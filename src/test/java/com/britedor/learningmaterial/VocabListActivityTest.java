@@ -100,17 +100,17 @@ public class VocabListActivityTest {
     @Test
     public void unitsScreenOpensTheWordsTapPlaysAndHighlightsFavouritesSaveAndFilter() {
         open(fx.vocabularyFromUnitsScreen());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("happy", text(1, R.id.txt_vocablist_en));
         assertEquals("[ˋhæpɪ]", text(1, R.id.txt_vocablist_kk));
         assertEquals("adj. 快樂的", text(1, R.id.txt_vocablist_ch));
 
         tap(1, 0);
         assertPlaying(ReflectionHelpers.getField(activity, "mPlayer"), "201-1-happy-en.wav");
-        assertEquals(Arrays.asList(false, true, false), highlights());
+        assertEquals(Arrays.asList(false, true, false, false), highlights());
         assertEquals(View.VISIBLE, row(activity, R.id.vocablist_recycleview, 1).findViewById(R.id.img_vocablist_speech).getVisibility());
         fx.finishClip(ReflectionHelpers.getField(activity, "mPlayer"));   // highlight and buttons back to idle
-        assertEquals(Arrays.asList(false, false, false), highlights());
+        assertEquals(Arrays.asList(false, false, false, false), highlights());
         assertTrue(shown(R.id.tab_play_group));
 
         tap(2, R.id.img_vocablist_favorite);
@@ -166,7 +166,7 @@ public class VocabListActivityTest {
         idle(10);
         MediaPlayer player = ReflectionHelpers.getField(service, "mPlayer");
         assertPlaying(player, "201-1-apple-en.wav");
-        assertEquals(Arrays.asList(true, false, false), highlights());
+        assertEquals(Arrays.asList(true, false, false, false), highlights());
         assertTrue(shown(R.id.tab_pause_group));
         fx.finishClip(player);
         assertPlaying(player, "201-1-apple-tw.wav");
@@ -175,7 +175,7 @@ public class VocabListActivityTest {
         fx.finishClip(player);
         fx.finishClip(player);
         assertPlaying(player, "201-1-happy-en.wav");
-        assertEquals(Arrays.asList(false, true, false), highlights());
+        assertEquals(Arrays.asList(false, true, false, false), highlights());
 
         activity.findViewById(R.id.tab_pause_group).performClick();
         fx.deliverToService();
@@ -211,7 +211,7 @@ public class VocabListActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h330dp")   // a screen that shows two of the three rows
+    @Config(qualifiers = "w320dp-h330dp")   // a screen that shows two of the four rows
     public void cardTabKeepsThePositionBothWaysAndTheExamButtonOpensTheExamTypes() {
         open(fx.vocabularyFromUnitsScreen());
         list().scrollToPosition(2);
