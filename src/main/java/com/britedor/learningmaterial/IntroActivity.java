@@ -28,6 +28,7 @@ public class IntroActivity extends BaseActivity {
     private void initNavigationBar(){
         TextView vTitle = (TextView) findViewById(R.id.navigation_title);
         vTitle.setText(getString(R.string.navigation_bar_title_intro));
+        findViewById(R.id.ic_navigation_back_parent).setVisibility(View.VISIBLE);
         findViewById(R.id.ic_navigation_back_parent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
