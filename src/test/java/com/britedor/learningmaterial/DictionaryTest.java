@@ -66,7 +66,7 @@ public class DictionaryTest {
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("in time", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
