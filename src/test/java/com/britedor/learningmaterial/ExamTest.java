@@ -23,8 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.britedor.learningmaterial.model.BookModel;
-import com.britedor.learningmaterial.model.TaskModel;
 import com.britedor.learningmaterial.model.UnitModel;
 import com.britedor.learningmaterial.model.VocabModel;
 
@@ -76,21 +74,10 @@ public class ExamTest {
         units = download(101, SERIAL);
     }
 
-    /** As MainActivity does it: postDownloadBook, DBHelper.addBook, the media through BackgroundDownloadService. */
+    /** Downloads the book with its media (VocabFixture.downloadBook) and gives its units. */
     private List<UnitModel> download(int bookId, String serial) throws Exception {
-        BookModel[] book = new BookModel[1];
-        Thread call = new Thread(() -> ApiManager.postDownloadBook(app, String.valueOf(bookId), USER, serial, "", (ok, reason, b) -> book[0] = b));
-        call.start();
-        call.join(30_000);
-        assertNotNull("book " + bookId + " downloads", book[0]);
-        DBHelper db = DBHelper.getInstance(app);
-        db.addBook(book[0]);
-        Singleton.getInstance(app).putDownloadTaskToQueue(book[0], "BOOK_DOWNLOAD_FINISH");
-        BackgroundDownloadService downloader = Robolectric.setupService(BackgroundDownloadService.class);
-        for (TaskModel task : Singleton.getInstance(app).getDownloadTaskQueue().poll()) {
-            assertTrue(downloader.new DownloadTask(task).call().getDownloadSuccessful());
-        }
-        return db.getUnit(bookId);
+        VocabFixture.downloadBook(app, bookId, USER, serial);
+        return DBHelper.getInstance(app).getUnit(bookId);
     }
 
     @Test

@@ -71,11 +71,10 @@ public class MainActivityTest {
         app.setUser(user);
     }
 
-    /** Ends the shelves (their banner threads run until paused) and leaves the static download queue empty. */
+    /** Ends the shelves (their banner threads run until paused). */
     @After
     public void closeShelves() {
         shelves.forEach(shelf -> shelf.pause().stop().destroy());
-        Singleton.getInstance(app).getDownloadTaskQueue().clear();
     }
 
     /** Runs an ApiManager call on a thread without a Looper, where it answers before returning. */

@@ -42,12 +42,16 @@ final class VocabFixture {
         ServerReady.await();
         // Robolectric's media player plays any file; a clip ends when the test says so (finishClip).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        downloadBook(app, BOOK, "vocab" + System.nanoTime() + "@mail.test", "");
+    }
+
+    /** Downloads a book as MainActivity does it: postDownloadBook, DBHelper.addBook, the media through BackgroundDownloadService. */
+    static void downloadBook(Application app, int bookId, String user, String serial) throws Exception {
         BookModel[] book = new BookModel[1];
-        Thread call = new Thread(() -> ApiManager.postDownloadBook(app, String.valueOf(BOOK),
-                "vocab" + System.nanoTime() + "@mail.test", "", "", (ok, reason, b) -> book[0] = b));
+        Thread call = new Thread(() -> ApiManager.postDownloadBook(app, String.valueOf(bookId), user, serial, "", (ok, reason, b) -> book[0] = b));
         call.start();
         call.join(30_000);
-        assertNotNull("book 201 downloads", book[0]);
+        assertNotNull("book " + bookId + " downloads", book[0]);
         DBHelper.getInstance(app).addBook(book[0]);
         Singleton.getInstance(app).putDownloadTaskToQueue(book[0], "BOOK_DOWNLOAD_FINISH");
         BackgroundDownloadService downloader = Robolectric.setupService(BackgroundDownloadService.class);
