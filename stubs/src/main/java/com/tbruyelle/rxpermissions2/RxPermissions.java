@@ -1,5 +1,6 @@
-// Stand-in for RxPermissions (com.tbruyelle.rxpermissions2, the RxJava 2 line; not served): request and ensure as the
-// library does them: permissions already granted answer at once, the others are asked through a headless fragment.
+// Stand-in for RxPermissions (com.tbruyelle.rxpermissions2, the RxJava 2 line; not served), written from what
+// CYCompatActivity calls: request and ensure. Permissions the app holds already answer true at once; the others are
+// asked of the user through a fragment without a view, and the answer is what the app holds once the user replies.
 package com.tbruyelle.rxpermissions2;
 
 import android.content.pm.PackageManager;
@@ -18,8 +19,7 @@ import io.reactivex.ObservableTransformer;
 import io.reactivex.subjects.AsyncSubject;
 
 public class RxPermissions {
-    static final String TAG = RxPermissions.class.getSimpleName();
-    static final Object TRIGGER = new Object();
+    static final String ASKER_TAG = "valmelio.permission.asker";
 
     private final FragmentActivity activity;
 
@@ -27,64 +27,64 @@ public class RxPermissions {
         this.activity = activity;
     }
 
-    /** For each item of the upstream: true when every permission is granted, after asking for the missing ones. */
+    /** Turns each item that comes in into true when the app holds all the permissions, once the user has answered. */
     public <T> ObservableTransformer<T, Boolean> ensure(final String... permissions) {
-        return upstream -> upstream.concatMap(o -> requestAll(permissions));
+        return upstream -> upstream.concatMap(item -> ask(permissions));
     }
 
-    /** Asks at once; true when every permission is granted. */
+    /** A single answer, asked on subscription: true when the app holds all the permissions. */
     public Observable<Boolean> request(final String... permissions) {
-        return Observable.just(TRIGGER).compose(ensure(permissions));
+        return Observable.just(Boolean.TRUE).compose(ensure(permissions));
     }
 
-    private Observable<Boolean> requestAll(String[] permissions) {
+    private Observable<Boolean> ask(String[] permissions) {
         if (permissions == null || permissions.length == 0) {
-            throw new IllegalArgumentException("RxPermissions.request/requestEach requires at least one input permission");
+            throw new IllegalArgumentException("no permission to ask for");
         }
-        List<String> missing = new ArrayList<>();
+        List<String> notHeld = new ArrayList<>();
         for (String permission : permissions) {
-            if (!isGranted(permission)) missing.add(permission);
+            if (!isGranted(permission)) notHeld.add(permission);
         }
-        if (missing.isEmpty()) return Observable.just(true);
-        RxPermissionsFragment fragment = getFragment();
-        AsyncSubject<Boolean> subject = AsyncSubject.create();
-        fragment.pending.add(subject);
-        fragment.requestPermissions(missing.toArray(new String[0]), RxPermissionsFragment.PERMISSIONS_REQUEST_CODE);
-        return subject;
+        if (notHeld.isEmpty()) return Observable.just(true);
+        Asker asker = asker();
+        AsyncSubject<Boolean> answer = AsyncSubject.create();
+        asker.waiting.add(answer);
+        asker.requestPermissions(notHeld.toArray(new String[0]), Asker.REQUEST_CODE);
+        return answer;
     }
 
     boolean isGranted(String permission) {
         return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private RxPermissionsFragment getFragment() {
+    private Asker asker() {
         FragmentManager fm = activity.getSupportFragmentManager();
-        RxPermissionsFragment fragment = (RxPermissionsFragment) fm.findFragmentByTag(TAG);
-        if (fragment == null) {
-            fragment = new RxPermissionsFragment();
-            fm.beginTransaction().add(fragment, TAG).commitNow();
+        Asker asker = (Asker) fm.findFragmentByTag(ASKER_TAG);
+        if (asker == null) {
+            asker = new Asker();
+            fm.beginTransaction().add(asker, ASKER_TAG).commitNow();
         }
-        return fragment;
+        return asker;
     }
 
-    /** Headless fragment that receives the answer of the system's permission dialog. */
-    public static class RxPermissionsFragment extends Fragment {
-        static final int PERMISSIONS_REQUEST_CODE = 42;
-        final List<AsyncSubject<Boolean>> pending = new ArrayList<>();
+    /** Has no view; it only sends the system's permission dialog and takes the user's reply. */
+    public static class Asker extends Fragment {
+        static final int REQUEST_CODE = 7301;
+        final List<AsyncSubject<Boolean>> waiting = new ArrayList<>();
 
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-            if (requestCode != PERMISSIONS_REQUEST_CODE) return;
-            // answered from what is granted now, not from what the dialog reported alone
+            if (requestCode != REQUEST_CODE) return;
+            // The reply is read back from the permissions the app holds now.
             boolean granted = permissions.length > 0;
             for (String permission : permissions) {
                 granted &= ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
             }
-            List<AsyncSubject<Boolean>> answered = new ArrayList<>(pending);
-            pending.clear();
-            for (AsyncSubject<Boolean> subject : answered) {
-                subject.onNext(granted);
-                subject.onComplete();
+            List<AsyncSubject<Boolean>> replied = new ArrayList<>(waiting);
+            waiting.clear();
+            for (AsyncSubject<Boolean> answer : replied) {
+                answer.onNext(granted);
+                answer.onComplete();
             }
         }
     }
