@@ -312,7 +312,7 @@ public class ApiManager {
       params.add("User_Type", userModel.getMemberType().getValue());
       params.add("Gender", userModel.getGender());
       params.add("School", userModel.getHighSchoolName());
-      params.add("Grade", userModel.getGrade());
+      params.add("Grade", userModel.getApiMemberGrade());
       params.add("Location", userModel.getLocation());
       params.add("Birthday", userModel.getBirthday());
 

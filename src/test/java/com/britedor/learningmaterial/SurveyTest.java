@@ -16,6 +16,16 @@ import android.content.Intent;
 import android.widget.RadioButton;
 
 import com.britedor.learningmaterial.ext.IntentKt;
+import com.loopj.android.http.AsyncHttpClient;
+
+import cz.msebera.android.httpclient.HttpEntityEnclosingRequest;
+import cz.msebera.android.httpclient.HttpRequestInterceptor;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
+
+import java.net.URLDecoder;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The survey after sign-in: its checks, its way to the bookshelf, Cancel, and a restart after it.
@@ -55,12 +66,27 @@ public class SurveyTest {
     public void finishedSurveyReachesTheBookshelfAndARestartGoesStraightThere() throws Exception {
         String email = newEmail("eve");
         AfterLoginActivity survey = signedUp(email);
-        type(survey, R.id.etxtSchoolName, "Taipei High");
+        type(survey, R.id.etxtSchoolName, "Kaohsiung Girls");
         click(survey, R.id.rbtnHS);
-        click(survey, R.id.rbtn2grade);
+        click(survey, R.id.rbtn3grade);
+        // the form that postUserAuthorization sends, as the server reads it
+        Map<String, String> form = new ConcurrentHashMap<>();
+        DefaultHttpClient client = (DefaultHttpClient) ((AsyncHttpClient) ReflectionHelpers.getStaticField(ApiManager.class, "asyncHttpClient")).getHttpClient();
+        HttpRequestInterceptor sent = (request, context) -> {
+            if (Constants.URL_USER_AUTH.endsWith(request.getRequestLine().getUri())) {
+                for (String field : EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity()).split("&")) {
+                    String[] pair = field.split("=", 2);
+                    form.put(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
+                }
+            }
+        };
+        client.addRequestInterceptor(sent);
         click(survey, R.id.btn_fb_login_ok);
 
         Intent shelf = started(survey);
+        client.removeRequestInterceptorByClass(sent.getClass());
+        assertEquals("Kaohsiung Girls", form.get("School"));
+        assertEquals("三年級", form.get("Grade"));
         assertEquals(MainActivity.class.getName(), shelf.getComponent().getClassName());
         assertEquals(3, IntentKt.getCustomFlags(shelf));
         Singleton saved = Singleton.getInstance(app());
@@ -72,6 +98,8 @@ public class SurveyTest {
         SignInFlow.restart();
         assertEquals(email, app().getUser_2().getEmail());
         assertEquals(Constants.MemberType.HS, app().getUser_2().getMemberType());
+        assertEquals("Kaohsiung Girls", app().getUser_2().getHighSchoolName());
+        assertEquals("三年級", app().getUser_2().getApiMemberGrade());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         LaunchViewActivity launch = follow(welcome, LaunchViewActivity.class);
         assertTrue(welcome.isFinishing());

@@ -110,9 +110,10 @@ public class UserModel {
                 }
             }
         } else {
-            new Education()
+            education = new ArrayList<>();
+            education.add(new Education()
                     .addSchool(new School("0", schoolName),
-                            "High School");
+                            "High School"));
         }
     }
 
