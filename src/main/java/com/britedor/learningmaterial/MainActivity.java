@@ -347,8 +347,7 @@ public class MainActivity extends BaseActivity {
         booksAdapter.setNewVersionAvailableListener(new ApiManager.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
-                // Position indexes the cached books list, which the adapter is assumed to mirror.
-                BookModel book = getBooks().get(position);
+                BookModel book = booksAdapter.getItem(position);
                 new AlertDialog.Builder(view.getContext())
                         .setMessage("此書有更新版本，是否要下載更新？")
                         .setPositiveButton(R.string.btn_text_ok_zh, (dialog, which) -> {
@@ -573,13 +572,8 @@ public class MainActivity extends BaseActivity {
                     break;
                 case "BOOK_DOWNLOAD_DICTIONARY_FINISH":
                     binding.downloadingStatusTextView.setText(R.string.dictionary_download_finish);
-                    try {
-                        Thread.sleep(3000);
-                        runOnUiThread(() -> binding.downloadingStatusTextView.setVisibility(View.GONE));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        Timber.e(e);
-                    }
+                    binding.downloadingStatusTextView.postDelayed(
+                            () -> binding.downloadingStatusTextView.setVisibility(View.GONE), 3000);
                     break;
             }
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.britedor.learningmaterial.Component.BooksAdapter;
 import com.britedor.learningmaterial.model.BookModel;
 import com.britedor.learningmaterial.model.UserModel;
 
@@ -94,7 +95,11 @@ public class MainActivityTest {
 
     /** Book 201 from the server into the database, as MainActivity's download does. */
     private BookModel addBook(String contentVersion) {
-        BookModel book = call(done -> ApiManager.postDownloadBook(app, "201", email, "", uuid, (ok, m, b) -> done.accept(b)));
+        return addBook("201", "", contentVersion);
+    }
+
+    private BookModel addBook(String id, String serial, String contentVersion) {
+        BookModel book = call(done -> ApiManager.postDownloadBook(app, id, email, serial, uuid, (ok, m, b) -> done.accept(b)));
         book.setContentVersion(contentVersion);
         DBHelper.getInstance(app).addBook(book);
         return book;
@@ -234,23 +239,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newerContentOnTheServerShowsTheBadgeAndUpgradeDownloadsTheBookAgain() {
-        addBook("0");   // the server has Content_Version 1
+    public void newerContentOnTheServerShowsTheBadgeAndEachBadgeUpgradesItsOwnBook() {
+        addBook("0");   // the server has Content_Version 1 of book 201 and 2 of book 101
+        addBook("101", "HS101-0003-CCCC", "0");
         MainActivity activity = openShelf();
-        waitFor(() -> grid(activity).getChildAt(0).findViewById(R.id.warning_icon).getVisibility() == View.VISIBLE);
+        BooksAdapter books = (BooksAdapter) grid(activity).getAdapter();
+        for (int i = 0; i < 2; i++) {
+            int position = i;
+            String id = String.valueOf(books.getItem(position).getBookID());
+            waitFor(() -> grid(activity).getChildAt(position).findViewById(R.id.warning_icon).getVisibility() == View.VISIBLE);
 
-        grid(activity).getChildAt(0).findViewById(R.id.warning_icon).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // postDownloadBook with book@201, delete, download again: the new copy is locked until its media arrive
-        waitFor(() -> grid(activity).getChildAt(0).findViewById(R.id.progressContainer).getVisibility() == View.VISIBLE
-                && "1".equals(DBHelper.getInstance(app).getBook("201").getContentVersion()));
-        assertEquals(View.GONE, grid(activity).getChildAt(0).findViewById(R.id.warning_icon).getVisibility());
+            grid(activity).getChildAt(position).findViewById(R.id.warning_icon).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // postDownloadBook with book@<id>, delete, download again: the new copy is locked until its media arrive
+            waitFor(() -> grid(activity).getChildAt(position).findViewById(R.id.progressContainer).getVisibility() == View.VISIBLE
+                    && !"0".equals(DBHelper.getInstance(app).getBook(id).getContentVersion()));
+            assertEquals(View.GONE, grid(activity).getChildAt(position).findViewById(R.id.warning_icon).getVisibility());
+        }
         List<String> services = new ArrayList<>();
         for (Intent service; (service = shadowOf(activity).getNextStartedService()) != null; ) {
             services.add(service.getComponent().getClassName());
         }
         assertTrue(services.contains(BackgroundDownloadService.class.getName()));
-        assertEquals(201, Singleton.getInstance(app).getDownloadTaskQueue().peek().get(0).getBookID());
+        assertEquals(books.getItem(0).getBookID(), Singleton.getInstance(app).getDownloadTaskQueue().peek().get(0).getBookID());
     }
 
     @Test
@@ -276,5 +287,12 @@ public class MainActivityTest {
         TextView status = activity.findViewById(R.id.downloadingStatusTextView);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(app.getString(R.string.dictionary_audio_downloading) + " 30%", status.getText().toString());
+
+        activity.sendBroadcast(new Intent("BOOK_DOWNLOAD_DICTIONARY_FINISH"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(app.getString(R.string.dictionary_download_finish), status.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, status.getVisibility());
     }
 }
