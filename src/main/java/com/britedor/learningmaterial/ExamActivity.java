@@ -362,6 +362,10 @@ public class ExamActivity extends BaseActivity {
          */
         @Override
         protected void onPostExecute(Void aVoid) {
+            // A choice question settled by its timeout takes no answer tap until the next one.
+            if (mFailVocabs.get(0).getExamType() != Constants.EXAM_TYPE.SPELL) {
+                mViewClickLock = true;
+            }
             failResult();
         }
 

@@ -262,10 +262,11 @@ public class VocabCardListActivity extends BaseActivity {
                     int position = getIntSharedPreference("play_position");
                     int playState = intent.getExtras().getInt("play_state", -1);
                     int cardSideState = intent.getExtras().getInt("card_side_state", 0);
-                    // A STOP report goes through the pause button's own handler, so icons and the
-                    // stored play_state change exactly as on a user tap.
+                    // A STOP report goes through the play control of the current orientation, so
+                    // icons and the stored play_state change exactly as on a user tap.
                     if(playState == Constants.AUDIO_STATE.STOP.ordinal()) {
-                        findViewById(R.id.tab_pause_group).performClick();
+                        findViewById(mOrientation == Configuration.ORIENTATION_PORTRAIT
+                                ? R.id.tab_pause_group : R.id.ic_land_navigation_play).performClick();
                     }
 
                     if(mCurrentView != position) {

@@ -211,14 +211,19 @@ public class ExamTest {
         idle(1200);
         assertEquals("2/4", text(exam, R.id.exam_progress));
 
-        // Timeout: after ten seconds the right answer is marked and read out, and the word comes back.
+        // Timeout: after ten seconds the right answer is marked and read out, and the word comes back;
+        // a tap on the marked answer meanwhile changes nothing.
         String timedOut = text(exam, R.id.exam_title);
         int timedOutRight = rightOption(exam);
         waitUntil(() -> shadowOf(vibrator).isVibrating() && "0s".equals(text(exam, R.id.exam_countdown)), 20_000);
         idle(500);
         assertEquals(R.drawable.btn_test_right_answer, resId(exam.findViewById(MARKS[timedOutRight])));
         assertPlayed(vocab(timedOut));
+        exam.findViewById(OPTIONS[timedOutRight]).performClick();
         idle(1200);
+        // counted done only when it was the missed word, now failed twice
+        assertEquals(timedOut.equals(missed) ? "3/4" : "2/4", text(exam, R.id.exam_progress));
+        assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.ding));
 
         // The missed word is missed again (not remembered); every other word is answered right.
         Intent toResult = null;

@@ -186,6 +186,13 @@ public class VocabCardListActivityTest {
 
         activity.findViewById(R.id.ic_land_navigation_repeat).performClick();
         assertEquals(R.drawable.ic_repeat_pressed, drawable(activity.findViewById(R.id.ic_land_navigation_repeat)));
+        activity.findViewById(R.id.ic_land_navigation_repeat).performClick();   // off again: auto-play ends
+        activity.findViewById(R.id.ic_land_navigation_play).performClick();
+        assertEquals(R.drawable.ic_play_pressed, drawable(activity.findViewById(R.id.ic_land_navigation_play)));
+        // The end of auto-play releases the side bar's play control; one tap plays again.
+        MediaPlayer player = ReflectionHelpers.getField(fx.deliverToService(), "mPlayer");
+        while (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) fx.finishClip(player);
+        assertEquals(R.drawable.ic_play_normal, drawable(activity.findViewById(R.id.ic_land_navigation_play)));
         activity.findViewById(R.id.ic_land_navigation_play).performClick();
         assertEquals(R.drawable.ic_play_pressed, drawable(activity.findViewById(R.id.ic_land_navigation_play)));
         assertEquals(Constants.AUDIO_STATE.START.ordinal(), VocabFixture.prefInt(fx.app, "play_state"));
