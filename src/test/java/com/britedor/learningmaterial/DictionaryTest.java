@@ -2,6 +2,7 @@ package com.britedor.learningmaterial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -174,6 +177,8 @@ public class DictionaryTest {
         ListView sources = onlyBook.findViewById(R.id.lv_vocab_from);
         assertEquals(1, sources.getAdapter().getCount());
         assertTrue(sources.getAdapter().getItem(0).toString().startsWith("\u2022 "));
+        // the section's background is not the page's white, on which the code's white rows would not show
+        assertNotEquals(Color.WHITE, ((ColorDrawable) onlyBook.findViewById(R.id.layout_vocab_from).getBackground()).getColor());
         assertEquals("", ((TextView) onlyBook.findViewById(R.id.txt_vocab_level)).getText().toString());
         RecyclerView rows = onlyBook.findViewById(R.id.dictionary_result_recycleview);
         assertEquals(1, rows.getAdapter().getItemCount());
@@ -204,6 +209,10 @@ public class DictionaryTest {
         ShadowMediaPlayer.addException(source, new java.io.IOException("unreadable"));
         speaker.performClick();
         assertEquals(app.getString(R.string.alert_audio_no_file), ShadowToast.getTextOfLatestToast());
+
+        Intent borrow = new Intent(app, DictionaryResultActivity.class).putExtra("search_vocab", "borrow");
+        assertEquals("a dictionary-only word has no sources heading", View.GONE, Robolectric.buildActivity(
+                DictionaryResultActivity.class, borrow).setup().get().findViewById(R.id.layout_vocab_from).getVisibility());
     }
 
     @Test

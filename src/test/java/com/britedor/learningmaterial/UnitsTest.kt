@@ -152,6 +152,11 @@ class UnitsTest {
         // unit 2 has a video and no quizlet page: its quizlet button is gone
         assertEquals(View.GONE, row(list, 1).findViewById<View>(R.id.quizletButton).visibility)
         assertEquals(View.VISIBLE, row(list, 1).findViewById<View>(R.id.videoButton).visibility)
+        // a unit without a video: its quizlet button keeps to the row's end, clear of the unit's name
+        row(list, 0).findViewById<View>(R.id.videoButton).visibility = View.GONE
+        val quizlet = row(list, 0).findViewById<View>(R.id.quizletButton)
+        assertEquals((quizlet.parent as View).width, quizlet.right)
+        assertTrue(row(list, 0).findViewById<View>(R.id.text_unit_name).right <= quizlet.left)
 
         row(list, 0).findViewById<View>(R.id.quizletButton).performClick()
         val link = shadowOf(units).nextStartedActivity
