@@ -240,20 +240,21 @@ public class MainActivityTest {
 
     @Test
     public void newerContentOnTheServerShowsTheBadgeAndEachBadgeUpgradesItsOwnBook() {
-        addBook("0");   // the server has Content_Version 1 of book 201 and 2 of book 101
-        addBook("101", "HS101-0003-CCCC", "0");
+        addBook("0");   // the server has Content_Version 1 of book 201 and 10 of book 101
+        addBook("101", "HS101-0003-CCCC", "9");
         MainActivity activity = openShelf();
         BooksAdapter books = (BooksAdapter) grid(activity).getAdapter();
         for (int i = 0; i < 2; i++) {
             int position = i;
             String id = String.valueOf(books.getItem(position).getBookID());
+            String local = books.getItem(position).getContentVersion();
             waitFor(() -> grid(activity).getChildAt(position).findViewById(R.id.warning_icon).getVisibility() == View.VISIBLE);
 
             grid(activity).getChildAt(position).findViewById(R.id.warning_icon).performClick();
             ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             // postDownloadBook with book@<id>, delete, download again: the new copy is locked until its media arrive
             waitFor(() -> grid(activity).getChildAt(position).findViewById(R.id.progressContainer).getVisibility() == View.VISIBLE
-                    && !"0".equals(DBHelper.getInstance(app).getBook(id).getContentVersion()));
+                    && !local.equals(DBHelper.getInstance(app).getBook(id).getContentVersion()));
             assertEquals(View.GONE, grid(activity).getChildAt(position).findViewById(R.id.warning_icon).getVisibility());
         }
         List<String> services = new ArrayList<>();

@@ -204,6 +204,15 @@ class UnitsTest {
     }
 
     @Test
+    fun aUnitsScreenUnderAnotherStillSelectsItsOwnUnits() {
+        book102()
+        val first = openUnits(102)
+        openUnits(102)   // a second units screen on top of the first
+        tapUnit(first, 0)
+        assertTrue(first.findViewById<View>(R.id.btn_reading).isEnabled)
+    }
+
+    @Test
     fun withoutABookTheButtonsSayThereAreNoUnits() {
         val units = Robolectric.buildActivity(UnitsActivity::class.java, Intent(app, UnitsActivity::class.java)).setup().get()
         idle()

@@ -132,16 +132,23 @@ public class VocabCardListActivityTest {
 
     @Test
     public void favouriteOnACardSavesAndFavouritesOnlyDropsTheCardWhenUnmarked() {
+        DBHelper db = DBHelper.getInstance(fx.app);
+        db.updateFavoriteVocab(db.getVocab(db.getUnit(VocabFixture.BOOK).get(0).getDatabaseID()).get(1).getDatabaseID(), true);
         open();
         on(0, R.id.ic_parent_favorite_vocab_cardlist_front).performClick();
         idle(10);
         assertEquals(R.drawable.ic_favorite_selected_card_use, drawable(on(0, R.id.ic_favorite_vocab_cardlist_front)));
-        assertTrue(DBHelper.getInstance(fx.app).getVocab(DBHelper.getInstance(fx.app).getUnit(VocabFixture.BOOK).get(0).getDatabaseID()).get(0).getIsFavoriteVocab());
+        assertTrue(db.getVocab(db.getUnit(VocabFixture.BOOK).get(0).getDatabaseID()).get(0).getIsFavoriteVocab());
 
         activity.findViewById(R.id.ic_navigation_right1_parent).performClick();
         idle(10);
-        assertEquals(1, cards().size());
+        assertEquals(2, cards().size());
         assertEquals(R.drawable.ic_favorite_selected, drawable(activity.findViewById(R.id.ic_navigation_right1)));
+        on(0, R.id.ic_parent_favorite_vocab_cardlist_front).performClick();
+        idle(10);
+        assertEquals(1, cards().size());
+        on(0, R.id.img_front_extend).performClick();   // the card that moved up shows its own Chinese
+        assertEquals(View.VISIBLE, cards().get(0).getFrontChineseVisiable());
         on(0, R.id.ic_parent_favorite_vocab_cardlist_front).performClick();
         idle(10);
         assertEquals(0, cards().size());

@@ -40,7 +40,8 @@ class BookViewHolder(itemView: View, private val listener: BooksAdapter.Listener
     }
 
     /**
-     * Holders are recycled, so bind first resets the warning icon, dark cover and progress row.
+     * Holders are recycled, so bind first resets the warning icon, dark cover, check sign and
+     * progress row.
      * BooksAdapter turns them back on after this call, so that order must stay.
      */
     fun bind(book: BookModel) {
@@ -51,6 +52,7 @@ class BookViewHolder(itemView: View, private val listener: BooksAdapter.Listener
 
         // 預設 ... 的黑色圖
         imgBookUnselectCover.visibility = View.GONE
+        imgBookSelectedIcon.visibility = View.GONE
         progressContainer.visibility = View.GONE
 
         debugView.text = "${book.bookName} ${book.bookID}"

@@ -86,10 +86,14 @@ class BooksAdapter : RecyclerView.Adapter<BookViewHolder>() {
                     {
                         // 遠端高於本地
                         Timber.d("本地版號:%s", localVersion)
-                        // This is case-insensitive string order, not numeric. For example, "2.0"
-                        // against "1.5" compares greater, so the warning shows.
-                        if (remoteVersion.compareTo(
-                                        localVersion, true) > 0) {
+                        // Compared part by part as numbers. For example, "10" against "9" and
+                        // "1.10" against "1.9" compare greater, so the warning shows.
+                        val remoteParts = remoteVersion.split('.').map { it.trim().toIntOrNull() ?: 0 }
+                        val localParts = localVersion.split('.').map { it.trim().toIntOrNull() ?: 0 }
+                        val order = (0 until maxOf(remoteParts.size, localParts.size))
+                                .map { remoteParts.getOrElse(it) { 0 }.compareTo(localParts.getOrElse(it) { 0 }) }
+                                .firstOrNull { it != 0 } ?: 0
+                        if (order > 0) {
                             holder.waringIconView.visibility = View.VISIBLE
                         }
                     }

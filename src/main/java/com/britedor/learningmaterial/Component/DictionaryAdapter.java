@@ -91,7 +91,7 @@ public class DictionaryAdapter extends RecyclerView.Adapter<DictionaryAdapter.Vi
      */
     public List<String> addItem(final String vocab) {
         mVocabs.add(vocab);
-        notifyItemChanged(mVocabs.size()-1);
+        notifyItemInserted(mVocabs.size()-1);
         return mVocabs;
     }
 

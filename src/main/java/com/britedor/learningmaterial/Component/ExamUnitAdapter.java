@@ -117,8 +117,8 @@ public class ExamUnitAdapter extends RecyclerView.Adapter<ExamUnitAdapter.ViewHo
                 mSingleUnits.add(new SingleUnit(bookModel.getBookName(), unitModel));
             }
         }
-        // All rows are announced as inserted starting at position 0.
-        notifyItemRangeInserted(0, mSingleUnits.size());
+        // The old rows are replaced, so the whole list is announced as changed.
+        notifyDataSetChanged();
     }
 
     /**

@@ -33,15 +33,9 @@ class UnitsAdapter(
         }
     }
 
-    companion object {
-        /**
-         * Kept in the companion object, so every UnitsAdapter shares one listener; setting it on
-         * one replaces it for all.
-         */
-        private var mOnItemClickListener: OnItemClickListener? = null
-    }
+    private var mOnItemClickListener: OnItemClickListener? = null
 
-    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         private val quizletButton = itemView.findViewById<View>(R.id.quizletButton)
         private val videoButton = itemView.findViewById<View>(R.id.videoButton)
         private val imgUnitCover = itemView.findViewById<ImageView>(R.id.cover_unit_cardview)
@@ -141,12 +135,11 @@ class UnitsAdapter(
     }
 
     fun setItems(units: List<UnitModel>) {
-        // No notification is sent here; the new units appear once something triggers a rebind,
-        // such as setQuizlets.
         this.units = units
         for (item in units) {
             item.unitSelected = false
         }
+        notifyDataSetChanged()
     }
 
     fun setOnItemClickListener(onItemClickListener: OnItemClickListener?) {

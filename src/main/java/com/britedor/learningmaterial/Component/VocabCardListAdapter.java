@@ -154,15 +154,14 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
             }
         }
         // The six listeners below keep each Chinese text and its extend icon mutually exclusive,
-        // and they write back to the model so rebinding restores the choice. They use the position
-        // captured at bind time, so the list must not shift under a bound holder without that
-        // holder being rebound.
+        // and they write back to the model so rebinding restores the choice. They look up the
+        // holder's current position, since a removal shifts bound holders without rebinding them.
         holder.vFrontExtend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
                 holder.txtChineseVocab.setVisibility(View.VISIBLE);
-                mVocabs.get(position).setFrontChineseVisiable(View.VISIBLE);
+                mVocabs.get(holder.getAdapterPosition()).setFrontChineseVisiable(View.VISIBLE);
 
             }
         });
@@ -171,7 +170,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
                 holder.vFrontExtend.setVisibility(View.VISIBLE);
-                mVocabs.get(position).setFrontChineseVisiable(View.GONE);
+                mVocabs.get(holder.getAdapterPosition()).setFrontChineseVisiable(View.GONE);
 
             }
         });
@@ -180,7 +179,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
                 holder.txtChineseSentence1_back.setVisibility(View.VISIBLE);
-                mVocabs.get(position).setBack1ChineseVisiable(View.VISIBLE);
+                mVocabs.get(holder.getAdapterPosition()).setBack1ChineseVisiable(View.VISIBLE);
 
             }
         });
@@ -189,7 +188,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
                 holder.vBackExtend1.setVisibility(View.VISIBLE);
-                mVocabs.get(position).setBack1ChineseVisiable(View.GONE);
+                mVocabs.get(holder.getAdapterPosition()).setBack1ChineseVisiable(View.GONE);
 
             }
         });
@@ -198,7 +197,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
                 holder.txtChineseSentence2_back.setVisibility(View.VISIBLE);
-                mVocabs.get(position).setBack2ChineseVisiable(View.VISIBLE);
+                mVocabs.get(holder.getAdapterPosition()).setBack2ChineseVisiable(View.VISIBLE);
 
             }
         });
@@ -208,7 +207,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
 
                 v.setVisibility(View.GONE);
                 holder.vBackExtend2.setVisibility(View.VISIBLE);
-                mVocabs.get(position).setBack2ChineseVisiable(View.GONE);
+                mVocabs.get(holder.getAdapterPosition()).setBack2ChineseVisiable(View.GONE);
 
             }
         });
@@ -299,6 +298,10 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
                     holder.vSecondSentenceParent.setVisibility(View.VISIBLE);
                 }
             }
+        } else {
+            holder.txtEnglishSentence1_back.setText("");
+            holder.txtChineseSentence1_back.setText("");
+            holder.vSecondSentenceParent.setVisibility(View.GONE);
         }
         // Setting favorite icon
         if (data.getIsFavoriteVocab()) {
@@ -567,6 +570,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
     public void setItems(List<VocabModel> items) {
         if (this.mVocabs != null) {
             this.mVocabs.clear();
+            notifyDataSetChanged();
         } else {
             this.mVocabs = new ArrayList<>();
         }

@@ -140,10 +140,11 @@ public class BookModel {
     }
 
     /**
-     * True only for the exact text "Y". Any other status, including lowercase "y", gives false.
+     * True only for the exact text "Y". Any other status, including lowercase "y" or none, gives
+     * false.
      */
     public boolean getSerialAvailbale() {
-        return mSerialAvailable.equals("Y");
+        return "Y".equals(mSerialAvailable);
     }
 
     public void setSerialAvailable(String status) {
