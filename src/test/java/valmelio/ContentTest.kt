@@ -25,6 +25,7 @@ import okhttp3.MediaType
 import okhttp3.ResponseBody
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -56,12 +57,15 @@ class ContentTest {
 
     /** A document provider as a file picker offers: one document, its display name and bytes. */
     class Documents : ContentProvider() {
+        companion object { var opened: ParcelFileDescriptor? = null }
         override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? =
-            if (uri.lastPathSegment == "gone") null
-            else MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("../lesson 1.mp3")) }
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = when (uri.lastPathSegment) {
+            "gone" -> null
+            "empty" -> MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME))
+            else -> MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("../lesson 1.mp3")) }
+        }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.filesDir, "source.mp3"), ParcelFileDescriptor.MODE_READ_ONLY)
+            ParcelFileDescriptor.open(File(context!!.filesDir, "source.mp3"), ParcelFileDescriptor.MODE_READ_ONLY).also { opened = it }
         override fun getType(uri: Uri) = "audio/mpeg"
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -75,9 +79,11 @@ class ContentTest {
         val uri = Uri.parse("content://docs.test/1")
         assertEquals("../lesson 1.mp3", app.contentResolver.getFileName(uri))
         assertEquals("", app.contentResolver.getFileName(Uri.parse("content://docs.test/gone")))
+        assertEquals("", app.contentResolver.getFileName(Uri.parse("content://docs.test/empty")))
         val copy = app.copyToCache(uri)
         assertEquals(Uri.fromFile(File(app.cacheDir, "lesson 1.mp3")), copy)
         assertArrayEquals(byteArrayOf(1, 2, 3), File(copy.path!!).readBytes())
+        assertFalse(Documents.opened!!.fileDescriptor.valid())
     }
 
     @Test
@@ -90,6 +96,8 @@ class ContentTest {
         idle()
         assertEquals(name, bound!!.name)
         assertSame(binder, bound!!.service)
+        // the system connects again after the service's process died
+        bound!!.serviceConnection.onServiceConnected(name, binder)
         shadowOf(app).declareActionUnbindable("no.bind")
         assertThrows(RuntimeException::class.java) { runBlocking { app.bindService(Intent("no.bind")) } }
     }

@@ -14,10 +14,11 @@ fun ContentResolver.getFileName(fileUri: Uri): String {
     // A null projection asks for all columns; only the first row's DISPLAY_NAME is read.
     val returnCursor = query(fileUri, null, null, null, null)
     if (returnCursor != null) {
-        val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-        returnCursor.moveToFirst()
-        name = returnCursor.getString(nameIndex)
-        returnCursor.close()
+        name = returnCursor.use {
+            val nameIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            // An empty cursor or one without DISPLAY_NAME gives an empty name too.
+            if (nameIndex >= 0 && it.moveToFirst()) it.getString(nameIndex) else ""
+        }
     } else {
         // A null cursor gives an empty name.
         name = ""

@@ -49,9 +49,15 @@ fun Context.sendLocalBroadcast(intent: Intent) {
  */
 suspend fun Context.bindService(intent: Intent, flags: Int = Context.BIND_AUTO_CREATE) = suspendCoroutine<BindServiceResult> { continuation ->
     val result = bindService(intent, object : ServiceConnection {
+        private var resumed = false
+
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            // The ServiceConnection is handed back so the caller can later unbind with it.
-            continuation.resume(BindServiceResult(name, service, this))
+            // The ServiceConnection is handed back so the caller can later unbind with it. Only the
+            // first connection resumes; the system connects again after the service's process died.
+            if (!resumed) {
+                resumed = true
+                continuation.resume(BindServiceResult(name, service, this))
+            }
         }
 
         // A disconnect neither resumes nor fails the coroutine; until onServiceConnected runs, the
@@ -81,7 +87,9 @@ fun Context.copyToCache(fileUri: Uri): Uri {
     // With a null descriptor nothing is copied, yet the cache file's Uri is still returned.
     if (mInputPFD != null) {
         // A later copy with the same display name overwrites the earlier cache file.
-        IOUtils.copy(FileInputStream(mInputPFD.fileDescriptor), FileOutputStream(cacheFile))
+        mInputPFD.use { pfd ->
+            FileInputStream(pfd.fileDescriptor).use { input -> FileOutputStream(cacheFile).use { IOUtils.copy(input, it) } }
+        }
     }
 
     return Uri.fromFile(cacheFile)

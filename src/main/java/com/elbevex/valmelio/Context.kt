@@ -11,7 +11,6 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Environment
-import android.os.LocaleList
 import android.provider.MediaStore
 import android.provider.Settings
 import android.telephony.TelephonyManager
@@ -20,6 +19,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.LocaleListCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.GsonBuilder
 import java.io.File
@@ -50,11 +50,11 @@ fun Context.openHttp(url: String) {
     startActivity(i)
 }
 
-fun Context.getLocales(): LocaleList {
+fun Context.getLocales(): LocaleListCompat {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        resources.configuration.locales
+        LocaleListCompat.wrap(resources.configuration.locales)
     } else {
-        LocaleList(resources.configuration.locale)
+        LocaleListCompat.create(resources.configuration.locale)
     }
 }
 

@@ -12,6 +12,7 @@ import com.kbeanie.multipicker.api.ImagePicker
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback
 import com.kbeanie.multipicker.api.entity.ChosenImage
 import io.reactivex.Maybe
+import io.reactivex.MaybeEmitter
 
 /**
  * A helper class for picking photos from taking a picture with camera or pick a picture from gallery.
@@ -36,6 +37,11 @@ class PickImageHelper {
      */
     private val cameraImagePicker: CameraImagePicker
     private val imagePicker: ImagePicker
+
+    /**
+     * The subscriber waiting on the picker screen last opened; a cancelled screen completes it.
+     */
+    private var pendingEmitter: MaybeEmitter<ChosenImage>? = null
 
     /**
      * Construct a helper class by an Activity.
@@ -122,6 +128,7 @@ class PickImageHelper {
                     }
                 }
             })
+            pendingEmitter = emitter
             cameraImagePicker.pickImage()
         }
     }
@@ -149,6 +156,7 @@ class PickImageHelper {
                 }
             })
 
+            pendingEmitter = emitter
             imagePicker.pickImage()
         }
     }
@@ -157,7 +165,8 @@ class PickImageHelper {
      * @return true if the data is handled by this helper, otherwise return false.
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        // Results other than RESULT_OK are not submitted and return false.
+        // Results other than RESULT_OK are not submitted and return false; a cancelled picker
+        // completes its pending Maybe empty.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // gallery request
@@ -171,6 +180,8 @@ class PickImageHelper {
                     return true
                 }
             }
+        } else if (requestCode == 3111 || requestCode == 4222) {
+            pendingEmitter?.onComplete()
         }
         return false
     }

@@ -47,7 +47,7 @@ object Validator {
             return false
         }
 
-        val capId = id.uppercase(Locale.getDefault())
+        val capId = id.uppercase(Locale.ROOT)
         val headTable = intArrayOf(
             1,
             10,

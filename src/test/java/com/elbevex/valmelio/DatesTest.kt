@@ -14,8 +14,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.format.DateTimeParseException
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -39,14 +42,22 @@ class DatesTest {
 
     @Test
     fun pickDateShowsTheDateAndReturnsThePickedOne() {
-        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        var picked: LocalDate? = null
-        activity.pickDate(LocalDate.of(2024, 3, 15), minDate = LocalDate.of(2024, 1, 1)) { picked = it }
-        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
-        assertEquals(2, dialog.datePicker.month)
-        assertEquals(LocalDate.of(2024, 1, 1).toEpochMilliSeconds(), dialog.datePicker.minDate)
-        dialog.datePicker.updateDate(2024, 11, 25)
-        dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
-        assertEquals(LocalDate.of(2024, 12, 25), picked)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+            var picked: LocalDate? = null
+            activity.pickDate(LocalDate.of(2024, 3, 15), minDate = LocalDate.of(2024, 1, 1), maxDate = LocalDate.of(2024, 12, 25)) { picked = it }
+            val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+            assertEquals(2, dialog.datePicker.month)
+            // the picker reads its bounds in the device's time zone
+            assertEquals(LocalDate.of(2024, 1, 1), Instant.ofEpochMilli(dialog.datePicker.minDate).atZone(ZoneId.systemDefault()).toLocalDate())
+            assertEquals(LocalDate.of(2024, 12, 25), Instant.ofEpochMilli(dialog.datePicker.maxDate).atZone(ZoneId.systemDefault()).toLocalDate())
+            dialog.datePicker.updateDate(2024, 11, 25)
+            dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
+            assertEquals(LocalDate.of(2024, 12, 25), picked)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.nfc.NfcAdapter
+import android.os.Build
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -23,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.util.ReflectionHelpers
 import valmelio.bluetooth.GattStatus
 import valmelio.bluetooth.addFlag
 import valmelio.bluetooth.canRead
@@ -73,6 +76,8 @@ class DeviceTest {
         assertTrue(capabilities.hasWifi && !capabilities.hasCellular && capabilities.isCapabilitiesChanged)
         assertEquals(NetworkChange.Lost(ShadowNetwork.newInstance(9)), seen[2])
         assertEquals(NetworkChange.Unavailable, seen[3])
+        changes.dispose()
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
         runBlocking {
             assertFalse(SimulateNoNetworkStatusService().hasNetworkConnection())
             assertEquals(ConnectivityType.NOT_CONNECTED, SimulateNoNetworkStatusService().getType())
@@ -90,6 +95,25 @@ class DeviceTest {
         focus.assertValues(AudioFocus.LOSS_TRANSIENT, AudioFocus.GAIN)
         assertTrue(AudioFocus.LOSS_TRANSIENT.isLoss && !AudioFocus.GAIN.isLoss)
         assertEquals(AudioFocus.NONE, AudioFocus.from(5))
+        focus.dispose()
+        assertSame(request.audioFocusRequest, shadowOf(am).lastAbandonedAudioFocusRequest)
+    }
+
+    @Test
+    fun voiceCallFocusBeforeOreoIsAbandonedOnDispose() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            val focus = am.requestVoiceCallFocus().test()
+            val request = shadowOf(am).lastAudioFocusRequest
+            assertEquals(AudioManager.STREAM_VOICE_CALL, request.streamType)
+            request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+            focus.assertValues(AudioFocus.LOSS)
+            focus.dispose()
+            assertSame(request.listener, shadowOf(am).lastAbandonedAudioFocusListener)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test

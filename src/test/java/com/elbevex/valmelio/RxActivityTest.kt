@@ -108,7 +108,6 @@ class RxActivityTest {
 
         val picture = File(activity.cacheDir, "photo.png")
         picture.outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertFalse(helper.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null))
         assertTrue(helper.onActivityResult(started.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture))))
         awaitPicked(result)
         assertEquals(PickImageHelper.SOURCE_GALLERY, result.values()[0].source)
@@ -130,6 +129,16 @@ class RxActivityTest {
         assertTrue(helper.onActivityResult(started.requestCode, Activity.RESULT_OK, null))
         awaitPicked(result)
         assertEquals(PickImageHelper.SOURCE_CAMERA, result.values()[0].source)
+    }
+
+    @Test
+    fun cancelledGalleryCompletesEmpty() {
+        app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val helper = PickImageHelper(activity)
+        val result = helper.pickPhotoFromGallery().test()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertFalse(helper.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null))
+        result.assertNoValues().assertComplete()
     }
 
     @Test

@@ -56,6 +56,8 @@ class ValidationTest {
     fun friendlyErrorMessages() {
         assertEquals("網路連線異常，請檢查裝置網路設定後再試\nbooks.example", FriendlyErrorMessage.toFriendly(UnknownHostException("books.example")))
         assertEquals("操作逾時", FriendlyErrorMessage.toFriendly(java.util.concurrent.TimeoutException("")))
+        assertEquals("操作逾時", FriendlyErrorMessage.toFriendly(java.util.concurrent.TimeoutException()))
+        assertEquals("java.lang.IllegalStateException", FriendlyErrorMessage.toFriendly(IllegalStateException()))
         assertEquals("boom", FriendlyErrorMessage.toFriendly(IllegalStateException("boom")))
         assertFalse(FriendlyErrorMessage.isSupport(QuotaException("over")))
         FriendlyErrorMessage.register(QuotaException::class.java, "超過用量")

@@ -22,8 +22,8 @@ object FriendlyErrorMessage {
 
     fun toFriendly(t: Throwable): String =
         if (t::class.java.simpleName in messageMap) {
-            // Null messages throw; an empty one adds no second line.
-            val extra: String = t.localizedMessage!!
+            // A null or empty message adds no second line.
+            val extra: String = t.localizedMessage ?: ""
             messageMap[t::class.java.simpleName]!! +
                     if (extra.isNotEmpty()) {
                         "\n" + extra
@@ -31,6 +31,6 @@ object FriendlyErrorMessage {
                         ""
                     }
         } else {
-            t.localizedMessage!!
+            t.localizedMessage ?: t.toString()
         }
 }

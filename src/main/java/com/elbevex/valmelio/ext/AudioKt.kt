@@ -13,8 +13,8 @@ private fun AudioManager.oreoRequestVoiceCallFocus(): Observable<AudioFocus> {
             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
             .build()
-    // Each subscription issues its own focus request, and every listener callback becomes an
-    // AudioFocus emission.
+    // Each subscription issues its own focus request, abandoned when it is disposed, and every
+    // listener callback becomes an AudioFocus emission.
     return Observable.create<AudioFocus> { emitter ->
         val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
                 .setAudioAttributes(playbackAttributes)
@@ -29,16 +29,19 @@ private fun AudioManager.oreoRequestVoiceCallFocus(): Observable<AudioFocus> {
             AudioManager.AUDIOFOCUS_REQUEST_GRANTED -> Timber.d("AUDIOFOCUS_REQUEST_GRANTED")
             AudioManager.AUDIOFOCUS_REQUEST_DELAYED -> Timber.e("AUDIOFOCUS_REQUEST_DELAYED")
         }
+        emitter.setCancellable { abandonAudioFocusRequest(request) }
     }
 }
 
 private fun AudioManager.legacyRequestVoiceCallFocus(): Observable<AudioFocus> {
-    // The pre-Oreo path asks for permanent focus on the voice-call stream and ignores the request
-    // result.
+    // The pre-Oreo path asks for permanent focus on the voice-call stream, abandoned on dispose,
+    // and ignores the request result.
     return Observable.create { emitter ->
-        requestAudioFocus({
+        val listener = AudioManager.OnAudioFocusChangeListener {
             emitter.onNext(AudioFocus.from(it))
-        }, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
+        }
+        requestAudioFocus(listener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
+        emitter.setCancellable { abandonAudioFocus(listener) }
     }
 }
 

@@ -33,13 +33,13 @@ fun ConnectivityManager.requestDefaultNetwork(): Observable<NetworkChange> {
 }
 
 /**
- * Each subscription registers a new callback with the given request. Every callback event is
- * forwarded unchanged as one NetworkChange, and nothing in this stream ever emits an error or
- * completes.
+ * Each subscription registers a new callback with the given request, unregistered when the
+ * subscription is disposed. Every callback event is forwarded unchanged as one NetworkChange, and
+ * nothing in this stream ever emits an error or completes.
  */
 fun ConnectivityManager.requestNetwork(request: NetworkRequest): Observable<NetworkChange> {
     return Observable.create { emitter ->
-        this@requestNetwork.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {
+        val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
                 // Capabilities are looked up at the moment the network becomes available, because
@@ -74,6 +74,8 @@ fun ConnectivityManager.requestNetwork(request: NetworkRequest): Observable<Netw
                 super.onLinkPropertiesChanged(network, linkProperties)
                 emitter.onNext(NetworkChange.LinkPropertiesChanged(network, linkProperties))
             }
-        })
+        }
+        this@requestNetwork.requestNetwork(request, callback)
+        emitter.setCancellable { this@requestNetwork.unregisterNetworkCallback(callback) }
     }
 }

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.content.Context
 
 import java.time.LocalDate
+import java.time.ZoneId
 
 fun LocalDate.yesterday(): LocalDate = minusDays(1)
 
@@ -23,8 +24,9 @@ fun Context.pickDate(initSelected: LocalDate = LocalDate.now(),
             onDateSet(date)
         }
     },  initSelected.year, initSelected.monthValue - 1, initSelected.dayOfMonth)
-    // A bound is set only when one is given, in epoch milliseconds.
-    minDate?.let { dialog.datePicker.minDate = it.toEpochMilliSeconds() }
-    maxDate?.let { dialog.datePicker.maxDate = it.toEpochMilliSeconds() }
+    // A bound is set only when one is given, in epoch milliseconds of the date's local midnight,
+    // as the picker reads them in the default time zone.
+    minDate?.let { dialog.datePicker.minDate = it.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() }
+    maxDate?.let { dialog.datePicker.maxDate = it.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() }
     dialog.show()
 }
