@@ -341,8 +341,8 @@ public class ApiManager {
                     .getAsJsonObject()
                     .getAsJsonObject("Body");
 
-            // Every key must be present. A missing key returns null from get(), toString() on it
-            // throws, and the error is only logged here.
+            // Every key must be present. A missing Body or key throws, and the callback is told of
+            // the failure.
             String accessToken = jsonObject.get("AccessToken").toString();
             String userKey = jsonObject.get("UserKey").toString();
             String userUUID = jsonObject.get("User_UUID").toString();
@@ -359,6 +359,8 @@ public class ApiManager {
           } catch (Exception e) {
 
             Singleton.Logcat.e("user Auth error: " + e.getMessage());
+
+            callback.onResult(false, e.getMessage(), null, null, null);
           }
         }
       });

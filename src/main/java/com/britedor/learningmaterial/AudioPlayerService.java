@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.britedor.learningmaterial.ext.ContextKt;
 import com.britedor.learningmaterial.ext.IntentKt;
@@ -60,6 +62,11 @@ public class AudioPlayerService extends Service {
      * Holds an AUDIO_STATE ordinal. A PAUSE value lets a start resume without reloading the file.
      */
     private int currentReadingPlayingState;
+    /**
+     * Runs the finish handling and the gap between clips on the main thread, where the completion
+     * listener and the start commands run too.
+     */
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public AudioPlayerService() {
     }
@@ -141,6 +148,8 @@ public class AudioPlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        mPlayer.release();
         // Stored so the next vocab start does not begin playing automatically.
         putIntSharedPreference("play_state", Constants.AUDIO_STATE.STOP.ordinal());
     }
@@ -206,14 +215,14 @@ public class AudioPlayerService extends Service {
                     if (Singleton.getInstance(this).isFileExist(bookID, vocabs.get(last_position).getEnglishVocabMP3().getName())) {
                         mPlayer.setDataSource(getFilesDir() + "/" + bookID + "/" + vocabs.get(last_position).getEnglishVocabMP3().getName());
                     } else {
-                        // A missing file is treated as a finished clip. The handler runs on its
-                        // own thread because it sleeps 1 s and then starts the next clip.
-                        new Thread(new Runnable() {
+                        // A missing file is treated as a finished clip, handled after this call
+                        // returns.
+                        mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 doOnMediaPlayFinished();
                             }
-                        }).start();
+                        });
                         return;
                     }
 
@@ -221,12 +230,12 @@ public class AudioPlayerService extends Service {
                     if (Singleton.getInstance(this).isFileExist(bookID, vocabs.get(last_position).getChineseVocabMP3().getName())) {
                         mPlayer.setDataSource(getFilesDir() + "/" + bookID + "/" + vocabs.get(last_position).getChineseVocabMP3().getName());
                     } else {
-                        new Thread(new Runnable() {
+                        mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 doOnMediaPlayFinished();
                             }
-                        }).start();
+                        });
                         return;
                     }
                 }
@@ -239,12 +248,12 @@ public class AudioPlayerService extends Service {
             // Any failure also counts as a finished clip, so playback moves on instead of
             // stopping.
             Singleton.Logcat.e("Play MP3 error: " + e.getMessage());
-            new Thread(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     doOnMediaPlayFinished();
                 }
-            }).start();
+            });
         }
     }
 
@@ -295,22 +304,22 @@ public class AudioPlayerService extends Service {
                     mPlayer.start();
 
                 }else{
-                    new Thread(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             doOnMediaPlayFinished();
                         }
-                    }).start();
+                    });
 
                 }
             }
         } catch (Exception ee) {
-            new Thread(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     doOnMediaPlayFinished();
                 }
-            }).start();
+            });
         }
     }
 
@@ -336,12 +345,12 @@ public class AudioPlayerService extends Service {
                 mPlayer.start();
             }
         } catch (Exception e) {
-            new Thread(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     doOnMediaPlayFinished();
                 }
-            }).start();
+            });
             currentReadingPlayingState = Constants.AUDIO_STATE.STOP.ordinal();
             Singleton.Logcat.e("playReading error: " + e.getMessage());
         }
@@ -369,7 +378,7 @@ public class AudioPlayerService extends Service {
     }
 
     /**
-     * Called on completion, and on worker threads for missing files or errors. Vocab: after
+     * Called on completion, and posted to the main thread for missing files or errors. Vocab: after
      * English and Chinese, one repetition is counted. For example, with play_repeat_times 2 the
      * order is EN, ZH, EN, ZH, then the next word. A value of 0 or 1 advances after one pass. Card
      * mode counts a repetition when the queue empties. Readings always advance by one.
@@ -391,9 +400,8 @@ public class AudioPlayerService extends Service {
             }
             try {
                 mPlayer.reset();
-                // Gives a 1 s gap between clips. This blocks whichever thread called this method.
-                Thread.sleep(1000);
-                playVocab();
+                // Gives a 1 s gap between clips without blocking the main thread.
+                mHandler.postDelayed(this::playVocab, 1000);
             } catch (Exception ee) {
                 Singleton.Logcat.e("mPlayer reset error: " + ee.getMessage());
             }
@@ -412,8 +420,7 @@ public class AudioPlayerService extends Service {
             }
             try {
                 mPlayer.reset();
-                Thread.sleep(1000);
-                playVocabCard();
+                mHandler.postDelayed(this::playVocabCard, 1000);
             } catch (Exception ee) {
                 Singleton.Logcat.e("mPlayer reset error: " + ee.getMessage());
             }
@@ -421,8 +428,11 @@ public class AudioPlayerService extends Service {
             last_position += 1;
             putIntSharedPreference("play_position", last_position);
             try {
-                setDataSource();
-                playReading();
+                // Past the end, playReading reports STOP. A reading that was not prepared has
+                // already handed off to the next one.
+                if (setDataSource() || last_position >= readings.size()) {
+                    playReading();
+                }
             } catch (Exception ee) {
                 Timber.e("mPlayer reset error: " + ee.getMessage());
             }
@@ -430,10 +440,12 @@ public class AudioPlayerService extends Service {
     }
 
     /**
-     * reset returns the player to the idle state, so setDataSource may be called again. The
+     * reset returns the player to the idle state, so setDataSource may be called again. Pending
+     * finish handling and clip starts are dropped, so one chain of clips plays at a time. The
      * completion listener is attached each time, and errors are ignored.
      */
     private void initPlayer() {
+        mHandler.removeCallbacksAndMessages(null);
         try {
             if (mPlayer == null) {
                 mPlayer = new MediaPlayer();
@@ -468,9 +480,9 @@ public class AudioPlayerService extends Service {
     }
 
     /**
-     * Resets the player, loads the reading at play_position, and prepares it. Returns true only if
-     * prepared. A missing file or an error hands off to doOnMediaPlayFinished, which moves to the
-     * next reading.
+     * Resets the player, loads the reading at play_position, and prepares it. Returns true if
+     * prepared, or if only readings without audio were left. A missing file or an error hands off
+     * to doOnMediaPlayFinished, which moves to the next reading.
      */
     private boolean setDataSource() {
         initPlayer();
@@ -479,12 +491,16 @@ public class AudioPlayerService extends Service {
         try {
             if (last_position < readings.size() && readings.size() != 0) {
                 // Skip readings that have no sentence audio
-                while (readings.get(last_position).getSentenceMP3() == null) {
+                while (last_position < readings.size() && readings.get(last_position).getSentenceMP3() == null) {
                     last_position += 1;
                 }
                 // Saves the position after skipping, so the next advance starts from the reading
                 // actually played.
                 putIntSharedPreference("play_position", last_position);
+                if (last_position == readings.size()) {
+                    // Only rows without audio were left: playReading reports the end.
+                    return true;
+                }
 
                 String fileName = getReadingSentenceAudioFileName(readings.get(last_position));
                 if (isReadingAudioFileExist(bookID, fileName)) {
@@ -493,21 +509,21 @@ public class AudioPlayerService extends Service {
                     mPlayer.prepare();
                     ng = true;
                 } else {
-                    new Thread(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             doOnMediaPlayFinished();
                         }
-                    }).start();
+                    });
                 }
             }
         } catch (Exception e) {
-            new Thread(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     doOnMediaPlayFinished();
                 }
-            }).start();
+            });
             Timber.e("playReading error: " + e.getMessage());
         }
         return ng;

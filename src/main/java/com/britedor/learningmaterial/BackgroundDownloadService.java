@@ -135,6 +135,7 @@ public class BackgroundDownloadService extends Service {
                 try {
                     executor.shutdown();
                     executor = null;
+                    dbExecutor.shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Timber.e(e);
@@ -152,8 +153,8 @@ public class BackgroundDownloadService extends Service {
 
     /**
      * Downloads to getFilesDir()/bookID/fileName. A file that already exists counts as success
-     * without being fetched. SyncHttpClient blocks until the response, so the success flag is set
-     * before call returns.
+     * without being fetched; a failed download leaves no file. SyncHttpClient blocks until the
+     * response, so the success flag is set before call returns.
      */
     public class DownloadTask implements Callable<TaskModel> {
         TaskModel mTask;
@@ -173,6 +174,8 @@ public class BackgroundDownloadService extends Service {
                     @Override
                     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
                         Timber.e("下載失敗 statusCode:%d, message:%s , %s", i, throwable.getMessage(), mTask.getFileURL());
+                        // What was written is no media file: removed, so a retry fetches it again.
+                        deleteTargetFile();
                         mTask.setDownloadSuccessful(false);
                         mTask.addFailCount();
                     }

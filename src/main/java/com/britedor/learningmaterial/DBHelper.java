@@ -200,9 +200,9 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void addUnit(int bookID, List<UnitModel> unitList, String vocabKKFontName) {
-        boolean success = true;
         SQLiteDatabase db = getWritableDatabase();
         for (UnitModel unit: unitList) {
+            boolean success = true;
             db.beginTransaction();
             // unit_id is an INTEGER PRIMARY KEY, so the row ID returned by the insert is the
             // unit_id that vocab, sentence and reading rows point to.
@@ -302,6 +302,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 // "", so 3 English and 2 Chinese sentences give a third row with empty Chinese
                 // text.
                 for (int i = 0; i < englishSentence.size(); i++) {
+                    // A sentence without its own audio keeps none from the row before.
+                    sentence.clear();
                     sentence.put(SentenceEntry.COLUMN_UNIT_ID, unitID);
                     sentence.put(SentenceEntry.COLUMN_VOCAB_ID, vocabID);
                     sentence.put(SentenceEntry.COLUMN_SENTENCE_EN, englishSentence.get(i));
@@ -337,13 +339,12 @@ public class DBHelper extends SQLiteOpenHelper {
         for (ReadingModel data: reading) {
             db.beginTransaction();
             try {
-                // Every reading row is stored with index 1. In the voice loops each put overwrites
-                // the previous one, so only the last voice's name is kept and no voice URL is
-                // written. reading_en and reading_tw are NOT NULL, so a reading with null text
-                // goes to the catch and the loop moves on.
+                // Each reading row is stored with its 1-based place in the list. In the voice loops
+                // each put overwrites the previous one, so only the last voice's name is kept and no
+                // voice URL is written. A failed insert is logged and the loop moves on.
                 ContentValues table = new ContentValues();
                 table.put(ReadingEntry.COLUMN_UNIT_ID, UnitID);
-                table.put(ReadingEntry.COLUMN_INDEX, 1);
+                table.put(ReadingEntry.COLUMN_INDEX, reading.indexOf(data) + 1);
                 table.put(ReadingEntry.COLUMN_EN, data.getEnglishSentence());
                 table.put(ReadingEntry.COLUMN_TW, data.getChineseSentence());
                 for (VoiceModel voice: data.getSentenceMP3()) {
@@ -355,7 +356,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 long id = db.insertOrThrow(ReadingEntry.TABLE_NAME, null, table);
                 Singleton.Logcat.e("addReading: " + id);
                 db.setTransactionSuccessful();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Singleton.Logcat.e("add reading error: " + e.getMessage());
+            }
             finally {
                 db.endTransaction();
             }
@@ -1716,7 +1719,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     getPrimaryKey(COLUMN_ID, true) +
                     getINTEGER(DictionaryEntry.COLUMN_ID, false) + ", " +
                     getTEXT(COLUMN_DIC_SENTENCE_EN, false) + ", " +
-                    getINTEGER(COLUMN_DIC_SENTENCE_TW, false) +
+                    getTEXT(COLUMN_DIC_SENTENCE_TW, false) +
                     " )";
         }
 

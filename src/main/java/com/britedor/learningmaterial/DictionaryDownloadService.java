@@ -33,7 +33,7 @@ public class DictionaryDownloadService extends IntentService {
     private boolean mFinishedFlag = false;
     /**
      * Up to 20 downloads run at once. Database removals go through one thread, so they run one
-     * after another.
+     * after another. Both end with the service.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(20);
     private ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
@@ -50,6 +50,7 @@ public class DictionaryDownloadService extends IntentService {
             Singleton.Logcat.e("Total Audio Download: " + mTotal);
             mSuccessCount = 0;
             mFailCount = 0;
+            mFinishedFlag = false;
             // Futures come back in the order they finish, so take() is called exactly mTotal times
             // to collect every task.
             CompletionService<TaskModel> cs = new ExecutorCompletionService<>(executor);
@@ -120,6 +121,8 @@ public class DictionaryDownloadService extends IntentService {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable e, File errorResponse) {
+                        // What was written is no audio: removed, so a later run fetches it again.
+                        deleteTargetFile();
                         mTask.setDownloadSuccessful(false);
                         mTask.addFailCount();
                     }
@@ -142,9 +145,9 @@ public class DictionaryDownloadService extends IntentService {
             Timber.d("下載進度 = %f", rate);
             int rateF = (int) rate;
             Intent i = new Intent();
-            // At 99.5 or more the finish action is sent and the flag is set. The flag is never
-            // reset, so this instance broadcasts no more progress. With 250 tasks, 249 done gives
-            // 99.6, so the finish is sent before the last task completes.
+            // At 99.5 or more the finish action is sent and the flag is set. The flag is reset
+            // only when the next intent starts, so this run broadcasts no more progress. With 250
+            // tasks, 249 done gives 99.6, so the finish is sent before the last task completes.
             if (rate >= 99.5) {
                 mFinishedFlag = true;
             }
@@ -163,6 +166,8 @@ public class DictionaryDownloadService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
+        dbExecutor.shutdown();
         Timber.v("DictionaryDownloadService.onDestroy");
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import com.britedor.learningmaterial.data.service.QuizletService
 import com.britedor.learningmaterial.model.BannerModel
 import com.britedor.learningmaterial.model.BookModel
+import com.britedor.learningmaterial.model.TaskModel
 import com.britedor.learningmaterial.model.UserModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -115,6 +116,12 @@ class ApiManagerTest {
     }
 
     @Test
+    fun aSignInTheServerRefusesIsReportedAsFailed() {
+        val nobody = UserModel().apply { setName("Amy"); setMemberType(Constants.MemberType.HS) }   // no e-mail, Google or Facebook id
+        assertEquals(false, call<Boolean> { done -> ApiManager.postUserAuthorization(app, nobody) { s, _, _, _, _ -> done(s) } })
+    }
+
+    @Test
     fun serialsOpenBooksForTheUserWhoUsedThem() {
         signIn("first$run@mail.test")
         assertEquals(false to "該教材需要序號，序號不可空白", verify("101", "", ""))
@@ -144,6 +151,15 @@ class ApiManagerTest {
         assertEquals(21, tasks.size)
         assertTrue(tasks.all { service.DownloadTask(it).call().downloadSuccessful })
         assertTrue(tasks.all { File(app.filesDir, "201/${it.fileName}").length() > 0 })
+    }
+
+    @Test
+    fun aMediaFileThatFailsToDownloadIsFetchedAgainNextTime() {
+        val task = TaskModel("gone$run.wav", Constants.BASE_URL + "media/gone$run.wav", 201)
+        val service = Robolectric.setupService(BackgroundDownloadService::class.java)
+        assertFalse(service.DownloadTask(task).call().downloadSuccessful)
+        assertFalse(service.DownloadTask(task).call().downloadSuccessful)
+        assertFalse(File(app.filesDir, "201/gone$run.wav").exists())
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.britedor.learningmaterial.model.VocabModel;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -40,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The dictionary: its download, the type-ahead search, and an entry, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,9 +117,12 @@ public class DictionaryTest {
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DictionaryDownloadService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(DictionaryDownloadService.class, service).handleIntent();
+        IntentServiceController<DictionaryDownloadService> audio = Robolectric.buildIntentService(DictionaryDownloadService.class, service).create().handleIntent();
         assertTrue(new File(app.getFilesDir() + "/493", "dict-apple.wav").length() > 0);
         idleUntil(() -> db.getDictionaryTask().isEmpty());
+        audio.destroy();   // its download threads end with it
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(audio.get(), "executor")).isShutdown()
+                && ((ExecutorService) ReflectionHelpers.getField(audio.get(), "dbExecutor")).isShutdown());
         List<String> states = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) states.add(sent.getAction());
         assertTrue(states.contains("BOOK_DOWNLOAD_DICTIONARY_FINISH"));

@@ -271,6 +271,24 @@ class UnitsTest {
         idle()
         assertFalse(playing(audio).first || highlighted(reading, 1))
         assertTrue(visible(reading, R.id.tab_play_group))
+
+        val player = playerOf(audio)
+        controller.destroy()   // the service ends: its player is released
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+    }
+
+    @Test
+    fun aSentenceWithoutItsAudioFileIsPassedOverOnce() {
+        val reading = openReading(R.id.btn_reading, 0, 1)
+        assertTrue(java.io.File(app.filesDir, "102/102-1-r2.wav").delete())
+        reading.findViewById<View>(R.id.tab_play_group).performClick()
+        val audio = Robolectric.buildService(AudioPlayerService::class.java, audioIntent()).create().startCommand(0, 1).get()
+        // as on a device: start() on a player that is not prepared is an error that ends the clip
+        shadowOf(playerOf(audio)).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        idle()
+        assertEquals(true to bookFile("102-1-r1.wav"), playing(audio))
+        idle(600)   // the first sentence ends; the second has no file: the next unit's sentence plays
+        assertEquals(true to bookFile("102-2-r1.wav"), playing(audio))
     }
 
     @Test

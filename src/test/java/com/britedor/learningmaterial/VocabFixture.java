@@ -1,5 +1,6 @@
 package com.britedor.learningmaterial;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,11 +94,12 @@ final class VocabFixture {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The clip the player plays comes to its end; the service then waits its second and starts the next one. */
+    /** The clip the player plays comes to its end; the service then waits its second, the main thread free, and starts the next one. */
     void finishClip(MediaPlayer player) {
         shadowOf(player).invokeCompletionListener();
         deliverToService();
-        idle(10);
+        assertFalse("the next clip waits its second", player.isPlaying());
+        idle(1000);
     }
 
     static View row(Activity activity, int recyclerId, int position) {

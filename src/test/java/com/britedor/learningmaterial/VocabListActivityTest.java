@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -183,6 +184,20 @@ public class VocabListActivityTest {
         assertEquals(Constants.AUDIO_STATE.PAUSE.ordinal(), VocabFixture.prefInt(fx.app, "play_state"));
         assertEquals(1, VocabFixture.prefInt(fx.app, "play_position"));
         assertTrue(shown(R.id.tab_play_group));
+    }
+
+    @Test
+    public void aPauseWhileAMissingClipIsPassedOverHolds() throws Exception {
+        open(fx.vocabularyFromUnitsScreen());
+        assertTrue(new File(fx.app.getFilesDir(), VocabFixture.BOOK + "/201-1-apple-en.wav").delete());
+        activity.findViewById(R.id.tab_play_group).performClick();
+        MediaPlayer player = ReflectionHelpers.getField(fx.deliverToService(), "mPlayer");
+        activity.findViewById(R.id.tab_pause_group).performClick();
+        fx.deliverToService();
+        Thread.sleep(2500);   // longer than the seconds the passed-over clips wait
+        idle(2500);
+        assertFalse(player.isPlaying());
+        assertEquals(0, VocabFixture.prefInt(fx.app, "play_position"));
     }
 
     @Test
