@@ -339,9 +339,9 @@ public class DBHelper extends SQLiteOpenHelper {
         for (ReadingModel data: reading) {
             db.beginTransaction();
             try {
-                // Each reading row is stored with its 1-based place in the list. In the voice loops
-                // each put overwrites the previous one, so only the last voice's name is kept and no
-                // voice URL is written. A failed insert is logged and the loop moves on.
+                // Each reading row is stored with its 1-based place in the list. In the voice
+                // loops each put overwrites the previous one, so only the last voice's name is kept
+                // and no voice URL is written. A failed insert is logged and the loop moves on.
                 ContentValues table = new ContentValues();
                 table.put(ReadingEntry.COLUMN_UNIT_ID, UnitID);
                 table.put(ReadingEntry.COLUMN_INDEX, reading.indexOf(data) + 1);
