@@ -129,12 +129,13 @@ public abstract class BaseActivity extends CYCompatActivity {
     }
 
     /**
-     * An already open dialog is reused: only its cancelable flag changes and msg is ignored. If
-     * show() throws, the exception is swallowed and the field stays null.
+     * An already open dialog is reused: only its cancelable flag changes and msg is ignored. A
+     * dialog the user cancelled is replaced by a new one. If show() throws, the exception is
+     * swallowed and the field keeps its old value.
      */
     public void showProgressDialog(String msg, boolean cancelable) {
         try {
-            if (progressDialog == null) {
+            if (progressDialog == null || !progressDialog.isShowing()) {
                 progressDialog = ProgressDialog.show(this, "", msg);
             }
             progressDialog.setCancelable(cancelable);
@@ -148,7 +149,7 @@ public abstract class BaseActivity extends CYCompatActivity {
      */
     public void showProgressDialog(DialogInterface.OnCancelListener onCancelListener) {
         try {
-            if (progressDialog == null) {
+            if (progressDialog == null || !progressDialog.isShowing()) {
                 progressDialog = ProgressDialog.show(this, "", getString(R.string.processing));
             }
             progressDialog.setCancelable(true);
@@ -453,8 +454,8 @@ public abstract class BaseActivity extends CYCompatActivity {
     }
 
     public void setUserType(int types){
-        // The change reaches shared state only if getUser_2() returned the application's own
-        // object. A user parsed from raw data or created here is dropped after the call.
+        // A user parsed from raw data or created here is stored in the application below, so the
+        // change reaches shared state either way.
         UserModel user = getUser_2();
         if (user == null){
             user = new UserModel();
@@ -486,6 +487,7 @@ public abstract class BaseActivity extends CYCompatActivity {
                 user.setMemberType(Constants.MemberType.NORMAL);
                 break;
         }
+        setUser(user);
     }
 
     /**

@@ -125,7 +125,7 @@ class DownloadBooksActivity : BaseActivity() {
                         if (sweetAlertDialog.getSerialBoxText().isNullOrEmpty()) {
                             showToast(getString(R.string.alert_serial_no_entering))
                         } else {
-                            serialNumberVerify(user_2.email, sweetAlertDialog.getSerialBoxText())
+                            serialNumberVerify(user_2?.email, sweetAlertDialog.getSerialBoxText())
                             sweetAlertDialog.dismiss()
                             showProgressDialog(getString(R.string.serial_verifying), false)
                         }
@@ -280,7 +280,7 @@ class DownloadBooksActivity : BaseActivity() {
                                     jDialog(this@DownloadBooksActivity, 1)
                                         .setTitleText(getString(R.string.download_book_dialog_title))
                                         .setConfirmClickListener { sweetAlertDialog ->
-                                            serialNumberVerify(book, user_2.email, sweetAlertDialog.getSerialBoxText())
+                                            serialNumberVerify(book, user_2?.email, sweetAlertDialog.getSerialBoxText())
                                             sweetAlertDialog.dismiss()
                                             showProgressDialog(getString(R.string.serial_verifying), false)
                                         }
@@ -294,7 +294,7 @@ class DownloadBooksActivity : BaseActivity() {
                                             jDialog(this@DownloadBooksActivity, 1)
                                                 .setTitleText(getString(R.string.download_book_dialog_title))
                                                 .setConfirmClickListener { sweetAlertDialog ->
-                                                    serialNumberVerify(book, user_2.email, sweetAlertDialog.getSerialBoxText())
+                                                    serialNumberVerify(book, user_2?.email, sweetAlertDialog.getSerialBoxText())
                                                     sweetAlertDialog.dismiss()
                                                     showProgressDialog(getString(R.string.serial_verifying), false)
                                                 }
@@ -383,8 +383,7 @@ class DownloadBooksActivity : BaseActivity() {
             val uuid = this@DownloadBooksActivity.getStringSharedPreference(Constants.USER_UUID)
             ApiManager.postVerifySerialNumber(this@DownloadBooksActivity.applicationContext, bookID, userID, s, uuid) { result, localizedMessage ->
                 if (result) {
-                    // Requires a non-null userID; a null one throws here.
-                    ApiManager.postDownloadBook(this@DownloadBooksActivity, bookID, userID!!, s, uuid) { result, localizedMessage, book ->
+                    ApiManager.postDownloadBook(this@DownloadBooksActivity, bookID, userID, s, uuid) { result, localizedMessage, book ->
                         if (result) {
                             var exist = false
                             // A book whose ID is already among this.books is reported as existing
@@ -443,6 +442,14 @@ class DownloadBooksActivity : BaseActivity() {
                                                 }
                                             }
                                         }
+                                        .show()
+                                }
+                            } else {
+                                runOnUiThread {
+                                    hideProgressDialog()
+                                    AlertDialog.Builder(this@DownloadBooksActivity)
+                                        .setTitle(localizedMessage)
+                                        .setPositiveButton(R.string.btn_text_ok_zh, null)
                                         .show()
                                 }
                             }

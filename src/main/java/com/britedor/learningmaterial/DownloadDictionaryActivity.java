@@ -57,10 +57,10 @@ public class DownloadDictionaryActivity extends BaseActivity {
     private BackgroundDownloadTask mDownloadTask = new BackgroundDownloadTask();
     private DownloadAudioTask mDownloadAudioTask = new DownloadAudioTask();
     /**
-     * Static, so the queue is shared by every instance of this activity. It holds audio tasks from
-     * the page callbacks until DownloadAudioTask moves them into the database.
+     * Holds this screen's audio tasks from the page callbacks until DownloadAudioTask moves them
+     * into the database.
      */
-    private static Queue<TaskModel> mTaskQueue = new LinkedList<>();
+    private Queue<TaskModel> mTaskQueue = new LinkedList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so coming back to the screen checks the network again. The status
-        // check inside skips the version check while the page task is RUNNING.
+        // check inside skips the version check once a page task has started.
         waitForNetworkConnect();
     }
 
@@ -119,7 +119,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
 
         } else {
 
-            if (mDownloadTask.getStatus() != AsyncTask.Status.RUNNING) {
+            if (mDownloadTask.getStatus() == AsyncTask.Status.PENDING) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -206,7 +206,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
 
                     } else {
                         try {
-                            new android.app.AlertDialog.Builder(getApplicationContext())
+                            new android.app.AlertDialog.Builder(DownloadDictionaryActivity.this)
                                     .setTitle(errorMessage)
                                     .setPositiveButton(R.string.btn_text_ok_zh, null)
                                     .show();
@@ -220,7 +220,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
 
     /**
      * Fetches the first page. Each later page is requested from a new plain thread inside the
-     * result callback.
+     * result callback, until the task is cancelled.
      */
     private class BackgroundDownloadTask extends AsyncTask<Void, Void, Void> {
 
@@ -249,7 +249,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
             ApiManager.getDictionaryData(DownloadDictionaryActivity.this, mNextStart, mNextEnd, new ApiManager.GetDictionaryDataCallback() {
                 @Override
                 public void onResult(boolean isSuccessful, String errorMessage, List<VocabModel> listofItems, String nextStart, String nextEnd) {
-                    if (isSuccessful) {
+                    if (isSuccessful && !isCancelled()) {
 
                         // The server supplies the next page range. An empty nextStart marks the
                         // last page.
@@ -357,20 +357,14 @@ public class DownloadDictionaryActivity extends BaseActivity {
 
             vProgressBar.setProgress(mCurrentProgress);
             vProgressText.setText(String.valueOf(mCurrentProgress) + "%");
-
-            // Shows the completion dialog when the count reaches the total at 100%, or once the
-            // queue is empty.
-            if (mDownloadCount == mTotal && mCurrentProgress == 100) {
-                taskfinish();
-
-            } else if (mTaskQueue.size() == 0) {
-                taskfinish();
-            }
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+
+            // Shows the completion dialog once the whole queue is in the database.
+            taskfinish();
         }
 
         public void taskfinish() {

@@ -7,6 +7,8 @@ import android.os.Handler;
 
 public class LaunchViewActivity extends BaseActivity {
 
+    private final Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -19,9 +21,9 @@ public class LaunchViewActivity extends BaseActivity {
         super.onResume();
 
         final Context context = this;
-        // On every resume, after 1000 ms, loads all books into shared state, opens MainActivity
-        // and closes this screen.
-        new Handler().postDelayed(new Runnable() {
+        // On every resume, after 1000 ms unless paused first, loads all books into shared state,
+        // opens MainActivity and closes this screen.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -31,6 +33,12 @@ public class LaunchViewActivity extends BaseActivity {
                 finish();
             }
         },1000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -32,6 +32,7 @@ import com.britedor.learningmaterial.gcm.RegistrationIntentService;
 import com.britedor.learningmaterial.model.BannerModel;
 import com.britedor.learningmaterial.model.BookDownloadModel;
 import com.britedor.learningmaterial.model.BookModel;
+import com.britedor.learningmaterial.model.UserModel;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Type;
@@ -158,6 +159,7 @@ public class MainActivity extends BaseActivity {
                     onDeleteBookSuccess();
                 } else {
                     Singleton.Logcat.e("Delete book error: " + reason);
+                    onDeleteBookSuccess();
                 }
             });
         });
@@ -661,8 +663,9 @@ public class MainActivity extends BaseActivity {
             final String bookId = info[0].getBookID();
             String userUuid = getStringSharedPreference("User_UUID");
 
+            UserModel user = getUser_2();
             ApiManager.postDownloadBook(getApplicationContext(), bookId,
-                    getUser_2().getEmail(), info[0].getSerialNumber(), userUuid, new ApiManager.PostDownloadCallback() {
+                    user != null ? user.getEmail() : null, info[0].getSerialNumber(), userUuid, new ApiManager.PostDownloadCallback() {
                         @Override
                         public void onResult(boolean bResult, String sReason, BookModel book) {
                             if(bResult) {

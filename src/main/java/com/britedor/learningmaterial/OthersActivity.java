@@ -146,7 +146,8 @@ public class OthersActivity extends BaseActivity {
                                     else {
                                         // Returns at once, because verification runs on its own
                                         // thread.
-                                        serialNumberVerify(OthersActivity.this.getUser_2().getEmail(), dialog.getSerialBoxText());
+                                        UserModel user = OthersActivity.this.getUser_2();
+                                        serialNumberVerify(user != null ? user.getEmail() : null, dialog.getSerialBoxText());
                                         dialog.dismiss();
                                         showProgressDialog(getString(R.string.serial_verifying), false);
                                     }
@@ -362,7 +363,7 @@ public class OthersActivity extends BaseActivity {
                                                                 if(success){
                                                                     OthersActivity.this.hideProgressDialog();
                                                                     startActivity(new Intent(OthersActivity.this, WelcomeActivity.class));
-                                                                    onDestroy();
+                                                                    finish();
                                                                 }
                                                             }
                                                         });

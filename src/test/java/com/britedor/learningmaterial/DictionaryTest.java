@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -103,10 +104,15 @@ public class DictionaryTest {
 
     @Test
     public void downloadStoresEveryPageQueuesAndFetchesTheAudio_thenTheSameVersionDownloadsNothing() throws Exception {
-        Activity screen = Robolectric.buildActivity(DownloadDictionaryActivity.class).setup().get();
+        ActivityController<DownloadDictionaryActivity> controller = Robolectric.buildActivity(DownloadDictionaryActivity.class).setup();
+        Activity screen = controller.get();
         String finished = app.getString(R.string.dictionary_background_download_title);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && finished.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("coming back checks the version no more", finished,
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("2024.1", db.getDictionaryVocabVersion());
         assertEquals(32, db.getDictionaryVocabCount());
         assertEquals(32, db.getDictionaryTask().size());
@@ -121,6 +127,12 @@ public class DictionaryTest {
         for (Intent sent : shadowOf(app).getBroadcastIntents()) states.add(sent.getAction());
         assertTrue(states.contains("BOOK_DOWNLOAD_DICTIONARY_FINISH"));
         assertTrue(states.contains("DOWNLOAD_STATE"));
+        int finishDialogs = 0;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof android.app.AlertDialog
+                    && finished.equals(shadowOf((android.app.AlertDialog) shown).getTitle().toString())) finishDialogs++;
+        }
+        assertEquals(1, finishDialogs);
 
         ShadowDialog.reset();
         Activity again = Robolectric.buildActivity(DownloadDictionaryActivity.class).setup().get();

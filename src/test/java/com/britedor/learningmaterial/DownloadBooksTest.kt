@@ -219,6 +219,16 @@ class DownloadBooksTest {
     }
 
     @Test
+    fun serialTabWorksForAUserSignedInWithoutAStoredModel() {
+        val s = openCatalogue()
+        app.setUser(null)
+        s.download.findViewById<View>(R.id.tab_serial_group).performClick()
+        enterSerial(latestSerialDialog(), "book@201")
+        backToShelf(s)
+        assertEquals(listOf(201), app.books.map { it.bookID })
+    }
+
+    @Test
     fun permissionsDeniedSignsTheUserOutToTheWelcomeScreen() {
         prefs.putStringSharedPreference("AccessToken", "forged")
         val download = Robolectric.buildActivity(DownloadBooksActivity::class.java).setup().get()

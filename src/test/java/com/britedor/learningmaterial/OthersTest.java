@@ -22,6 +22,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +128,12 @@ public class OthersTest {
         HttpURLConnection served = (HttpURLConnection) new URL(page).openConnection();
         assertEquals(200, served.getResponseCode());
         assertTrue(served.getContentType().startsWith("text/html"));
+        WebView view = news.findViewById(R.id.news_webview);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldOverrideUrlLoading(view, page);
+        ShadowDialog.getLatestDialog().cancel();
+        client.shouldOverrideUrlLoading(view, page);
+        assertTrue("the next link shows its progress again", ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         tapItem(menu, 0);
@@ -161,9 +169,21 @@ public class OthersTest {
     }
 
     @Test
+    public void serialEntryWorksForAUserSignedInWithoutAStoredModel() throws Exception {
+        app().setUser(null);
+        Singleton.getInstance(app()).setUserRawData(null);
+        OthersActivity menu = menu();
+        serialDialog(menu, "book@201");
+        Intent shelf = started(menu);
+        assertEquals(2, IntentKt.getCustomFlags(shelf));
+        assertEquals(201, menu.getDownloadSerialBook().getBookID());
+    }
+
+    @Test
     public void permissionsDeniedOnASerialSignsOut() throws Exception {
         Singleton.getInstance(app()).putStringSharedPreference("AccessToken", "expired");
-        OthersActivity menu = menu();
+        ActivityController<OthersActivity> screen = Robolectric.buildActivity(OthersActivity.class).setup();
+        OthersActivity menu = screen.get();
         serialDialog(menu, "HS101-0002-BBBB");
         AlertDialog alert = SignInFlow.alertShown();
         assertEquals(app().getString(R.string.alert_permission_deny), shadowOf(alert).getTitle().toString());
@@ -171,6 +191,8 @@ public class OthersTest {
         follow(menu, WelcomeActivity.class);
         assertFalse(app().isLogin());
         assertEquals("", Singleton.getInstance(app()).getUserRawData());
+        waitUntil(menu::isFinishing);
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -23,7 +23,6 @@ public class TestGoGoGoApplication extends GoGoGoApplication {
         setStatic(Singleton.class, "singleton", null);
         setStatic(Singleton.class, "mContext", null);
         setStatic(Singleton.class, "mTaskQueue", new LinkedList<>());
-        setStatic(DownloadDictionaryActivity.class, "mTaskQueue", new LinkedList<>());
         setStatic(BaseActivity.class, "mDownloadSerialBook", null);
         setStatic(AfterLoginActivity.class, "mCallbackCount", 0);
         super.onCreate();
