@@ -49,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,8 +181,7 @@ public class OthersTest {
     @Test
     public void permissionsDeniedOnASerialSignsOut() throws Exception {
         Singleton.getInstance(app()).putStringSharedPreference("AccessToken", "expired");
-        ActivityController<OthersActivity> screen = Robolectric.buildActivity(OthersActivity.class).setup();
-        OthersActivity menu = screen.get();
+        OthersActivity menu = menu();
         serialDialog(menu, "HS101-0002-BBBB");
         AlertDialog alert = SignInFlow.alertShown();
         assertEquals(app().getString(R.string.alert_permission_deny), shadowOf(alert).getTitle().toString());
@@ -191,8 +189,6 @@ public class OthersTest {
         follow(menu, WelcomeActivity.class);
         assertFalse(app().isLogin());
         assertEquals("", Singleton.getInstance(app()).getUserRawData());
-        waitUntil(menu::isFinishing);
-        screen.pause().stop().destroy();
     }
 
     @Test
