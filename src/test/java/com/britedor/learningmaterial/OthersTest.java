@@ -22,6 +22,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -126,6 +127,12 @@ public class OthersTest {
         HttpURLConnection served = (HttpURLConnection) new URL(page).openConnection();
         assertEquals(200, served.getResponseCode());
         assertTrue(served.getContentType().startsWith("text/html"));
+        WebView view = news.findViewById(R.id.news_webview);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldOverrideUrlLoading(view, page);
+        ShadowDialog.getLatestDialog().cancel();
+        client.shouldOverrideUrlLoading(view, page);
+        assertTrue("the next link shows its progress again", ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         tapItem(menu, 0);
@@ -158,6 +165,17 @@ public class OthersTest {
         assertEquals(app().getString(R.string.alert_book_already_exist), shadowOf(alert).getTitle().toString());
         assertEquals(1, app().getBooks().size());
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void serialEntryWorksForAUserSignedInWithoutAStoredModel() throws Exception {
+        app().setUser(null);
+        Singleton.getInstance(app()).setUserRawData(null);
+        OthersActivity menu = menu();
+        serialDialog(menu, "book@201");
+        Intent shelf = started(menu);
+        assertEquals(2, IntentKt.getCustomFlags(shelf));
+        assertEquals(201, menu.getDownloadSerialBook().getBookID());
     }
 
     @Test
