@@ -215,6 +215,10 @@ public class DictionaryActivity extends BaseActivity {
 	        	}
 
 				mDictionaryAdapter.notifyDataSetChanged();
+			} else {
+				// An empty or blank field lists no suggestion.
+				mDictionaryVocabs.clear();
+				mDictionaryAdapter.notifyDataSetChanged();
 			}
 		}
     };

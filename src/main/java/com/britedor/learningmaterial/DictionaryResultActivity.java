@@ -177,7 +177,7 @@ public class DictionaryResultActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		beforeFinish();
 	}
 	
 	@Override
@@ -235,8 +235,9 @@ public class DictionaryResultActivity extends BaseActivity {
 	}
 
 	private void beforeFinish() {
-		// After release the player cannot be used again. This runs only on back, just before
-		// finish, and errors are ignored so leaving the screen is never blocked.
+		// After release the player cannot be used again. This runs on back, just before finish,
+		// and again on destroy; errors, such as a second reset, are ignored so leaving the screen
+		// is never blocked.
 		try {
 			if (mPlayer != null) {
 				mPlayer.reset();

@@ -144,7 +144,9 @@ public class ExamActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Singleton.Logcat.e("Text: " + v.getText());
-                if(actionId == EditorInfo.IME_ACTION_DONE) {
+                // A word spelled right turns the input off until the next question, so a second
+                // Done can't check the next word.
+                if(actionId == EditorInfo.IME_ACTION_DONE && v.isEnabled()) {
                     hideKeyboard();
                     checkSpell();
                 }
@@ -320,9 +322,17 @@ public class ExamActivity extends BaseActivity {
     public class CountDownTask extends AsyncTask<Void, Integer, Void> {
         private boolean pause = false;
 
+        /**
+         * Runs on the main thread within execute, so a spelling question opens the keyboard after
+         * this.
+         */
+        @Override
+        protected void onPreExecute() {
+            hideKeyboard();
+        }
+
         @Override
         protected Void doInBackground(Void... params) {
-            hideKeyboard();
             publishProgress(mCountDown);
             while (true) {
                 if (isCancelled()) {
@@ -398,6 +408,7 @@ public class ExamActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        beforeFinish();
     }
 
     private void askForExit() {
@@ -838,6 +849,7 @@ public class ExamActivity extends BaseActivity {
                         mCountDownTask.execute();
                     }
 
+                    etxtExamSpell.setEnabled(true);
                     etxtExamSpell.setClickable(true);
                     etxtExamSpell.setFocusable(true);
                     etxtExamSpell.requestFocus();
@@ -934,13 +946,14 @@ public class ExamActivity extends BaseActivity {
     }
 
     private void checkSpell() {
+        mCountDownTask.cancel(true);
         String userInput = etxtExamSpell.getText().toString();
 
         Singleton.Logcat.e("A: " + mFailVocabs.get(0).getEnglishVocab().trim() + ", U: " + userInput);
-        // Both sides are trimmed and compared case-sensitively; input is already lowercase from
-        // the watcher. A correct spelling after an earlier miss still raises the fail count, and
+        // Both sides are trimmed and compared ignoring case, as the watcher makes the input
+        // lowercase. A correct spelling after an earlier miss still raises the fail count, and
         // the word goes back into the queue while that count is below 2.
-        if (userInput.trim().equals(mFailVocabs.get(0).getEnglishVocab().trim())) {
+        if (userInput.trim().equalsIgnoreCase(mFailVocabs.get(0).getEnglishVocab().trim())) {
             if (mSpellFailCount != 0) {
                 mFailVocabs.get(0).addExamFailCount();
                 if (mFailVocabs.get(0).getExamFailCount() < 2) {
@@ -957,6 +970,7 @@ public class ExamActivity extends BaseActivity {
             }
 
             etxtExamSpell.setTextColor(getResources().getColor(R.color.colorAccent));
+            etxtExamSpell.setEnabled(false);
         } else {
             failResult();
         }
@@ -1132,14 +1146,17 @@ public class ExamActivity extends BaseActivity {
             }
 
             // reset returns the player to the idle state that setDataSource needs, so one player
-            // is reused for every word. Any error, such as a missing file, is swallowed and
-            // nothing plays.
+            // is reused for every word. On any error, such as a missing file, nothing plays and
+            // no completion follows, so a failed choice question goes on to the next one here.
             mPlayer.reset();
             mPlayer.setDataSource(path);
             mPlayer.prepare();
             mPlayer.start();
         } catch (Exception e) {
-
+            if(canGoNextAfterPlayingAudio) {
+                canGoNextAfterPlayingAudio = false;
+                goNext();
+            }
         }
     }
 

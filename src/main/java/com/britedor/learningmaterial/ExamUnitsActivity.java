@@ -100,10 +100,12 @@ public class ExamUnitsActivity extends BaseActivity {
             }
         });
 
-        // Each return to this screen clears every unit selection.
+        // Each return to this screen clears every unit selection, select-all included.
         for (int i = 0; i < mExamUnitAdapter.getItemCount(); i++) {
             mExamUnitAdapter.setItemSelected(i, false);
         }
+        isSelectAllUnits = false;
+        vImgSelectAll.setImageResource(R.drawable.btn_list_item_normal);
     }
 
     @Override
@@ -164,9 +166,10 @@ public class ExamUnitsActivity extends BaseActivity {
                         Intent intent = new Intent(ExamUnitsActivity.this, ExamTypeActivity.class);
                         intent.putExtra("exam_only_fail_vocab", false);
                         // BOOK_ID is forwarded so that back on ExamTypeActivity can rebuild this
-                        // screen with the same books.
+                        // screen with the same books; this one closes.
                         intent.putExtra("BOOK_ID", strBookID);
                         startActivity(intent);
+                        finish();
                     }else {
                         showToast(getString(R.string.alert_no_unit_selected));
                     }

@@ -126,8 +126,9 @@ class ReadingOrConversationActivity : BaseActivity() {
                 // the other file list, or the service is sent a new start intent carrying the new
                 // "speed" extra.
                 if (mPlayer != null && mPlayer!!.isPlaying) {
-                    setDataSource()
-                    newForegroundPlay()
+                    if (setDataSource()) {
+                        newForegroundPlay()
+                    }
                 } else if (getIntSharedPreference("play_state") ==
                     Constants.AUDIO_STATE.START.ordinal
                 ) {
@@ -136,9 +137,9 @@ class ReadingOrConversationActivity : BaseActivity() {
             }
             R.id.tab_stop_playing_group -> {
                 setCombineHighlightText(false)
-                // Stops both sides, because either may be active. The background stop is skipped
-                // when preferences already record STOP.
-                if (mPlayer != null && mPlayer!!.isPlaying) {
+                // Stops both sides, because either may be active, the local player also when
+                // paused. The background stop is skipped when preferences already record STOP.
+                if (mPlayer != null && isForegroundPlay) {
                     newForegroundStop()
                 }
                 if (getIntSharedPreference("play_state") !=
@@ -393,6 +394,9 @@ class ReadingOrConversationActivity : BaseActivity() {
             returnValue
         }
         btnCancel.setOnClickListener(eventButtonClickListener)
+        // The receiver is registered once, and beforeFinish unregisters it, so the service's
+        // reports also reach the screen while it is in the background.
+        registerReceiver(broadcastReceiver, IntentFilter("READING_PLAY"))
 
         // Shared preferences outlive this activity, so playback state is reset on every creation.
         // Otherwise a stale START or position from an earlier session would drive the buttons.
@@ -411,9 +415,6 @@ class ReadingOrConversationActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         bookID = intent.getIntExtra("BOOK_ID", 0)
-        // The receiver is registered on every resume. beforeFinish is the only place that
-        // unregisters it.
-        registerReceiver(broadcastReceiver, IntentFilter("READING_PLAY"))
         val playPosition = getIntSharedPreference("play_position")
         val state = getIntSharedPreference("play_state")
         // If the service is still playing, its buttons are restored. Otherwise the position
@@ -616,10 +617,10 @@ class ReadingOrConversationActivity : BaseActivity() {
     }
 
     /**
-     * prepare() is synchronous, so the player is ready for start() when this returns. Errors are
-     * only logged, so a later start() may fail.
+     * prepare() is synchronous, so the player is ready for start() when this returns true. Errors
+     * are logged and return false.
      */
-    private fun prepare() {
+    private fun prepare(): Boolean {
         try {
             mPlayer?.setOnCompletionListener {
                 // The player rewinds to the start on completion. The UI returns to stopped using
@@ -630,9 +631,11 @@ class ReadingOrConversationActivity : BaseActivity() {
             }
             mPlayer?.prepare()
             mPlayer?.setOnPreparedListener {}
+            return true
         } catch (ex: Exception) {
             ex.printStackTrace()
             Timber.e(ex.toString())
+            return false
         }
     }
 
@@ -663,8 +666,7 @@ class ReadingOrConversationActivity : BaseActivity() {
                 mPlayer!!.setDataSource(
                     "$filesDir/$bookID/${audioList[0].name}"
                 )
-                prepare()
-                return true
+                return prepare()
             } else {
                 showToast(getString(R.string.alert_audio_no_file))
                 switchButtonStateInStopping(mCurrentForegroundPosition)

@@ -80,6 +80,8 @@ public class VocabCardListActivity extends BaseActivity {
         } else {
             initLandscape();
         }
+        // Registered once, also heard in the background; beforeFinish unregisters it.
+        registerReceiver(mBroadcast, new IntentFilter("VOCAB_PLAY"));
     }
 
     @Override
@@ -104,8 +106,6 @@ public class VocabCardListActivity extends BaseActivity {
 
         // 0 when the intent has no BOOK_ID.
         bookID = getIntent().getIntExtra("BOOK_ID", 0);
-
-        registerReceiver(mBroadcast, new IntentFilter("VOCAB_PLAY"));
 
         // If the service is not playing, the stored position goes back to 0. Otherwise the list
         // jumps to the card being played.
@@ -701,28 +701,28 @@ public class VocabCardListActivity extends BaseActivity {
             if (!Singleton.getInstance(this).isFileExist(mPlayList.get(0))) {
                 mPlayList.remove(0);
                 showToast(getString(R.string.alert_audio_no_file));
-                new Thread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         foregroundPlay();
                     }
-                }).start();
+                });
                 return;
             }
             mPlayer.setDataSource(mPlayList.get(0));
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    isForegroundPlay = false;
                     mPlayList.remove(0);
                     if (mPlayList.size() != 0) {
-                        new Thread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 foregroundPlay();
                             }
-                        }).start();
+                        });
                     } else {
+                        isForegroundPlay = false;
                         foregroundStop();
                     }
                 }
@@ -734,8 +734,7 @@ public class VocabCardListActivity extends BaseActivity {
     }
 
     /**
-     * Posts to the main looper because foregroundPlay can run on the worker threads it starts
-     * itself, and views may only be changed on the main thread.
+     * The buttons are changed in a task posted to the main looper.
      */
     private void foregroundStop() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1003,7 +1002,10 @@ public class VocabCardListActivity extends BaseActivity {
                             if(mCurrentView >= mVocabCardListAdapter.getItemCount()) {
                                 mCurrentView = mVocabCardListAdapter.getItemCount() - 1;
                             }
-                            vVocabsCardList.smoothScrollToPosition(mCurrentView);
+                            try {
+                                vVocabsCardList.smoothScrollToPosition(mCurrentView);
+                            } catch (Exception e) {
+                            }
                         } else if(mDeltaX < -50f) {
                             --mCurrentView;
                             if(mCurrentView < 0) {

@@ -232,6 +232,9 @@ public class VocabListActivity extends BaseActivity {
         });
         // This runs after picker_parent is looked up, which it positions.
         prepareNumberPicker();
+        // It follows the service's progress through "VOCAB_PLAY" broadcasts, also in the
+        // background; registered once, beforeFinish unregisters it.
+        registerReceiver(mBroadcast, new IntentFilter("VOCAB_PLAY"));
     }
 
     @Override
@@ -242,8 +245,6 @@ public class VocabListActivity extends BaseActivity {
         bookID = getIntent().getIntExtra("BOOK_ID", 0);
         mVocabs = getVocab(mOnlyFavoriteVocab);
         mVocabListAdapter.setItem(mVocabs);
-        // It follows the service's progress through "VOCAB_PLAY" broadcasts.
-        registerReceiver(mBroadcast, new IntentFilter("VOCAB_PLAY"));
 
         int currentPosition = getIntent().getIntExtra("position", 0);
         Singleton.Logcat.e("to " + Integer.toString(currentPosition));
@@ -520,6 +521,9 @@ public class VocabListActivity extends BaseActivity {
                 }
             } catch (final Exception e) {
                 Singleton.Logcat.e("Play vocab error: " + e.getMessage());
+                // Nothing plays, so the buttons and flag go back to idle.
+                isForegroundPlay = false;
+                foregroundStop();
             }
         } else {
             foregroundStop();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -126,6 +127,7 @@ public class ExamTest {
         assertEquals(R.drawable.ic_favorite_selected, resId(unitScreen.findViewById(R.id.exam_unit_select_favorite)));
         unitScreen.findViewById(R.id.btn_exam_start).performClick();
         Intent toType = next(ExamTypeActivity.class);
+        assertTrue("the type screen's back opens the units again", unitScreen.isFinishing());
         assertEquals(String.join(",", picked), toType.getStringExtra("BOOK_ID"));
         assertFalse(toType.getBooleanExtra("exam_only_fail_vocab", true));
 
@@ -176,7 +178,7 @@ public class ExamTest {
 
     @Test
     public void choiceExamMarksAnswersRetriesFailedWordsAndResultRetakesThem() throws Exception {
-        ExamActivity exam = startExam(0, R.id.layout_en, 1);
+        ExamActivity exam = startExam(0, R.id.layout_en, 1, false);
         assertEquals("1/4", text(exam, R.id.exam_progress));
         waitUntil(() -> exam.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 10_000);
         waitUntil(() -> "10s".equals(text(exam, R.id.exam_countdown)), 5000);
@@ -271,18 +273,24 @@ public class ExamTest {
 
     @Test
     public void spellingExamPlaysTheWordShowsTheAnswerOnAMissAndLeavingFailsTheRest() throws Exception {
-        ExamActivity exam = startExam(1, R.id.layout_spell, 5);
+        ExamActivity exam = startExam(1, R.id.layout_spell, 5, false);
         waitUntil(() -> exam.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 10_000);
         assertEquals(View.VISIBLE, exam.findViewById(R.id.exam_spell_parent).getVisibility());
         assertEquals(View.GONE, exam.findViewById(R.id.exam_answer_parent).getVisibility());
         waitUntil(() -> "30s".equals(text(exam, R.id.exam_countdown)), 5000);
         EditText spell = exam.findViewById(R.id.exam_spell);
 
-        // Right spelling: the ding and the next word.
+        // Right spelling with a second left: the ding and the next word, which neither the old
+        // timer nor a second Done fails.
+        waitUntil(() -> "1s".equals(text(exam, R.id.exam_countdown)), 40_000);
         spell.setText(heard().getEnglishVocab());
+        spell.onEditorAction(EditorInfo.IME_ACTION_DONE);
         spell.onEditorAction(EditorInfo.IME_ACTION_DONE);
         SoundPool sounds = ReflectionHelpers.getField(exam, "mSoundPool");
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.ding));
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, exam.findViewById(R.id.correct_answer_text_parent).getVisibility());
         idle(1200);
         assertEquals("2/4", text(exam, R.id.exam_progress));
 
@@ -317,11 +325,40 @@ public class ExamTest {
         assertCounts(result, 4, 1, 3);
     }
 
-    /** The units screen of book 101 with one unit picked, then the type screen with one kind picked. */
-    private ExamActivity startExam(int unitRow, int typeLayout, int expectedType) {
+    @Test
+    public void spellingTakesAWordWithACapital() throws Exception {
+        VocabModel word = units.get(1).getVocabs().get(0);
+        ContentValues english = new ContentValues();
+        english.put("vocab", "English");
+        DBHelper.getInstance(app).getWritableDatabase().update("Vocabulary", english, "vocab_id = ?", new String[]{String.valueOf(word.getDatabaseID())});
+        DBHelper.getInstance(app).updateFavoriteVocab(word.getDatabaseID(), true);
+        ExamActivity exam = startExam(1, R.id.layout_spell, 5, true);
+        waitUntil(() -> exam.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 10_000);
+        EditText spell = exam.findViewById(R.id.exam_spell);
+        spell.setText("English");
+        spell.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(exam, "mSoundPool")).wasResourcePlayed(R.raw.ding));
+    }
+
+    @Test
+    public void aMissedChoiceWhoseAudioIsMissingGoesOnToTheNextQuestion() throws Exception {
+        ExamActivity exam = startExam(0, R.id.layout_en, 1, false);
+        waitUntil(() -> exam.findViewById(R.id.countdown_parent).getVisibility() == View.GONE, 10_000);
+        assertTrue(audio(vocab(text(exam, R.id.exam_title))).delete());
+        int right = rightOption(exam);
+        exam.findViewById(OPTIONS[(right + 1) % 4]).performClick();
+        idle(500);
+        assertEquals(R.drawable.btn_test_right_answer, resId(exam.findViewById(MARKS[right])));
+        idle(1100);
+        assertEquals(R.drawable.btn_test_empty_answer, resId(exam.findViewById(MARKS[right])));
+    }
+
+    /** The units screen of book 101 with one unit picked (its favourites only), then the type screen with one kind picked. */
+    private ExamActivity startExam(int unitRow, int typeLayout, int expectedType, boolean favourites) {
         ExamUnitsActivity unitScreen = Robolectric.buildActivity(ExamUnitsActivity.class,
                 new Intent(app, ExamUnitsActivity.class).putExtra("BOOK_ID", "101")).setup().get();
         row(unitScreen, R.id.exam_unit_select_recycleview, unitRow).performClick();
+        if (favourites) unitScreen.findViewById(R.id.exam_unit_select_favorite_parnet).performClick();
         unitScreen.findViewById(R.id.btn_exam_start).performClick();
         ExamTypeActivity type = Robolectric.buildActivity(ExamTypeActivity.class, next(ExamTypeActivity.class)).setup().get();
         type.findViewById(typeLayout).performClick();

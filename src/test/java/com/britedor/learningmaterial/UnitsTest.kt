@@ -232,6 +232,16 @@ class UnitsTest {
         idle(600)   // the sentence ends
         assertFalse(playing(reading).first || highlighted(reading, 2))
         assertTrue(visible(reading, R.id.tab_play_group))
+
+        // paused, then stopped: the bar is back to play
+        row(reading.findViewById(R.id.reading_recycleview), 2).performClick()
+        idle()
+        reading.findViewById<View>(R.id.tab_pause_group).performClick()
+        idle()
+        reading.findViewById<View>(R.id.tab_stop_playing_group).performClick()
+        idle()
+        assertEquals(app.getString(R.string.tab_bar_play), reading.findViewById<TextView>(R.id.tab_text_play).text.toString())
+        assertTrue(visible(reading, R.id.tab_stop_playing_disable_group))
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -104,6 +105,16 @@ public class VocabCardListActivityTest {
         assertTrue(activity.findViewById(R.id.tab_pause_group).getVisibility() == View.VISIBLE);
         on(0, R.id.ic_parent_speech_vocab_cardlist_front).performClick();
         assertPlaying(player, "201-1-apple-en.wav");
+        // A back with two sentences reads both; pause then stops the reading and starts no auto-play.
+        card(1).performClick();
+        idle(400);
+        on(1, R.id.ic_parent_speech_vocab_cardlist_back).performClick();
+        assertPlaying(player, "201-1-happy-s1.wav");
+        fx.finishClip(player);
+        assertPlaying(player, "201-1-happy-s2.wav");
+        activity.findViewById(R.id.tab_pause_group).performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(Constants.AUDIO_STATE.PAUSE.ordinal(), VocabFixture.prefInt(fx.app, "play_state"));
 
         card(0).performClick();
         idle(400);
@@ -187,6 +198,7 @@ public class VocabCardListActivityTest {
         activity.findViewById(R.id.ic_land_navigation_repeat).performClick();
         assertEquals(R.drawable.ic_repeat_pressed, drawable(activity.findViewById(R.id.ic_land_navigation_repeat)));
         activity.findViewById(R.id.ic_land_navigation_repeat).performClick();   // off again: auto-play ends
+        controller.pause().resume();   // the cards were left and shown again
         activity.findViewById(R.id.ic_land_navigation_play).performClick();
         assertEquals(R.drawable.ic_play_pressed, drawable(activity.findViewById(R.id.ic_land_navigation_play)));
         // The end of auto-play releases the side bar's play control; one tap plays again.
@@ -200,5 +212,9 @@ public class VocabCardListActivityTest {
         idle(10);
         assertEquals(0, cards().size());
         assertEquals(R.drawable.ic_play_normal, drawable(activity.findViewById(R.id.ic_land_navigation_play)));
+        RecyclerView list = activity.findViewById(R.id.vocabcardlist_recycleview);   // a swipe to the left finds no card
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 600, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 300, 100, 0));
+        idle(10);
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,7 @@ public class VocabListActivityTest {
 
     private VocabFixture fx;
     private VocabListActivity activity;
+    private ActivityController<VocabListActivity> controller;
 
     @Before
     public void downloadedBook() throws Exception {
@@ -53,7 +55,8 @@ public class VocabListActivityTest {
     }
 
     private VocabListActivity open(Intent intent) {
-        activity = Robolectric.buildActivity(VocabListActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VocabListActivity.class, intent).setup();
+        activity = controller.get();
         idle(10);
         return activity;
     }
@@ -188,6 +191,8 @@ public class VocabListActivityTest {
     @Test
     public void autoPlayStopsAfterTheLastWordUnlessRepeatIsOn() {
         open(fx.vocabularyFromUnitsScreen());
+        controller.pause().resume();   // the list was left and shown again
+        idle(10);
         tap(2, R.id.img_vocablist_favorite);
         activity.findViewById(R.id.ic_navigation_right1_parent).performClick();
         activity.findViewById(R.id.tab_play_group).performClick();
