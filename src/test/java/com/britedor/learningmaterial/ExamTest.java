@@ -70,7 +70,8 @@ public class ExamTest {
     public void downloadBook101() throws Exception {
         app = (GoGoGoApplication) RuntimeEnvironment.getApplication();
         ServerReady.await();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // As on a device, a file that is not there does not play.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new File(ReflectionHelpers.<String>getField(source, "dataSource")).isFile() ? new ShadowMediaPlayer.MediaInfo(100, 0) : null);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         units = download(101, SERIAL);
     }
