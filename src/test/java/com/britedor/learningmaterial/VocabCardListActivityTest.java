@@ -110,7 +110,8 @@ public class VocabCardListActivityTest {
         idle(400);
         on(1, R.id.ic_parent_speech_vocab_cardlist_back).performClick();
         assertPlaying(player, "201-1-happy-s1.wav");
-        fx.finishClip(player);
+        shadowOf(player).invokeCompletionListener();
+        idle(10);
         assertPlaying(player, "201-1-happy-s2.wav");
         activity.findViewById(R.id.tab_pause_group).performClick();
         assertFalse(player.isPlaying());
