@@ -235,13 +235,14 @@ public class DictionaryResultActivity extends BaseActivity {
 	}
 
 	private void beforeFinish() {
-		// After release the player cannot be used again. This runs on back, just before finish,
-		// and again on destroy; errors, such as a second reset, are ignored so leaving the screen
-		// is never blocked.
+		// After release the player cannot be used again, so it is dropped: this runs on back, just
+		// before finish, and again on destroy, where it then has nothing left to do. Errors are
+		// ignored so leaving the screen is never blocked.
 		try {
 			if (mPlayer != null) {
 				mPlayer.reset();
 				mPlayer.release();
+				mPlayer = null;
 			}
 		} catch (Exception e) {
 			// Empty
