@@ -102,9 +102,9 @@ public abstract class BaseActivity extends CYCompatActivity {
      * below, so that user must already be set.
      */
     private void logUser() {
-        String userID = ((GoGoGoApplication) getApplicationContext()).getUser_2().getId();
-        String userName = ((GoGoGoApplication) getApplicationContext()).getUser_2().getName();
-        String userEmail = ((GoGoGoApplication) getApplicationContext()).getUser_2().getEmail();
+        String userID = ((GoGoGoApplication) getApplicationContext()).getCurrentUser().getId();
+        String userName = ((GoGoGoApplication) getApplicationContext()).getCurrentUser().getName();
+        String userEmail = ((GoGoGoApplication) getApplicationContext()).getCurrentUser().getEmail();
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.setUserId(userID);
@@ -233,7 +233,7 @@ public abstract class BaseActivity extends CYCompatActivity {
 
 
     public UserModel getUser_2(){
-        UserModel user = ((GoGoGoApplication)getApplicationContext()).getUser_2();
+        UserModel user = ((GoGoGoApplication)getApplicationContext()).getCurrentUser();
 
         if (user == null){
             // The user parsed here is not stored back into the application, so each call parses

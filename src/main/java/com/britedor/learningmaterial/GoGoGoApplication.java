@@ -112,7 +112,7 @@ public class GoGoGoApplication extends MultiDexApplication {
         isLogin = (mUser != null);
     }
 
-    public UserModel getUser_2() {
+    public UserModel getCurrentUser() {
         return mUser;
     }
 

@@ -237,6 +237,6 @@ class DownloadBooksTest {
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until("the sign-out") { download.isFinishing }
         assertEquals(WelcomeActivity::class.java.name, shadowOf(download).nextStartedActivity.component!!.className)
-        assertEquals(null, app.user_2)
+        assertEquals(null, app.currentUser)
     }
 }

@@ -224,7 +224,7 @@ public class OthersTest {
         follow(menu, WelcomeActivity.class);
         waitUntil(() -> !folder.exists());
         assertTrue(DBHelper.getInstance(app()).getAllSimpleBook().isEmpty());
-        assertNull(app().getUser_2());
+        assertNull(app().getCurrentUser());
 
         SignInFlow.restart();
         assertFalse(app().isLogin());

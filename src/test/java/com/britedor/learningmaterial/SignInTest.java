@@ -95,8 +95,8 @@ public class SignInTest {
         Intent next = started(logIn(email, "abc123"));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, IntentKt.getCustomFlags(next));
-        assertEquals(Constants.MemberType.HST, app().getUser_2().getMemberType());
-        assertEquals("Ben", app().getUser_2().getName());
+        assertEquals(Constants.MemberType.HST, app().getCurrentUser().getMemberType());
+        assertEquals("Ben", app().getCurrentUser().getName());
     }
 
     @Test

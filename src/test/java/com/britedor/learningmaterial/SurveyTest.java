@@ -96,10 +96,10 @@ public class SurveyTest {
         assertTrue(saved.getIsRegisterFinish());
 
         SignInFlow.restart();
-        assertEquals(email, app().getUser_2().getEmail());
-        assertEquals(Constants.MemberType.HS, app().getUser_2().getMemberType());
-        assertEquals("Kaohsiung Girls", app().getUser_2().getHighSchoolName());
-        assertEquals("三年級", app().getUser_2().getApiMemberGrade());
+        assertEquals(email, app().getCurrentUser().getEmail());
+        assertEquals(Constants.MemberType.HS, app().getCurrentUser().getMemberType());
+        assertEquals("Kaohsiung Girls", app().getCurrentUser().getHighSchoolName());
+        assertEquals("三年級", app().getCurrentUser().getApiMemberGrade());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         LaunchViewActivity launch = follow(welcome, LaunchViewActivity.class);
         assertTrue(welcome.isFinishing());
@@ -121,8 +121,8 @@ public class SurveyTest {
         type(survey, R.id.etxtEmail, "fay@mail");
         ok(survey, R.string.survey_alert_member_not_valid);
         assertFalse(survey.isShowingProgressDialog());
-        assertEquals(Constants.MemberType.VHS, app().getUser_2().getMemberType());
-        assertEquals(Constants.MEMBER_GRADE.FIRST, app().getUser_2().getMemberGrade());
+        assertEquals(Constants.MemberType.VHS, app().getCurrentUser().getMemberType());
+        assertEquals(Constants.MEMBER_GRADE.FIRST, app().getCurrentUser().getMemberGrade());
     }
 
     @Test
