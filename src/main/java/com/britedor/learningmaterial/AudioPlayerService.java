@@ -486,7 +486,7 @@ public class AudioPlayerService extends Service {
      */
     private boolean setDataSource() {
         initPlayer();
-        boolean ng = false;
+        boolean prepared = false;
         int last_position = getIntSharedPreference("play_position");
         try {
             if (last_position < readings.size() && readings.size() != 0) {
@@ -507,7 +507,7 @@ public class AudioPlayerService extends Service {
                     mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mPlayer.setDataSource(getFilesDir() + "/" + bookID + "/" + fileName);
                     mPlayer.prepare();
-                    ng = true;
+                    prepared = true;
                 } else {
                     mHandler.post(new Runnable() {
                         @Override
@@ -526,6 +526,6 @@ public class AudioPlayerService extends Service {
             });
             Timber.e("playReading error: " + e.getMessage());
         }
-        return ng;
+        return prepared;
     }
 }

@@ -111,7 +111,7 @@ public class BackgroundDownloadService extends Service {
                         int progress = (int) (((i + 1.0f) * 100) / mTotalCount);
                         Timber.d("progress:%d i:%d", progress, i);
                         // Also sent for failed files, so the progress still reaches 100.
-                        successDownload(task.getBroadcastFilter(), task.getBookID(), progress);
+                        broadcastProgress(task.getBroadcastFilter(), task.getBookID(), progress);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Timber.e(e);
@@ -143,10 +143,10 @@ public class BackgroundDownloadService extends Service {
             }
         }
 
-        private void successDownload(String broadcastFilter, int bookID, int downloadCount) {
+        private void broadcastProgress(String broadcastFilter, int bookID, int progress) {
             Intent intent = new Intent(broadcastFilter);
             intent.putExtra("BOOK_ID", bookID);
-            intent.putExtra("DOWNLOAD_PROGRESS", downloadCount);
+            intent.putExtra("DOWNLOAD_PROGRESS", progress);
             sendBroadcast(intent);
         }
     }

@@ -139,11 +139,11 @@ public class DictionaryDownloadService extends IntentService {
      */
     private void updateProgress() {
         if (!mFinishedFlag) {
-            int mCount = mSuccessCount + mFailCount;
+            int doneCount = mSuccessCount + mFailCount;
             // Example: 3 of 8 tasks done gives 37.5, which is sent as PROGRESS 37.
-            double rate = (double) mCount / mTotal * 100;
+            double rate = (double) doneCount / mTotal * 100;
             Timber.d("下載進度 = %f", rate);
-            int rateF = (int) rate;
+            int progress = (int) rate;
             Intent i = new Intent();
             // At 99.5 or more the finish action is sent and the flag is set. The flag is reset
             // only when the next intent starts, so this run broadcasts no more progress. With 250
@@ -151,14 +151,14 @@ public class DictionaryDownloadService extends IntentService {
             if (rate >= 99.5) {
                 mFinishedFlag = true;
             }
-            if (mCount != mTotal && !mFinishedFlag) {
+            if (doneCount != mTotal && !mFinishedFlag) {
                 // default action
                 i.setAction("BOOK_DOWNLOAD_DICTIONARY");
             } else {
                 // finish
                 i.setAction("BOOK_DOWNLOAD_DICTIONARY_FINISH");
             }
-            i.putExtra("PROGRESS", rateF);
+            i.putExtra("PROGRESS", progress);
             sendBroadcast(i);
         }
     }
