@@ -101,20 +101,20 @@ public class DBHelper extends SQLiteOpenHelper {
             alterSuccess = true;
             Timber.d("資料庫Migration to v2");
             // Reading增加慢速語音欄位
-            String alterRecipeTable = "ALTER TABLE " + ReadingEntry.TABLE_NAME +
+            String alterTable = "ALTER TABLE " + ReadingEntry.TABLE_NAME +
                     " ADD COLUMN " + ReadingEntry.COLUMN_VOICE_SLOW_EN +
                     " " + SQLDataType.TEXT;
-            db.execSQL(alterRecipeTable);
+            db.execSQL(alterTable);
             // Reading增加語音下載來源網址
-            alterRecipeTable = "ALTER TABLE " + ReadingEntry.TABLE_NAME +
+            alterTable = "ALTER TABLE " + ReadingEntry.TABLE_NAME +
                     " ADD COLUMN " + ReadingEntry.COLUMN_VOICE_SLOW_EN_URL +
                     " " + SQLDataType.TEXT;
-            db.execSQL(alterRecipeTable);
+            db.execSQL(alterTable);
             // Dictionary增加單字程度顯示欄位
-            alterRecipeTable = "ALTER TABLE " + DictionaryEntry.TABLE_NAME +
+            alterTable = "ALTER TABLE " + DictionaryEntry.TABLE_NAME +
                     " ADD COLUMN " + DictionaryEntry.COLUMN_DIC_LEVEL +
                     " " + SQLDataType.TEXT;
-            db.execSQL(alterRecipeTable);
+            db.execSQL(alterTable);
             // 字典語音下載任務表格
             db.execSQL(DictionaryTaskEntry.CREATE_TABLE());
             // 書本語音下載任務表格
@@ -125,10 +125,10 @@ public class DBHelper extends SQLiteOpenHelper {
             alterSuccess = true;
             Timber.d("資料庫Migration to v3");
             // Book增加內容版本資訊
-            String alterRecipeTable = "ALTER TABLE " + BookEntry.TABLE_NAME +
+            String alterTable = "ALTER TABLE " + BookEntry.TABLE_NAME +
                     " ADD COLUMN " + BookEntry.COLUMN_CONTENT_VERSION +
                     " " + SQLDataType.TEXT;
-            db.execSQL(alterRecipeTable);
+            db.execSQL(alterTable);
         }
 
         // user_type is added as a nullable INTEGER, unlike the NOT NULL column in
@@ -137,10 +137,10 @@ public class DBHelper extends SQLiteOpenHelper {
         if (oldVersion < 4) {
             alterSuccess = true;
             // Book增加使用者類型資訊
-            String alterRecipeTable = "ALTER TABLE " + BookEntry.TABLE_NAME +
+            String alterTable = "ALTER TABLE " + BookEntry.TABLE_NAME +
                     " ADD COLUMN " + BookEntry.COLUMN_USER_TYPE +
                     " " + SQLDataType.INTEGER;
-            db.execSQL(alterRecipeTable);
+            db.execSQL(alterTable);
         }
 
         // setTransactionSuccessful must run before endTransaction. Without it, endTransaction
@@ -1011,14 +1011,14 @@ public class DBHelper extends SQLiteOpenHelper {
      * LIKE ignores ASCII case by default, so "app" matches both "apple" and "Application". The
      * exact mode compares with "=", which is case-sensitive.
      */
-    public List<String> searchSimpleVocab(String vocab, boolean isExactMacth) {
+    public List<String> searchSimpleVocab(String vocab, boolean isExactMatch) {
         List<String> searchResult = new ArrayList<>();
         Set<String> result = new HashSet<>();
         SQLiteDatabase db = getReadableDatabase();
         String[] columns = { DictionaryEntry.COLUMN_DIC_EN };
 
         Cursor cursor;
-        if (isExactMacth) {
+        if (isExactMatch) {
             // The distinct query removes duplicates within one table; the set removes those across
             // the two tables.
             cursor = db.query(true, DictionaryEntry.TABLE_NAME, columns, DictionaryEntry.COLUMN_DIC_EN + "=?",
@@ -1040,7 +1040,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         columns = new String[] { VocabEntry.COLUMN_EN };
-        if (isExactMacth) {
+        if (isExactMatch) {
             cursor = db.query(true, VocabEntry.TABLE_NAME, columns, VocabEntry.COLUMN_EN + "=?",
                     new String[] { vocab }, null, null, null, null);
         } else {
