@@ -126,9 +126,7 @@ public class Singleton{
      * Available size
      */
     public boolean haveEnoughSpace(){
-        // The threshold is 1024 * 1024 * 1024 = 1,073,741,824 bytes (1 GiB), which still fits in
-        // an int.
-        return mContext.getFilesDir().getFreeSpace() > (1024 * 1024 * 1024);
+        return mContext.getFilesDir().getFreeSpace() > Constants.FREE_SPACE_REQUIRE;
     }
 
     /**
