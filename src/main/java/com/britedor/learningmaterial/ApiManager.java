@@ -679,8 +679,7 @@ public class ApiManager {
             // instead.
             if (memberResponseModel.getErrorCode().equals("00")) {
 
-              String access_token = memberResponseModel.getToken();
-              callback.onResult(true, null, access_token);
+              callback.onResult(true, null, memberResponseModel.getToken());
             } else {
 
               // A server-reported error passes an empty token. Transport failures and parse errors
@@ -746,8 +745,7 @@ public class ApiManager {
 
             if (memberResponseModel.getErrorCode().equals("00")) {
 
-              String access_token = memberResponseModel.getToken();
-              callback.onResult(true, null, access_token);
+              callback.onResult(true, null, memberResponseModel.getToken());
             } else {
 
               callback.onResult(false, memberResponseModel.getErrorMessage(), "");
@@ -809,8 +807,7 @@ public class ApiManager {
             memberResponseModel.setResponseType(MemberResponseModel.ResponseType.FacebookLogin);
             if (memberResponseModel.getErrorCode().equals("00")) {
 
-              String access_token = memberResponseModel.getToken();
-              callback.onResult(true, null, access_token);
+              callback.onResult(true, null, memberResponseModel.getToken());
             } else {
 
               callback.onResult(false, memberResponseModel.getErrorMessage(), "");
@@ -1004,9 +1001,7 @@ public class ApiManager {
 
                 // getAsString() returns the value without JSON quotes, so no stripping is needed
                 // here, unlike the toString() reads elsewhere.
-                String User_UUID_JSON = bodyJSONObject.get("User_UUID").getAsString();
-
-                callback.onResult(true, User_UUID_JSON);
+                callback.onResult(true, bodyJSONObject.get("User_UUID").getAsString());
               }
             } catch (Exception e) {
               e.printStackTrace();
