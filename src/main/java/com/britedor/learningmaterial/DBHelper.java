@@ -195,7 +195,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // Units are added only after the book row has committed, each in its own transaction, so
         // adding a book is not atomic as a whole.
         if (success) {
-            addUnit(book.getBookID(), book.getUnites(), book.getVocabKKFontName());
+            addUnit(book.getBookID(), book.getUnits(), book.getVocabKKFontName());
         }
     }
 
@@ -1126,7 +1126,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     BookModel book = getSimpleBookByUnitID(id);
                     List<VocabModel> tmp = vocabs.get(id);
                     // getSimpleBookByUnitID puts only the matched unit into the book, at index 0.
-                    book.getUnites().get(0).setVocabs(tmp);
+                    book.getUnits().get(0).setVocabs(tmp);
                     result.addBook(book);
                 }
             }

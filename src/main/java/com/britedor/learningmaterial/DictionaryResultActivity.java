@@ -101,10 +101,10 @@ public class DictionaryResultActivity extends BaseActivity {
 			// This whole block, including the database search, runs again on every onResume.
 			if (searchVocabBook.size() != 0) {
 				for (int book_count = 0; book_count < searchVocabBook.size(); book_count++) {
-					for (int unit_count = 0; unit_count < searchVocabBook.get(book_count).getUnites().size(); unit_count++) {
+					for (int unit_count = 0; unit_count < searchVocabBook.get(book_count).getUnits().size(); unit_count++) {
 						// One line per unit containing the word, in the form "• Book Unit".
-						dataListVocabFrom.add("\u2022 " + searchVocabBook.get(book_count).getBookName() + " " + searchVocabBook.get(book_count).getUnites().get(unit_count).getUnitName());
-						List<VocabModel> e = searchVocabBook.get(book_count).getUnites().get(unit_count).getVocabs();
+						dataListVocabFrom.add("\u2022 " + searchVocabBook.get(book_count).getBookName() + " " + searchVocabBook.get(book_count).getUnits().get(unit_count).getUnitName());
+						List<VocabModel> e = searchVocabBook.get(book_count).getUnits().get(unit_count).getVocabs();
 						for (int vocab_count = 0; vocab_count < e.size(); vocab_count++) {
 							VocabModel vocabModel = e.get(vocab_count);
 							// The key is part of speech plus word; for example "n" and "run" give

@@ -145,7 +145,7 @@ public class Singleton{
             taskList.add(new TaskModel(book.getBookCoverImgName(),
                     book.getBookCoverImgURL(), book.getBookID()).setBroadcastFilter(filter));
 
-        for(UnitModel unit : book.getUnites()){
+        for(UnitModel unit : book.getUnits()){
 
             // Unit Cover
             if(!unit.getUnitCoverName().equals(""))

@@ -90,7 +90,7 @@ class UnitsActivity : BaseActivity() {
         bookUnits.clear()
         // With no book the list stays empty, and every button then shows the empty-unit toast.
         if (bookID != 0 && book != null) {
-            bookUnits.addAll(book.unites)
+            bookUnits.addAll(book.units)
         }
 
         unitsAdapter = UnitsAdapter(bookID, bookUnits) { openHttp(it) }

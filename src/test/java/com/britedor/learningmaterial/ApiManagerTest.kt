@@ -129,7 +129,7 @@ class ApiManagerTest {
         assertEquals(true to "Process Finished", verify("101", "", "HS101-0004-DDDD"))
         val (ok, _, book) = download("101", "", "HS101-0004-DDDD")
         assertTrue(ok)
-        assertEquals(listOf(1, 2), book!!.unites.map { it.unitIndex })
+        assertEquals(listOf(1, 2), book!!.units.map { it.unitIndex })
         assertTrue(download("101", "", "book@101").first)   // the upgrade of an owned book
 
         signIn("second$run@mail.test")

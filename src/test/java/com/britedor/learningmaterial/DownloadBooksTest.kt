@@ -132,7 +132,7 @@ class DownloadBooksTest {
 
     /** The shelf's book gets its units from the server, its media are fetched, and it unlocks. */
     private fun landsWithMedia(id: Int) {
-        until("book $id from the server") { shelfBook(id)?.unites?.isNotEmpty() == true }
+        until("book $id from the server") { shelfBook(id)?.units?.isNotEmpty() == true }
         assertTrue(shelfBook(id)!!.isBookLock)
         runDownloadService()
         until("book $id to unlock") { shelfBook(id)?.isBookLock == false }

@@ -113,7 +113,7 @@ public class ExamUnitAdapter extends RecyclerView.Adapter<ExamUnitAdapter.ViewHo
             mSingleUnits.clear();
 
         for (BookModel bookModel : books) {
-            for (UnitModel unitModel : bookModel.getUnites()) {
+            for (UnitModel unitModel : bookModel.getUnits()) {
                 mSingleUnits.add(new SingleUnit(bookModel.getBookName(), unitModel));
             }
         }
@@ -126,7 +126,7 @@ public class ExamUnitAdapter extends RecyclerView.Adapter<ExamUnitAdapter.ViewHo
      * new rows to show.
      */
     public void addItems(BookModel book) {
-        for (UnitModel unitModel : book.getUnites()) {
+        for (UnitModel unitModel : book.getUnits()) {
             mSingleUnits.add(new SingleUnit(book.getBookName(), unitModel));
         }
     }

@@ -155,7 +155,7 @@ public class BookModel {
      * When no units were parsed, this creates an empty list and keeps it. Items added to the
      * returned list therefore stay in this book.
      */
-    public List<UnitModel> getUnites() {
+    public List<UnitModel> getUnits() {
         if (mUnits == null)
             mUnits = new ArrayList<>();
 

@@ -41,15 +41,15 @@ public class DictionarySearchResultModel {
             // with units [2, 3]. Adding book 5 with unit 2 again changes nothing.
             if (isBookExist) {
                 boolean isUnitExist = false;
-                for (int i = 0; i < mBooks.get(bookIndexInTheList).getUnites().size(); i++) {
-                    if (mBooks.get(bookIndexInTheList).getUnites().get(i).getUnitIndex() == bookIndex.getUnites().get(0).getUnitIndex()) {
+                for (int i = 0; i < mBooks.get(bookIndexInTheList).getUnits().size(); i++) {
+                    if (mBooks.get(bookIndexInTheList).getUnits().get(i).getUnitIndex() == bookIndex.getUnits().get(0).getUnitIndex()) {
                         isUnitExist = true;
                         break;
                     }
                 }
 
                 if (!isUnitExist)
-                    mBooks.get(bookIndexInTheList).getUnites().add(bookIndex.getUnites().get(0));
+                    mBooks.get(bookIndexInTheList).getUnits().add(bookIndex.getUnits().get(0));
             } else
                 mBooks.add(bookIndex);
         } else
