@@ -35,7 +35,7 @@ public class TaskModel {
         return mFileURL;
     }
 
-    public void setFIleURL(String fileURL) {
+    public void setFileURL(String fileURL) {
         if (fileURL == null)
             fileURL = "";
         mFileURL = fileURL;
