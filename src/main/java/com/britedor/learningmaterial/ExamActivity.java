@@ -432,9 +432,9 @@ public class ExamActivity extends BaseActivity {
                         }
 
                         // On confirmed exit every word still in the queue, the current one
-                        // included, gets addExamFailCount(2); finished words are left as they are.
+                        // included, gets setExamFailCount(2); finished words are left as they are.
                         for(VocabModel vocabModel : mFailVocabs) {
-                            vocabModel.addExamFailCount(2);
+                            vocabModel.setExamFailCount(2);
                         }
 
                         int type = getIntent().getIntExtra("type", 9);

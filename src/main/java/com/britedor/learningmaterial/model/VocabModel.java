@@ -414,7 +414,7 @@ public class VocabModel {
     /**
      * Overwrites the count rather than adding to it.
      */
-    public void addExamFailCount(int failCount) {
+    public void setExamFailCount(int failCount) {
         mExamFailCount = failCount;
     }
 
