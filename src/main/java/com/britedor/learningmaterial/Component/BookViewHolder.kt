@@ -28,7 +28,7 @@ class BookViewHolder(itemView: View, private val listener: BooksAdapter.Listener
     private var book: BookModel? = null
     var imgBookUnselectCover: ImageView = itemView.findViewById(R.id.cover_book_unselected)
     private var imgBookSelectedIcon: ImageView = itemView.findViewById(R.id.img_book_selected)
-    var waringIconView: View = itemView.findViewById(R.id.warning_icon)
+    var warningIconView: View = itemView.findViewById(R.id.warning_icon)
 
     init {
         // The debug view is always hidden.
@@ -36,7 +36,7 @@ class BookViewHolder(itemView: View, private val listener: BooksAdapter.Listener
 
         itemView.setOnClickListener(this)
         itemView.setOnLongClickListener(this)
-        waringIconView.visibility = View.GONE
+        warningIconView.visibility = View.GONE
     }
 
     /**
@@ -48,7 +48,7 @@ class BookViewHolder(itemView: View, private val listener: BooksAdapter.Listener
         this.book = book
 
         // 先隱藏所有黃色驚嘆號
-        waringIconView.visibility = View.GONE
+        warningIconView.visibility = View.GONE
 
         // 預設 ... 的黑色圖
         imgBookUnselectCover.visibility = View.GONE

@@ -67,7 +67,7 @@ class BooksAdapter : RecyclerView.Adapter<BookViewHolder>() {
         if (mMode == BOOK_MODE.NORMAL) {
             if(!model.isBookLock && !model.bookDeleteMode) {
                 // The click passes the position as of this bind.
-                holder.waringIconView.setOnClickListener { v ->
+                holder.warningIconView.setOnClickListener { v ->
                     if (mNewVersionAvailableListener != null && mNewVersionAvailableListener != null) {
                         mNewVersionAvailableListener!!.onItemClick(v, holder, position)
                     }
@@ -80,7 +80,7 @@ class BooksAdapter : RecyclerView.Adapter<BookViewHolder>() {
                     val localVersion = model.contentVersion
                     // A book with no local version counts as outdated.
                     if (TextUtils.isEmpty(localVersion)) {
-                        holder.waringIconView.visibility = View.VISIBLE
+                        holder.warningIconView.visibility = View.VISIBLE
                     }
                     else
                     {
@@ -94,7 +94,7 @@ class BooksAdapter : RecyclerView.Adapter<BookViewHolder>() {
                                 .map { remoteParts.getOrElse(it) { 0 }.compareTo(localParts.getOrElse(it) { 0 }) }
                                 .firstOrNull { it != 0 } ?: 0
                         if (order > 0) {
-                            holder.waringIconView.visibility = View.VISIBLE
+                            holder.warningIconView.visibility = View.VISIBLE
                         }
                     }
                 }
