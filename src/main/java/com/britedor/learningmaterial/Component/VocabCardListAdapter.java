@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -54,7 +55,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
      * list as well.
      */
     public VocabCardListAdapter(Context context, int bookID, List<VocabModel> data){
-        mOrientation = 1;
+        mOrientation = Configuration.ORIENTATION_PORTRAIT;
         mContext = context;
         mBookID = bookID;
         mVocabs = data;
@@ -69,7 +70,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
         // The card size is fixed once per holder. In portrait the card fills the width and loses
         // six top/bottom margins from the height. For example, a parent 1200 px high with a 20 px
         // margin gives a card 1080 px high. Landscape does the same to the width.
-        if (mOrientation == 1) {
+        if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
             v.getLayoutParams().width = parent.getWidth();
             v.getLayoutParams().height = parent.getHeight() - (cardHeightMargin * 6);
         }
@@ -229,7 +230,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
             // Pictures are read from <filesDir>/<bookID>/<name>. For example, book 12 with a.png
             // gives <filesDir>/12/a.png.
             holder.vSentencePic.setImageDrawable(Drawable.createFromPath(mContext.getFilesDir() + "/" + mBookID + "/" + data.getSentenceImgName()));
-            if (mOrientation == 1) {
+            if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, mViewHeight / 2);
                 holder.vSentencePic.setLayoutParams(lp);
             }else{
@@ -268,7 +269,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
         if (englishSentences.size() != 0) {
             if (englishSentences.size() == 1){
                 if (!data.getSentenceImgName().equals("")){
-                    if (mOrientation == 1) {
+                    if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
                         holder.txtEnglishSentence1_back.setMaxLines(4);
                     }else{
                         holder.txtEnglishSentence1_back.setMaxLines(3);
@@ -316,7 +317,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
         // Recycled holders keep mSide from their previous item, so this comparison restores the
         // model's face. The flip animates on bind, not just on tap.
         if (data.getFlipSide() != holder.mSide) {
-            if (mOrientation == 1)
+            if (mOrientation == Configuration.ORIENTATION_PORTRAIT)
                 holder.portraitFlipTo(data.getFlipSide());
             else
                 holder.landscapeFlipTo(data.getFlipSide());
