@@ -95,7 +95,6 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
         mCurrentPosition = position;
 
         float dpi = mContext.getResources().getDisplayMetrics().density;
-        float dpi2 = mContext.getResources().getDisplayMetrics().density;
 
         // Setting K,K phonemic
         holder.txtVocabKK.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/ArialUnicode.ttf"));
@@ -237,7 +236,7 @@ public class VocabCardListAdapter extends RecyclerView.Adapter<VocabCardListAdap
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, mViewHeight / 2);
                 // Adds a 15 dp top margin in landscape. Adding 0.5 rounds to the nearest pixel: at
                 // density 2, 30.5 becomes 30.
-                lp.setMargins(0, (int) (15 * dpi2 + 0.5f), 0, 0);
+                lp.setMargins(0, (int) (15 * dpi + 0.5f), 0, 0);
                 holder.vSentencePic.setLayoutParams(lp);
             }
             // The sentence block goes below the picture when there is one. Otherwise it goes below
