@@ -90,16 +90,16 @@ public class UserModel {
     public void setHighSchoolName(String schoolName) {
         int schoolIndex = 0;
         if (education != null) {
-            boolean isSetHighHoolAlready = false;
+            boolean isSetHighSchoolAlready = false;
             for (Education educations : education) {
                 if (educations.type.equals("High School")) {
                     educations.setSchoolName(schoolName);
-                    isSetHighHoolAlready = true;
+                    isSetHighSchoolAlready = true;
                     break;
                 }
             }
 
-            if (!isSetHighHoolAlready) {
+            if (!isSetHighSchoolAlready) {
                 schoolIndex = education.size();
                 Education education = new Education()
                         .addSchool(new School(String.valueOf(schoolIndex), schoolName),
