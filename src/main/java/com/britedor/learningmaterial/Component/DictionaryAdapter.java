@@ -126,7 +126,7 @@ public class DictionaryAdapter extends RecyclerView.Adapter<DictionaryAdapter.Vi
             super(itemView);
 
             // 取得物件
-            txtVocab = (TextView) itemView.findViewById(R.id.txt_dictionary_vocab);     // 需要顯示的單字物件
+            txtVocab = itemView.findViewById(R.id.txt_dictionary_vocab);     // 需要顯示的單字物件
             itemView.setOnClickListener(this);
         }
 

@@ -132,14 +132,14 @@ public class DictionaryResultAdapter extends RecyclerView.Adapter<DictionaryResu
             super(itemView);
 
             // 取得物件
-            txtVocabType = (TextView) itemView.findViewById(R.id.txt_dictionary_result_type);
-            txtVocabKK = (TextView) itemView.findViewById(R.id.txt_dictionary_result_kk);        // 需要顯示 KK 音的單字物件
-            txtChineseVocab = (TextView) itemView.findViewById(R.id.txt_dictionary_result_chinese);    // 需要顯示中文意思的單字物件
-            txtEnglishSentence = (TextView) itemView.findViewById(R.id.txt_dictionary_result_en_sentence);            // 需要顯示英文例句的單字物件
-            txtChineseSentence = (TextView) itemView.findViewById(R.id.txt_dictionary_result_tw_sentence);            // 需要顯示中文例句的單字物件
-            txtEnglishSentence2 = (TextView) itemView.findViewById(R.id.txt_dictionary_result_en_sentence2);            // 需要顯示英文例句的單字物件
-            txtChineseSentence2 = (TextView) itemView.findViewById(R.id.txt_dictionary_result_tw_sentence2);            // 需要顯示中文例句的單字物件
-            imgSpeech = (ImageView) itemView.findViewById(R.id.img_dictionary_result_speech);           // 播放單字音檔的物件
+            txtVocabType = itemView.findViewById(R.id.txt_dictionary_result_type);
+            txtVocabKK = itemView.findViewById(R.id.txt_dictionary_result_kk);        // 需要顯示 KK 音的單字物件
+            txtChineseVocab = itemView.findViewById(R.id.txt_dictionary_result_chinese);    // 需要顯示中文意思的單字物件
+            txtEnglishSentence = itemView.findViewById(R.id.txt_dictionary_result_en_sentence);            // 需要顯示英文例句的單字物件
+            txtChineseSentence = itemView.findViewById(R.id.txt_dictionary_result_tw_sentence);            // 需要顯示中文例句的單字物件
+            txtEnglishSentence2 = itemView.findViewById(R.id.txt_dictionary_result_en_sentence2);            // 需要顯示英文例句的單字物件
+            txtChineseSentence2 = itemView.findViewById(R.id.txt_dictionary_result_tw_sentence2);            // 需要顯示中文例句的單字物件
+            imgSpeech = itemView.findViewById(R.id.img_dictionary_result_speech);           // 播放單字音檔的物件
             // Only the speaker icon reacts to clicks, not the whole row. The listener gets the
             // icon view and the row position.
             imgSpeech.setOnClickListener(this);

@@ -153,9 +153,9 @@ public class ExamUnitAdapter extends RecyclerView.Adapter<ExamUnitAdapter.ViewHo
             itemView.setOnClickListener(this);
 
             // 定義單元中各個物件
-            txtBookName = (TextView) itemView.findViewById(R.id.txt_exam_unit_book_name);
-            txtUnitName = (TextView) itemView.findViewById(R.id.txt_exam_unit_name);
-            imgSelectedIcon = (ImageView) itemView.findViewById(R.id.exam_unit_select_icon);
+            txtBookName = itemView.findViewById(R.id.txt_exam_unit_book_name);
+            txtUnitName = itemView.findViewById(R.id.txt_exam_unit_name);
+            imgSelectedIcon = itemView.findViewById(R.id.exam_unit_select_icon);
         }
 
         /*------------------------------------------------------ actions ----------------------------------------------------*/

@@ -33,7 +33,7 @@ public class OthersAdapter extends RecyclerView.Adapter<OthersAdapter.ViewHolder
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            txtItemText = (TextView) itemView.findViewById(R.id.txt_others_item_text);
+            txtItemText = itemView.findViewById(R.id.txt_others_item_text);
         }
 
         @Override

@@ -42,9 +42,9 @@ public class ReadingAdapter extends RecyclerView.Adapter<ReadingAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            txtEnReading  = (TextView) itemView.findViewById(R.id.txt_reading_en);
-            vEnReadingParent = (RelativeLayout) itemView.findViewById(R.id.reading_en_parent);
-            border = (View) itemView.findViewById(R.id.reading_border);
+            txtEnReading  = itemView.findViewById(R.id.txt_reading_en);
+            vEnReadingParent = itemView.findViewById(R.id.reading_en_parent);
+            border = itemView.findViewById(R.id.reading_border);
 
             itemView.setOnClickListener(this);
         }

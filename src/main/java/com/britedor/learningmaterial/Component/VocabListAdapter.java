@@ -161,12 +161,12 @@ public class VocabListAdapter extends RecyclerView.Adapter<VocabListAdapter.View
         public ViewHolder(View itemView) {
             super(itemView);
 
-            txtEnglishVocab = (TextView) itemView.findViewById(R.id.txt_vocablist_en);
-            txtVocabKK = (TextView) itemView.findViewById(R.id.txt_vocablist_kk);
-            txtChineseVocab = (TextView) itemView.findViewById(R.id.txt_vocablist_ch);
-            txtExamResult = (TextView) itemView.findViewById(R.id.txt_vocablist_exam);
-            imgFavorite = (ImageView) itemView.findViewById(R.id.img_vocablist_favorite);
-            imgSpeech = (ImageView) itemView.findViewById(R.id.img_vocablist_speech);
+            txtEnglishVocab = itemView.findViewById(R.id.txt_vocablist_en);
+            txtVocabKK = itemView.findViewById(R.id.txt_vocablist_kk);
+            txtChineseVocab = itemView.findViewById(R.id.txt_vocablist_ch);
+            txtExamResult = itemView.findViewById(R.id.txt_vocablist_exam);
+            imgFavorite = itemView.findViewById(R.id.img_vocablist_favorite);
+            imgSpeech = itemView.findViewById(R.id.img_vocablist_speech);
 
             itemView.setOnClickListener(this);
             imgFavorite.setOnClickListener(this);
