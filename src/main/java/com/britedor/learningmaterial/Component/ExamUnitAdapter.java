@@ -41,8 +41,7 @@ public class ExamUnitAdapter extends RecyclerView.Adapter<ExamUnitAdapter.ViewHo
     @Override
     public ExamUnitAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_exam_unit, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -58,9 +58,7 @@ public class OthersAdapter extends RecyclerView.Adapter<OthersAdapter.ViewHolder
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View vOthersList = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_others, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(vOthersList);
-
-        return viewHolder;
+        return new ViewHolder(vOthersList);
     }
 
     @Override
