@@ -68,7 +68,7 @@ class BooksAdapter : RecyclerView.Adapter<BookViewHolder>() {
             if(!model.isBookLock && !model.bookDeleteMode) {
                 // The click passes the position as of this bind.
                 holder.warningIconView.setOnClickListener { v ->
-                    if (mNewVersionAvailableListener != null && mNewVersionAvailableListener != null) {
+                    if (mNewVersionAvailableListener != null) {
                         mNewVersionAvailableListener!!.onItemClick(v, holder, position)
                     }
                 }
