@@ -19,9 +19,9 @@ public class DictionarySearchResultModel {
      * 新增指定課本並且以單元的方式維護
      * 如果加入的課本已存在 mBooks 中則只將該課本內的單元加入至該課本中
      *
-     * @param bookIndex 欲新增的課本
+     * @param book 欲新增的課本
      */
-    public void addBook(BookModel bookIndex) {
+    public void addBook(BookModel book) {
         // Only the first unit of the argument is ever merged, so the argument must carry at least
         // one unit. If its book already exists, any further units are ignored.
         if (mBooks.size() != 0) {
@@ -30,7 +30,7 @@ public class DictionarySearchResultModel {
             for (int i = 0; i < mBooks.size(); i++) {
                 // Books match by ID, and units within a book match by unit index, so duplicate
                 // units are dropped.
-                if (mBooks.get(i).getBookID() == bookIndex.getBookID()) {
+                if (mBooks.get(i).getBookID() == book.getBookID()) {
                     isBookExist = true;
                     bookIndexInTheList = i;
                     break;
@@ -42,18 +42,18 @@ public class DictionarySearchResultModel {
             if (isBookExist) {
                 boolean isUnitExist = false;
                 for (int i = 0; i < mBooks.get(bookIndexInTheList).getUnits().size(); i++) {
-                    if (mBooks.get(bookIndexInTheList).getUnits().get(i).getUnitIndex() == bookIndex.getUnits().get(0).getUnitIndex()) {
+                    if (mBooks.get(bookIndexInTheList).getUnits().get(i).getUnitIndex() == book.getUnits().get(0).getUnitIndex()) {
                         isUnitExist = true;
                         break;
                     }
                 }
 
                 if (!isUnitExist)
-                    mBooks.get(bookIndexInTheList).getUnits().add(bookIndex.getUnits().get(0));
+                    mBooks.get(bookIndexInTheList).getUnits().add(book.getUnits().get(0));
             } else
-                mBooks.add(bookIndex);
+                mBooks.add(book);
         } else
-            mBooks.add(bookIndex);
+            mBooks.add(book);
     }
 
     public List<BookModel> getBook() {
