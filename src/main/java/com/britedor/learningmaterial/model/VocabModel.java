@@ -144,8 +144,8 @@ public class VocabModel {
         return mChineseVocab;
     }
 
-    public void setChineseVocab (String sb) {
-        this.mChineseVocab = sb;
+    public void setChineseVocab (String chineseVocab) {
+        this.mChineseVocab = chineseVocab;
     }
 
     /**
@@ -159,7 +159,7 @@ public class VocabModel {
         return mEnglishVocab;
     }
 
-    public void setEnglishVocab (String eb) { this.mEnglishVocab = eb; }
+    public void setEnglishVocab (String englishVocab) { this.mEnglishVocab = englishVocab; }
 
     /**
      * Only the first clip is used; null when there is none.
