@@ -41,8 +41,7 @@ public class ExamUnitAdapter extends RecyclerView.Adapter<ExamUnitAdapter.ViewHo
     @Override
     public ExamUnitAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_exam_unit, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -113,7 +112,7 @@ public class ExamUnitAdapter extends RecyclerView.Adapter<ExamUnitAdapter.ViewHo
             mSingleUnits.clear();
 
         for (BookModel bookModel : books) {
-            for (UnitModel unitModel : bookModel.getUnites()) {
+            for (UnitModel unitModel : bookModel.getUnits()) {
                 mSingleUnits.add(new SingleUnit(bookModel.getBookName(), unitModel));
             }
         }
@@ -126,7 +125,7 @@ public class ExamUnitAdapter extends RecyclerView.Adapter<ExamUnitAdapter.ViewHo
      * new rows to show.
      */
     public void addItems(BookModel book) {
-        for (UnitModel unitModel : book.getUnites()) {
+        for (UnitModel unitModel : book.getUnits()) {
             mSingleUnits.add(new SingleUnit(book.getBookName(), unitModel));
         }
     }
@@ -153,9 +152,9 @@ public class ExamUnitAdapter extends RecyclerView.Adapter<ExamUnitAdapter.ViewHo
             itemView.setOnClickListener(this);
 
             // 定義單元中各個物件
-            txtBookName = (TextView) itemView.findViewById(R.id.txt_exam_unit_book_name);
-            txtUnitName = (TextView) itemView.findViewById(R.id.txt_exam_unit_name);
-            imgSelectedIcon = (ImageView) itemView.findViewById(R.id.exam_unit_select_icon);
+            txtBookName = itemView.findViewById(R.id.txt_exam_unit_book_name);
+            txtUnitName = itemView.findViewById(R.id.txt_exam_unit_name);
+            imgSelectedIcon = itemView.findViewById(R.id.exam_unit_select_icon);
         }
 
         /*------------------------------------------------------ actions ----------------------------------------------------*/
