@@ -9,6 +9,7 @@ import androidx.annotation.IntDef
 import androidx.fragment.app.Fragment
 import com.kbeanie.multipicker.api.CameraImagePicker
 import com.kbeanie.multipicker.api.ImagePicker
+import com.kbeanie.multipicker.api.Picker
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback
 import com.kbeanie.multipicker.api.entity.ChosenImage
 import io.reactivex.Maybe
@@ -170,17 +171,17 @@ class PickImageHelper {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // gallery request
-                3111 -> {
+                Picker.PICK_IMAGE_DEVICE -> {
                     imagePicker.submit(data)
                     return true
                 }
                 // camera request
-                4222 -> {
+                Picker.PICK_IMAGE_CAMERA -> {
                     cameraImagePicker.submit(data)
                     return true
                 }
             }
-        } else if (requestCode == 3111 || requestCode == 4222) {
+        } else if (requestCode == Picker.PICK_IMAGE_DEVICE || requestCode == Picker.PICK_IMAGE_CAMERA) {
             pendingEmitter?.onComplete()
         }
         return false

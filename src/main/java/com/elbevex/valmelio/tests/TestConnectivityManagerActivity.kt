@@ -1,6 +1,7 @@
 package com.elbevex.valmelio.tests
 
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 
 import com.elbevex.valmelio.CYCompatActivity
@@ -31,7 +32,7 @@ class TestConnectivityManagerActivity : CYCompatActivity() {
                     // logged in full above.
                     when (it) {
                         is NetworkChange.CapabilitiesChanged -> {
-                            it.capabilities.hasCapability(12)
+                            it.capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                             Timber.d("cellular = ${it.hasCellular}")
                             Timber.d("wi-fi = ${it.hasWifi}")
                         }
