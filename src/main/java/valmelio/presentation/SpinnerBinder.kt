@@ -31,9 +31,9 @@ class SpinnerBinder<T>(
         
         // The labels keep the order of items, so a spinner position indexes straight back into
         // items.
-        val ss = items.map { it.asItemText() }.toTypedArray()
+        val itemTexts = items.map { it.asItemText() }.toTypedArray()
 
-        val adapter = ArrayAdapter(context, R.layout.cyk_simple_spinner_item, ss).apply {
+        val adapter = ArrayAdapter(context, R.layout.cyk_simple_spinner_item, itemTexts).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         

@@ -12,7 +12,7 @@ class ActivityHelper {
          * hideStatusBar.
          */
         @Deprecated("改用Activity.hideStatusBar()", replaceWith = ReplaceWith("activity.hideStatusBar()", "com.elbevex.valmelio.ext.hideStatusBar"), level = DeprecationLevel.ERROR)
-        fun _deprecated_parse(activity: Activity) {
+        fun hideStatusBar(activity: Activity) {
             activity.hideStatusBar()
         }
     }
