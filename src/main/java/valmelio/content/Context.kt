@@ -80,10 +80,10 @@ suspend fun Context.bindService(intent: Intent, flags: Int = Context.BIND_AUTO_C
  */
 fun Context.copyToCache(fileUri: Uri): Uri {
     // Read the file from content resolver
-    val mInputPFD = this@copyToCache.contentResolver.openFileDescriptor(fileUri, "r", null)
+    val mInputPFD = contentResolver.openFileDescriptor(fileUri, "r", null)
 
     // Keep only the last path segment so the copy stays inside the cache directory
-    val cacheFile = File(this@copyToCache.cacheDir, File(this@copyToCache.contentResolver.getFileName(fileUri)).name)
+    val cacheFile = File(cacheDir, File(contentResolver.getFileName(fileUri)).name)
     // With a null descriptor nothing is copied, yet the cache file's Uri is still returned.
     if (mInputPFD != null) {
         // A later copy with the same display name overwrites the earlier cache file.

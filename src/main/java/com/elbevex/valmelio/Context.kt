@@ -257,18 +257,15 @@ val Context.connectivityManager: ConnectivityManager
 
 
 fun Context.isAppInstalled(packageName: String): Boolean {
-    val pm = packageManager
-    return  isAppInstalled(pm, packageName)
+    return isAppInstalled(packageManager, packageName)
 }
 
 @Throws(PackageManager.NameNotFoundException::class)
 fun Context.getAppVersionName(packageName: String): String {
-    val pm = packageManager
-    return getAppVersionName(pm, packageName)
+    return getAppVersionName(packageManager, packageName)
 }
 
 @Throws(PackageManager.NameNotFoundException::class)
 fun Context.getAppVersionCode(packageName: String): Int {
-    val pm = packageManager
-    return getAppVersionCode(pm, packageName)
+    return getAppVersionCode(packageManager, packageName)
 }

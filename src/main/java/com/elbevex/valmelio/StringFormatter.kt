@@ -2,7 +2,7 @@ package com.elbevex.valmelio
 
 fun formatDistance(meter: Int): String {
     // Negative values yield a fixed message instead of a number.
-    val str = if (meter < 0) {
+    return if (meter < 0) {
         "無法計算"
     } else if (meter < 1000) {
         "${meter}公尺"
@@ -11,5 +11,4 @@ fun formatDistance(meter: Int): String {
         // differ.
         String.format("%.1f公里", meter * 0.001f)
     }
-    return str
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.nfc.NfcAdapter
 import android.nfc.Tag
-import android.nfc.tech.Ndef
 import timber.log.Timber
 
 /**
@@ -60,7 +59,6 @@ class NfcReader(private val context: Context) {
     }
 
     private fun onTagDiscovered(tag: Tag) {
-        val ndef = Ndef.get(tag)
         callbacks.forEach { it(NfcData(tag)) }
     }
 

@@ -1,11 +1,10 @@
 package com.elbevex.valmelio.experiments
 
-import java.io.Serializable
 import java.net.SocketException
 
 object FriendlyErrorMessage {
     // Keyed by the exception's simple class name
-    private val messageMap = mutableMapOf<Serializable, String>(
+    private val messageMap = mutableMapOf<String, String>(
         "HttpException" to "後台服務異常，請稍後再試",
         "UnknownHostException" to "網路連線異常，請檢查裝置網路設定後再試",
         SocketException::class.java.simpleName to "網路連線異常，請檢查裝置網路設定後再試",
