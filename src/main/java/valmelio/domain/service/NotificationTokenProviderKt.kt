@@ -1,1 +1,0 @@
-package valmelio.domain.service
