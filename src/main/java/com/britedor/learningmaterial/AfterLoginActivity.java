@@ -36,7 +36,7 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
             Timber.e(e);
         }
         ImageView imageView = findViewById(R.id.img_profile);
-        UserModel user = getUser_2();
+        UserModel user = getCurrentUser();
         String url = user.getProfilePicURL();
         ImageLoader.getInstance().displayImage(url, imageView);
         initNavigationBar();
@@ -45,9 +45,9 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
         textView.setText("Hi " + user.getName() + getString(R.string.description_survey_text));
 
         etxtEmail = findViewById(R.id.etxtEmail);
-        etxtEmail.setText(getUser_2().getEmail());
+        etxtEmail.setText(getCurrentUser().getEmail());
         etxtSchoolName = findViewById(R.id.etxtSchoolName);
-        etxtSchoolName.setText(getUser_2().getHighSchoolName());
+        etxtSchoolName.setText(getCurrentUser().getHighSchoolName());
 
         findViewById(R.id.btn_fb_login_cancel).setOnClickListener(evenButtonClick);
         findViewById(R.id.btn_fb_login_ok).setOnClickListener(evenButtonClick);
@@ -103,15 +103,15 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
                 }
                 // The school name is stored before the later checks, so it is kept even if one of
                 // them fails.
-                getUser_2().setHighSchoolName(school_name);
+                getCurrentUser().setHighSchoolName(school_name);
 
-                if (getUser_2().getMemberType() == null) {
+                if (getCurrentUser().getMemberType() == null) {
                     showToast(getString(R.string.survey_alert_member_type_empty));
                     return;
                 }
                 // Only NORMAL members may leave the grade unset. Every other type needs FIRST,
                 // SECOND or THIRD.
-                if (getUser_2().getMemberType() != Constants.MemberType.NORMAL && getUser_2().getMemberGrade() == Constants.MEMBER_GRADE.NONE) {
+                if (getCurrentUser().getMemberType() != Constants.MemberType.NORMAL && getCurrentUser().getMemberGrade() == Constants.MEMBER_GRADE.NONE) {
                     showToast(getString(R.string.survey_alert_member_grade_empty));
                     return;
                 }
@@ -124,9 +124,9 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
                     return;
                 }
 
-                getUser_2().setEmail(email);
+                getCurrentUser().setEmail(email);
                 showProgressDialog();
-                Singleton.getInstance(AfterLoginActivity.this).setUserRawData(getUser_2());
+                Singleton.getInstance(AfterLoginActivity.this).setUserRawData(getCurrentUser());
 
                 // The Handler is bound to the current looper, so run() and the callback's UI calls
                 // execute on the main thread. The request starts 500 ms after the progress dialog
@@ -135,7 +135,7 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ApiManager.postUserAuthorization(getApplicationContext(), getUser_2(), new ApiManager.PostUserAuthorizationCallback() {
+                        ApiManager.postUserAuthorization(getApplicationContext(), getCurrentUser(), new ApiManager.PostUserAuthorizationCallback() {
                             @Override
                             public void onResult(boolean result, String reason, String accessToken, String userKey, String userId) {
                                 if (result) {
@@ -181,20 +181,20 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
                     // Only the type group changes the member type, and it stores the id of the
                     // checked button.
                     if (radioGroup.getId() == R.id.member_type_group) {
-                        getUser_2().setMemberType(i);
+                        getCurrentUser().setMemberType(i);
                     }
                     // One switch serves both groups, because the type ids and grade ids are all
                     // distinct. A type change only toggles the grade buttons, and a grade change
                     // only sets the grade.
                     switch (i) {
                         case R.id.rbtn1grade:
-                            getUser_2().setMemberGrade(Constants.MEMBER_GRADE.FIRST);
+                            getCurrentUser().setMemberGrade(Constants.MEMBER_GRADE.FIRST);
                             break;
                         case R.id.rbtn2grade:
-                            getUser_2().setMemberGrade(Constants.MEMBER_GRADE.SECOND);
+                            getCurrentUser().setMemberGrade(Constants.MEMBER_GRADE.SECOND);
                             break;
                         case R.id.rbtn3grade:
-                            getUser_2().setMemberGrade(Constants.MEMBER_GRADE.THIRD);
+                            getCurrentUser().setMemberGrade(Constants.MEMBER_GRADE.THIRD);
                             break;
                         case R.id.rbtnHS:
                         case R.id.rbtnVHS:
@@ -208,7 +208,7 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
                             }
                             // This is set after the loop, so the grade ends as NONE whatever
                             // callbacks the unchecking fires.
-                            getUser_2().setMemberGrade(Constants.MEMBER_GRADE.NONE);
+                            getCurrentUser().setMemberGrade(Constants.MEMBER_GRADE.NONE);
                             break;
                     }
                 }

@@ -98,8 +98,8 @@ public abstract class BaseActivity extends CYCompatActivity {
     }
 
     /**
-     * Reads the user straight from the application, without the raw-data fallback of getUser_2()
-     * below, so that user must already be set.
+     * Reads the user straight from the application, without the raw-data fallback of
+     * getCurrentUser() below, so that user must already be set.
      */
     private void logUser() {
         String userID = ((GoGoGoApplication) getApplicationContext()).getUser_2().getId();
@@ -232,7 +232,7 @@ public abstract class BaseActivity extends CYCompatActivity {
 
 
 
-    public UserModel getUser_2(){
+    public UserModel getCurrentUser(){
         UserModel user = ((GoGoGoApplication)getApplicationContext()).getUser_2();
 
         if (user == null){
@@ -456,7 +456,7 @@ public abstract class BaseActivity extends CYCompatActivity {
     public void setUserType(int types){
         // A user parsed from raw data or created here is stored in the application below, so the
         // change reaches shared state either way.
-        UserModel user = getUser_2();
+        UserModel user = getCurrentUser();
         if (user == null){
             user = new UserModel();
         }

@@ -125,7 +125,7 @@ class DownloadBooksActivity : BaseActivity() {
                         if (sweetAlertDialog.getSerialBoxText().isNullOrEmpty()) {
                             showToast(getString(R.string.alert_serial_no_entering))
                         } else {
-                            serialNumberVerify(user_2?.email, sweetAlertDialog.getSerialBoxText())
+                            serialNumberVerify(currentUser?.email, sweetAlertDialog.getSerialBoxText())
                             sweetAlertDialog.dismiss()
                             showProgressDialog(getString(R.string.serial_verifying), false)
                         }
@@ -280,7 +280,7 @@ class DownloadBooksActivity : BaseActivity() {
                                     jDialog(this@DownloadBooksActivity, 1)
                                         .setTitleText(getString(R.string.download_book_dialog_title))
                                         .setConfirmClickListener { sweetAlertDialog ->
-                                            serialNumberVerify(book, user_2?.email, sweetAlertDialog.getSerialBoxText())
+                                            serialNumberVerify(book, currentUser?.email, sweetAlertDialog.getSerialBoxText())
                                             sweetAlertDialog.dismiss()
                                             showProgressDialog(getString(R.string.serial_verifying), false)
                                         }
@@ -294,7 +294,7 @@ class DownloadBooksActivity : BaseActivity() {
                                             jDialog(this@DownloadBooksActivity, 1)
                                                 .setTitleText(getString(R.string.download_book_dialog_title))
                                                 .setConfirmClickListener { sweetAlertDialog ->
-                                                    serialNumberVerify(book, user_2?.email, sweetAlertDialog.getSerialBoxText())
+                                                    serialNumberVerify(book, currentUser?.email, sweetAlertDialog.getSerialBoxText())
                                                     sweetAlertDialog.dismiss()
                                                     showProgressDialog(getString(R.string.serial_verifying), false)
                                                 }

@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity {
             // copy deleted and downloaded again, so a refused request leaves the installed book
             // untouched.
             ApiManager.postDownloadBook(getApplicationContext(), String.valueOf(bookID),
-                    getUser_2().getEmail(), serialNumber, userUuid, new ApiManager.PostDownloadCallback() {
+                    getCurrentUser().getEmail(), serialNumber, userUuid, new ApiManager.PostDownloadCallback() {
                         @Override
                         public void onResult(boolean b, String s, BookModel book) {
                             hideProgressDialog();
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity {
 
     private void checkRemoteContentVersions() {
         // Without a logged-in user, no version check is made.
-        if(getUser_2() == null)
+        if(getCurrentUser() == null)
             return;
         ApiManager.getBooksAllowDownload(MainActivity.this, (result, message, books) -> {
             if(result) {
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity {
             final String bookId = info[0].getBookID();
             String userUuid = getStringSharedPreference("User_UUID");
 
-            UserModel user = getUser_2();
+            UserModel user = getCurrentUser();
             ApiManager.postDownloadBook(getApplicationContext(), bookId,
                     user != null ? user.getEmail() : null, info[0].getSerialNumber(), userUuid, new ApiManager.PostDownloadCallback() {
                         @Override

@@ -78,7 +78,7 @@ public class MemberLoginActivity extends BaseActivity {
                                     if(success){
                                         // Reuses the stored user so fields not set here are kept;
                                         // a new model is created only when none is stored.
-                                        UserModel userModel = MemberLoginActivity.this.getUser_2();
+                                        UserModel userModel = MemberLoginActivity.this.getCurrentUser();
                                         if(userModel == null){
                                             userModel = new UserModel();
                                         }

@@ -84,7 +84,7 @@ public class MemberSignupActivity extends BaseActivity {
                             MemberSignupActivity.this.putStringSharedPreference("member_token", accessToken);
 
                             // 2. Register success.
-                            UserModel userModel = MemberSignupActivity.this.getUser_2();
+                            UserModel userModel = MemberSignupActivity.this.getCurrentUser();
                             if(userModel == null){
                                 userModel = new UserModel();
                             }

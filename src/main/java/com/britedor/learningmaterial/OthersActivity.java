@@ -86,7 +86,7 @@ public class OthersActivity extends BaseActivity {
         // The stored user's picture URL takes priority. Without a stored user, the current
         // Facebook profile picture at 300x300 is used. Any exception, such as there being no
         // current profile, is logged and leaves the URL empty.
-        UserModel userModel = OthersActivity.this.getUser_2();
+        UserModel userModel = OthersActivity.this.getCurrentUser();
         if(userModel != null){
             profile_pic_url = userModel.getProfilePicURL();
         }
@@ -146,7 +146,7 @@ public class OthersActivity extends BaseActivity {
                                     else {
                                         // Returns at once, because verification runs on its own
                                         // thread.
-                                        UserModel user = OthersActivity.this.getUser_2();
+                                        UserModel user = OthersActivity.this.getCurrentUser();
                                         serialNumberVerify(user != null ? user.getEmail() : null, dialog.getSerialBoxText());
                                         dialog.dismiss();
                                         showProgressDialog(getString(R.string.serial_verifying), false);

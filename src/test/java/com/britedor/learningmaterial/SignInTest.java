@@ -75,7 +75,7 @@ public class SignInTest {
         app().setUser(null);
         survey = follow(logIn(email, "abc123"), AfterLoginActivity.class);
         assertEquals(1, IntentKt.getCustomFlags(survey.getIntent()));
-        assertEquals(Constants.MemberType.NORMAL, survey.getUser_2().getMemberType());
+        assertEquals(Constants.MemberType.NORMAL, survey.getCurrentUser().getMemberType());
     }
 
     @Test
