@@ -49,8 +49,8 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
         etxtSchoolName = findViewById(R.id.etxtSchoolName);
         etxtSchoolName.setText(getCurrentUser().getHighSchoolName());
 
-        findViewById(R.id.btn_fb_login_cancel).setOnClickListener(evenButtonClick);
-        findViewById(R.id.btn_fb_login_ok).setOnClickListener(evenButtonClick);
+        findViewById(R.id.btn_fb_login_cancel).setOnClickListener(eventButtonClick);
+        findViewById(R.id.btn_fb_login_ok).setOnClickListener(eventButtonClick);
 
         mMemberTypeGroup = findViewById(R.id.member_type_group);
         mMemberGradeGroup = findViewById(R.id.member_grade_group);
@@ -82,7 +82,7 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
 
     private static int mCallbackCount = 0;
 
-    View.OnClickListener evenButtonClick = new View.OnClickListener() {
+    View.OnClickListener eventButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
 

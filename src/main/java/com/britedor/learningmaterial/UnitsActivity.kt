@@ -21,7 +21,7 @@ class UnitsActivity : BaseActivity() {
     private val btnMemoryVocab: View by lazy { findViewById(R.id.btn_memory_vocab) }
     private val btnReading: View by lazy { findViewById(R.id.btn_reading) }
     private val btnConversation: View by lazy { findViewById(R.id.btn_conversation) }
-    private val conversionButtonContainer by lazy { findViewById<View>(R.id.conversationButtonContainer) }
+    private val conversationButtonContainer by lazy { findViewById<View>(R.id.conversationButtonContainer) }
     private val recyclerView: RecyclerView by lazy { findViewById(R.id.units_recycleview) }
     private val bookUnits = mutableListOf<UnitModel>()
     /**
@@ -30,7 +30,7 @@ class UnitsActivity : BaseActivity() {
     private val bookID: Int by lazy { intent.getIntExtra("BOOK_ID", 0) }
     private val quizletService: QuizletService by inject()
 
-    private val evenButtonClickListener = View.OnClickListener { view ->
+    private val eventButtonClickListener = View.OnClickListener { view ->
         if (unitsAdapter.itemCount != 0) {
             val selectedUnits = bookUnits.filter { it.unitSelected }
             if (selectedUnits.isNotEmpty()) {
@@ -71,9 +71,9 @@ class UnitsActivity : BaseActivity() {
         setContentView(R.layout.activity_units)
         initNavigationBar()
 
-        btnMemoryVocab.setOnClickListener(evenButtonClickListener)
-        btnReading.setOnClickListener(evenButtonClickListener)
-        btnConversation.setOnClickListener(evenButtonClickListener)
+        btnMemoryVocab.setOnClickListener(eventButtonClickListener)
+        btnReading.setOnClickListener(eventButtonClickListener)
+        btnConversation.setOnClickListener(eventButtonClickListener)
 
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -138,7 +138,7 @@ class UnitsActivity : BaseActivity() {
     private fun updateButtonState() {
         val book = getBook(bookID)
         // The conversation buttons are shown only for userType 2.
-        conversionButtonContainer.visibility = if (book.userType == 2) View.VISIBLE else View.GONE
+        conversationButtonContainer.visibility = if (book.userType == 2) View.VISIBLE else View.GONE
 
         val selectedUnits = bookUnits.filter { it.unitSelected }
         val dbHelper = DBHelper.getInstance(this)
