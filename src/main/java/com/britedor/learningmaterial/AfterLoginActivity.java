@@ -147,7 +147,7 @@ public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivi
                                     hideProgressDialog();
                                     Singleton.getInstance(getApplicationContext()).setIsRegisterFinish(true);
                                     Intent intent = new Intent(AfterLoginActivity.this, MainActivity.class);
-                                    IntentKt.putCustomFlags(intent, 3);
+                                    IntentKt.putCustomFlags(intent, Constants.FLAG_DICTIONARY_DOWNLOADING);
                                     startActivity(intent);
                                     finish();
                                 } else {

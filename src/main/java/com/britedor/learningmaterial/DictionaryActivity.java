@@ -120,22 +120,22 @@ public class DictionaryActivity extends BaseActivity {
 
 		// This is checked for every request code. The result code alone sends the app back to
 		// WelcomeActivity.
-		if (resultCode == 501926613) {
+		if (resultCode == Constants.RESULT_CODE_DENY) {
 			Intent intent = new Intent(this, WelcomeActivity.class);
 			startActivity(intent);
 			finish();
 		}
 
         // 100 is the request code passed when DownloadBooksActivity is opened from the add tab.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.DOWNLOAD_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Intent intent = new Intent(this, MainActivity.class);
 			// Flag 1 also forwards DOWNLOAD_BOOK, so data must then carry extras. Flag 2 forwards
 			// only the flag, and any other value opens MainActivity without one.
-			if (IntentKt.getCustomFlags(data) == 1) {
-				IntentKt.putCustomFlags(intent, 1); // go download book
+			if (IntentKt.getCustomFlags(data) == Constants.FLAG_DOWNLOAD_BOOK) {
+				IntentKt.putCustomFlags(intent, Constants.FLAG_DOWNLOAD_BOOK); // go download book
 				intent.putExtra("DOWNLOAD_BOOK", data.getExtras().getString("DOWNLOAD_BOOK"));
-			} else if (IntentKt.getCustomFlags(data) == 2) {
-				IntentKt.putCustomFlags(intent, 2);
+			} else if (IntentKt.getCustomFlags(data) == Constants.FLAG_DOWNLOAD_SERIAL_BOOK) {
+				IntentKt.putCustomFlags(intent, Constants.FLAG_DOWNLOAD_SERIAL_BOOK);
 			}
 
 			startActivity(intent);
@@ -159,7 +159,7 @@ public class DictionaryActivity extends BaseActivity {
 			case R.id.tab_add_group:
                 // Started for a result so onActivityResult can pass the returned flags on to
                 // MainActivity.
-                startActivityForResult(new Intent(DictionaryActivity.this, DownloadBooksActivity.class), 100);
+                startActivityForResult(new Intent(DictionaryActivity.this, DownloadBooksActivity.class), Constants.DOWNLOAD_REQUEST_CODE);
                 break;
 			case R.id.tab_menu_group:
                 startActivity(new Intent(DictionaryActivity.this, OthersActivity.class));

@@ -102,7 +102,7 @@ class DownloadBooksActivity : BaseActivity() {
                                     // "DOWNLOAD_BOOK" JSON array. The serial-only path sets flag 2
                                     // and no extra.
                                     intent.putExtra("DOWNLOAD_BOOK", msg)
-                                    intent.putCustomFlags(1)
+                                    intent.putCustomFlags(Constants.FLAG_DOWNLOAD_BOOK)
                                     setResult(RESULT_OK, intent)
 
                                     // The result must be set before the activity finishes, or the
@@ -177,7 +177,7 @@ class DownloadBooksActivity : BaseActivity() {
                                     logout { result, localizedMessage ->
                                         if (result) {
                                             hideProgressDialog()
-                                            setResult(501926613)
+                                            setResult(Constants.RESULT_CODE_DENY)
                                             startActivity(
                                                 Intent(
                                                     this@DownloadBooksActivity,
@@ -401,7 +401,7 @@ class DownloadBooksActivity : BaseActivity() {
                                 val intent = Intent().apply {
                                     // Flag 2 marks a serial download. No "DOWNLOAD_BOOK" extra is
                                     // set.
-                                    putCustomFlags(2)
+                                    putCustomFlags(Constants.FLAG_DOWNLOAD_SERIAL_BOOK)
                                 }
                                 // The result is set on the background thread, before the UI thread
                                 // finishes the activity.

@@ -43,7 +43,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
      * Used as the subfolder name under getFilesDir() and as the folder value stored with every
      * audio task.
      */
-    private final int DICTIONARY_FOLDER = 493;
+    private final int DICTIONARY_FOLDER = Constants.DICTIONARY_FOLDER;
     private int mCurrentProgress = 0;
     private String mDictionaryVersion, mNextStart, mNextEnd;
     /**

@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
                     .setPositiveButton(R.string.btn_text_ok_zh, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            startActivityForResult(new Intent(context, DownloadBooksActivity.class), 100);
+                            startActivityForResult(new Intent(context, DownloadBooksActivity.class), Constants.DOWNLOAD_REQUEST_CODE);
                         }
                     })
                     .setNegativeButton(R.string.btn_text_cancel_zh, null)
@@ -100,13 +100,13 @@ public class MainActivity extends BaseActivity {
             // For flag 1 the extras must hold "DOWNLOAD_BOOK". A missing extra throws here and is
             // only logged.
             switch (IntentKt.getCustomFlags(getIntent())) {
-                case 1:
+                case Constants.FLAG_DOWNLOAD_BOOK:
                     downloadBook(getIntent().getExtras().getString("DOWNLOAD_BOOK"));
                     break;
-                case 2:
+                case Constants.FLAG_DOWNLOAD_SERIAL_BOOK:
                     downloadSerialBook(false);
                     break;
-                case 3:
+                case Constants.FLAG_DICTIONARY_DOWNLOADING:
                     startActivity(new Intent(this, DownloadDictionaryActivity.class));
                     break;
             }
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
         try {
             // Flag 3 already opened the dictionary download screen, so the resume prompt is
             // skipped.
-            if(IntentKt.getCustomFlags(getIntent()) != 3)
+            if(IntentKt.getCustomFlags(getIntent()) != Constants.FLAG_DICTIONARY_DOWNLOADING)
                 checkDictionaryDownloadTask();
         } catch (Exception e) {
             Timber.e(e);
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
                     startActivity(new Intent(context, ExamBookSelectActivity.class));
                     break;
                 case R.id.tab_add_group:
-                    startActivityForResult(new Intent(context, DownloadBooksActivity.class), 100);
+                    startActivityForResult(new Intent(context, DownloadBooksActivity.class), Constants.DOWNLOAD_REQUEST_CODE);
                     break;
                 case R.id.tab_dictionary_group:
                     startActivity(new Intent(context, DictionaryActivity.class));
@@ -262,14 +262,14 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 100 is the one used by both startActivityForResult calls for
         // DownloadBooksActivity.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.DOWNLOAD_REQUEST_CODE && resultCode == RESULT_OK) {
             showProgressDialog(false);
             try {
                 // Flag 1 carries a JSON list of books to download. Flag 2 downloads the stored
                 // serial book and also adds it to the adapter.
-                if(IntentKt.getCustomFlags(data) == 1)
+                if(IntentKt.getCustomFlags(data) == Constants.FLAG_DOWNLOAD_BOOK)
                     downloadBook(data.getExtras().getString("DOWNLOAD_BOOK"));
-                else if(IntentKt.getCustomFlags(data) == 2)
+                else if(IntentKt.getCustomFlags(data) == Constants.FLAG_DOWNLOAD_SERIAL_BOOK)
                     downloadSerialBook(true);
             } catch (Exception e) {
                 Singleton.Logcat.e("no extras: " + e.getMessage());

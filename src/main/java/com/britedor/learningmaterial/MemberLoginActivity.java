@@ -123,13 +123,13 @@ public class MemberLoginActivity extends BaseActivity {
                                         // AfterLoginActivity with flag 1.
                                         if(memberType == 2 || memberType == 3){
                                             Intent i = new Intent(MemberLoginActivity.this, MainActivity.class);
-                                            IntentKt.putCustomFlags(i, 3);
+                                            IntentKt.putCustomFlags(i, Constants.FLAG_DICTIONARY_DOWNLOADING);
                                             startActivity(i);
                                             finish();
                                         }
                                         else{
                                             Intent i = new Intent(MemberLoginActivity.this, AfterLoginActivity.class);
-                                            IntentKt.putCustomFlags(i, 1);
+                                            IntentKt.putCustomFlags(i, Constants.FLAG_LOGIN);
                                             startActivity(i);
                                             finish();
                                         }

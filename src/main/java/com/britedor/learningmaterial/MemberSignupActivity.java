@@ -97,7 +97,7 @@ public class MemberSignupActivity extends BaseActivity {
                             // Always opens AfterLoginActivity with flag 1, the same route a login
                             // takes for member types other than 2 and 3.
                             Intent i = new Intent(MemberSignupActivity.this, AfterLoginActivity.class);
-                            IntentKt.putCustomFlags(i, 1);
+                            IntentKt.putCustomFlags(i, Constants.FLAG_SIGNUP);
                             startActivity(i);
                             finish();
                         }

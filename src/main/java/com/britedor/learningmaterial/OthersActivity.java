@@ -52,7 +52,7 @@ public class OthersActivity extends BaseActivity {
                     startActivity(new Intent(OthersActivity.this, ExamBookSelectActivity.class));
                     break;
                 case R.id.tab_add_group:
-                    OthersActivity.this.startActivityForResult(new Intent(OthersActivity.this, DownloadBooksActivity.class), 100);
+                    OthersActivity.this.startActivityForResult(new Intent(OthersActivity.this, DownloadBooksActivity.class), Constants.DOWNLOAD_REQUEST_CODE);
                     break;
                 case R.id.tab_dictionary_group:
                     startActivity(new Intent(OthersActivity.this, DictionaryActivity.class));
@@ -227,7 +227,7 @@ public class OthersActivity extends BaseActivity {
         // Checked for every request code and independently of the request-100 branch below. This
         // result code sends the user to WelcomeActivity.
         switch (resultCode) {
-            case 501926613:
+            case Constants.RESULT_CODE_DENY:
                 startActivity(new Intent(OthersActivity.this, WelcomeActivity.class));
                 finish();
                 break;
@@ -238,14 +238,14 @@ public class OthersActivity extends BaseActivity {
         // After the download list returns OK, flag 1 forwards the "DOWNLOAD_BOOK" extra to
         // MainActivity, which assumes the data has extras. Flag 2 forwards only the flag. Any
         // other flag opens MainActivity with no flag.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.DOWNLOAD_REQUEST_CODE && resultCode == RESULT_OK) {
             Intent i = new Intent(OthersActivity.this, MainActivity.class);
-            if(IntentKt.getCustomFlags(data) == 1){
-                IntentKt.putCustomFlags(i, 1);
+            if(IntentKt.getCustomFlags(data) == Constants.FLAG_DOWNLOAD_BOOK){
+                IntentKt.putCustomFlags(i, Constants.FLAG_DOWNLOAD_BOOK);
                 i.putExtra("DOWNLOAD_BOOK", data.getExtras().getString("DOWNLOAD_BOOK"));
             }
-            else if(IntentKt.getCustomFlags(data) == 2){
-                IntentKt.putCustomFlags(i, 2);
+            else if(IntentKt.getCustomFlags(data) == Constants.FLAG_DOWNLOAD_SERIAL_BOOK){
+                IntentKt.putCustomFlags(i, Constants.FLAG_DOWNLOAD_SERIAL_BOOK);
             }
             startActivity(i);
             finish();
@@ -315,7 +315,7 @@ public class OthersActivity extends BaseActivity {
                                 setDownloadSerialBook(bookModel);
 
                                 Intent i = new Intent(OthersActivity.this, MainActivity.class);
-                                IntentKt.putCustomFlags(i, 2);
+                                IntentKt.putCustomFlags(i, Constants.FLAG_DOWNLOAD_SERIAL_BOOK);
                                 startActivity(i);
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {

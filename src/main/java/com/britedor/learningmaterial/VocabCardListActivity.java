@@ -810,7 +810,7 @@ public class VocabCardListActivity extends BaseActivity {
                 // State 0 is SCROLL_STATE_IDLE. Once idle with no touch in progress, the current
                 // card is centred. For example, a 1600 px list and a 1200 px card give
                 // (1600-1200)/2+6 = 206 px from the top.
-                if(newState == 0) {
+                if(newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if(mDeltaY != 0f) {
                         return;
                     }
@@ -970,7 +970,7 @@ public class VocabCardListActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if(newState == 0) {
+                if(newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if(mDeltaY != 0f) {
                         return;
                     }
