@@ -461,7 +461,7 @@ public class ExamActivity extends BaseActivity {
     private void prepare(int type) {
         int englishExamTotal = 0;
         int chineseExamTotal = 0;
-        int spellSyamtotal = 0;
+        int spellExamTotal = 0;
 
         //會有機率產生 所以要再加一次機率
         int probability = 2;
@@ -486,14 +486,14 @@ public class ExamActivity extends BaseActivity {
             case 1: {
                 englishExamTotal = (vocabModalList.size());
                 chineseExamTotal = 0;
-                spellSyamtotal = 0;
+                spellExamTotal = 0;
                 probability = 1;
                 break;
             }
             case 3: {
                 chineseExamTotal = (vocabModalList.size());
                 englishExamTotal = 0;
-                spellSyamtotal = 0;
+                spellExamTotal = 0;
                 probability = 1;
                 break;
             }
@@ -503,19 +503,19 @@ public class ExamActivity extends BaseActivity {
                 if (vocabModalList.size() % 2 != 0) {
                     englishExamTotal++;
                 }
-                spellSyamtotal = 0;
+                spellExamTotal = 0;
                 probability = 2;
                 break;
             }
             case 5: {
-                spellSyamtotal = (vocabModalList.size());
+                spellExamTotal = (vocabModalList.size());
                 englishExamTotal = 0;
                 chineseExamTotal = 0;
                 probability = 1;
                 break;
             }
             case 6: {
-                spellSyamtotal = vocabModalList.size() / 2;
+                spellExamTotal = vocabModalList.size() / 2;
                 englishExamTotal = vocabModalList.size() / 2;
                 chineseExamTotal = 0;
 
@@ -529,7 +529,7 @@ public class ExamActivity extends BaseActivity {
             case 8: {
                 chineseExamTotal = (vocabModalList.size() / 2);
                 englishExamTotal = 0;
-                spellSyamtotal = (vocabModalList.size() / 2);
+                spellExamTotal = (vocabModalList.size() / 2);
 
                 if(vocabModalList.size() % 2 != 0) {
                     chineseExamTotal++;
@@ -541,7 +541,7 @@ public class ExamActivity extends BaseActivity {
             case 9: {
                 englishExamTotal = (vocabModalList.size() / 3);
                 chineseExamTotal = (vocabModalList.size() / 3);
-                spellSyamtotal = (vocabModalList.size() / 3);
+                spellExamTotal = (vocabModalList.size() / 3);
 
                 switch (vocabModalList.size() % 3) {
                     case 1: {
@@ -560,15 +560,15 @@ public class ExamActivity extends BaseActivity {
         }
 
         Random r = new Random();
-        int iUnused;
+        int index;
 
         //將資料放進mVocabs
         while (vocabModalList.size() > 0) {
             // Takes words at a random index until the source list is empty, so mVocabs ends up
             // shuffled. mResultVocab is keyed by database ID, so two words with the same ID leave
             // one map entry.
-            iUnused = r.nextInt(vocabModalList.size());
-            vocabModalList.get(iUnused).initExamRecord();
+            index = r.nextInt(vocabModalList.size());
+            vocabModalList.get(index).initExamRecord();
 
             // Types above 4 include spelling. A word with no part of speech, or whose English
             // holds "(", "=" or "…", is never made a spelling question: type 5 drops it from the
@@ -576,30 +576,30 @@ public class ExamActivity extends BaseActivity {
             // random. Each word placed here uses one unit of its type's budget, or of the spelling
             // budget once that type's budget is zero.
             if (type > 4) {
-                if (vocabModalList.get(iUnused).getPartOfSpeech() == null ||
-                        vocabModalList.get(iUnused).getPartOfSpeech().equals("") ||
-                        vocabModalList.get(iUnused).getEnglishVocab().contains("(") ||
-                        vocabModalList.get(iUnused).getEnglishVocab().contains("=") ||
-                        vocabModalList.get(iUnused).getEnglishVocab().contains("…")) {
+                if (vocabModalList.get(index).getPartOfSpeech() == null ||
+                        vocabModalList.get(index).getPartOfSpeech().equals("") ||
+                        vocabModalList.get(index).getEnglishVocab().contains("(") ||
+                        vocabModalList.get(index).getEnglishVocab().contains("=") ||
+                        vocabModalList.get(index).getEnglishVocab().contains("…")) {
 
                     switch (type) {
                         case 5: {
-                            vocabModalList.remove(iUnused);
+                            vocabModalList.remove(index);
                             continue;
                         }
                         case 6: {
-                            vocabModalList.get(iUnused).setExamType(Constants.EXAM_TYPE.ENGLISH);
+                            vocabModalList.get(index).setExamType(Constants.EXAM_TYPE.ENGLISH);
                             if (englishExamTotal == 0) {
-                                spellSyamtotal--;
+                                spellExamTotal--;
                             } else {
                                 englishExamTotal--;
                             }
                             break;
                         }
                         case 8: {
-                            vocabModalList.get(iUnused).setExamType(Constants.EXAM_TYPE.CHINESE);
+                            vocabModalList.get(index).setExamType(Constants.EXAM_TYPE.CHINESE);
                             if (chineseExamTotal == 0) {
-                                spellSyamtotal--;
+                                spellExamTotal--;
                             } else {
                                 chineseExamTotal--;
                             }
@@ -611,14 +611,14 @@ public class ExamActivity extends BaseActivity {
                             switch (mode) {
                                 case 0: {
                                     if (englishExamTotal != 0) {
-                                        vocabModalList.get(iUnused).setExamType(Constants.EXAM_TYPE.ENGLISH);
+                                        vocabModalList.get(index).setExamType(Constants.EXAM_TYPE.ENGLISH);
                                         englishExamTotal--;
                                     } else {
                                         if (chineseExamTotal == 0) {
-                                            vocabModalList.get(iUnused).setExamType(Constants.EXAM_TYPE.ENGLISH);
-                                            spellSyamtotal--;
+                                            vocabModalList.get(index).setExamType(Constants.EXAM_TYPE.ENGLISH);
+                                            spellExamTotal--;
                                         } else {
-                                            vocabModalList.get(iUnused).setExamType(Constants.EXAM_TYPE.CHINESE);
+                                            vocabModalList.get(index).setExamType(Constants.EXAM_TYPE.CHINESE);
                                             chineseExamTotal--;
                                         }
                                     }
@@ -626,14 +626,14 @@ public class ExamActivity extends BaseActivity {
                                 }
                                 case 1: {
                                     if (chineseExamTotal != 0) {
-                                        vocabModalList.get(iUnused).setExamType(Constants.EXAM_TYPE.CHINESE);
+                                        vocabModalList.get(index).setExamType(Constants.EXAM_TYPE.CHINESE);
                                         chineseExamTotal--;
                                     } else {
                                         if (englishExamTotal == 0) {
-                                            vocabModalList.get(iUnused).setExamType(Constants.EXAM_TYPE.CHINESE);
-                                            spellSyamtotal--;
+                                            vocabModalList.get(index).setExamType(Constants.EXAM_TYPE.CHINESE);
+                                            spellExamTotal--;
                                         } else {
-                                            vocabModalList.get(iUnused).setExamType(Constants.EXAM_TYPE.ENGLISH);
+                                            vocabModalList.get(index).setExamType(Constants.EXAM_TYPE.ENGLISH);
                                             englishExamTotal--;
                                         }
                                     }
@@ -646,9 +646,9 @@ public class ExamActivity extends BaseActivity {
                 }
             }
 
-            mVocabs.add(vocabModalList.get(iUnused));
-            mResultVocab.put(vocabModalList.get(iUnused).getDatabaseID(), vocabModalList.get(iUnused));
-            vocabModalList.remove(iUnused);
+            mVocabs.add(vocabModalList.get(index));
+            mResultVocab.put(vocabModalList.get(index).getDatabaseID(), vocabModalList.get(index));
+            vocabModalList.remove(index);
         }
 
         //將集合內還需要被分配題型的資料進行題型的分配
@@ -700,15 +700,15 @@ public class ExamActivity extends BaseActivity {
                         if (r.nextInt(probability) == 0) {
                             if (englishExamTotal == 0) {
                                 mVocabs.get(i).setExamType(Constants.EXAM_TYPE.SPELL);
-                                spellSyamtotal--;
+                                spellExamTotal--;
                                 break;
                             } else {
                                 mVocabs.get(i).setExamType(Constants.EXAM_TYPE.ENGLISH);
                             }
                         } else {
-                            if (spellSyamtotal != 0) {
+                            if (spellExamTotal != 0) {
                                 mVocabs.get(i).setExamType(Constants.EXAM_TYPE.SPELL);
-                                spellSyamtotal--;
+                                spellExamTotal--;
                                 break;
                             } else {
                                 mVocabs.get(i).setExamType(Constants.EXAM_TYPE.ENGLISH);
@@ -723,15 +723,15 @@ public class ExamActivity extends BaseActivity {
                         if (r.nextInt(probability) == 0) {
                             if (chineseExamTotal == 0) {
                                 mVocabs.get(i).setExamType(Constants.EXAM_TYPE.SPELL);
-                                spellSyamtotal--;
+                                spellExamTotal--;
                                 break;
                             } else {
                                 mVocabs.get(i).setExamType(Constants.EXAM_TYPE.CHINESE);
                             }
                         } else {
-                            if (spellSyamtotal != 0) {
+                            if (spellExamTotal != 0) {
                                 mVocabs.get(i).setExamType(Constants.EXAM_TYPE.SPELL);
-                                spellSyamtotal--;
+                                spellExamTotal--;
                                 break;
                             } else {
                                 mVocabs.get(i).setExamType(Constants.EXAM_TYPE.CHINESE);
@@ -760,7 +760,7 @@ public class ExamActivity extends BaseActivity {
                             }
                         }
 
-                        if (mode == 2 && spellSyamtotal == 0) {
+                        if (mode == 2 && spellExamTotal == 0) {
                             if (englishExamTotal != 0) {
                                 mode = 0;
                             } else {
@@ -781,7 +781,7 @@ public class ExamActivity extends BaseActivity {
                             }
                             case 2: {
                                 mVocabs.get(i).setExamType(Constants.EXAM_TYPE.SPELL);
-                                spellSyamtotal--;
+                                spellExamTotal--;
                                 break;
                             }
                         }
@@ -873,10 +873,10 @@ public class ExamActivity extends BaseActivity {
                 answers.add(mFailVocabs.get(0));
 
                 mVocabAnswerScope.clear();
-                int bookId = DBHelper.getInstance(this).getUnitIDbyVocabID(mFailVocabs.get(0).getDatabaseID());
+                int unitId = DBHelper.getInstance(this).getUnitIDbyVocabID(mFailVocabs.get(0).getDatabaseID());
 
 
-                mVocabAnswerScope.addAll(DBHelper.getInstance(this).getSimpleVocab(bookId));
+                mVocabAnswerScope.addAll(DBHelper.getInstance(this).getSimpleVocab(unitId));
 
                 int count = 0;
                 // Draws until three distractors differ from every chosen option in both English
