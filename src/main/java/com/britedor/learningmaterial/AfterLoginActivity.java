@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import timber.log.Timber;
 
-public class AfterLoginActivity extends com.britedor.learningmaterial.BaseActivity {
+public class AfterLoginActivity extends BaseActivity {
     EditText etxtEmail, etxtSchoolName;
     RadioGroup mMemberTypeGroup, mMemberGradeGroup;
     private int mLoginType = 0;

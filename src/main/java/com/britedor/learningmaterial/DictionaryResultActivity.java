@@ -104,9 +104,9 @@ public class DictionaryResultActivity extends BaseActivity {
 					for (int unit_count = 0; unit_count < searchVocabBook.get(book_count).getUnites().size(); unit_count++) {
 						// One line per unit containing the word, in the form "• Book Unit".
 						dataListVocabFrom.add("\u2022 " + searchVocabBook.get(book_count).getBookName() + " " + searchVocabBook.get(book_count).getUnites().get(unit_count).getUnitName());
-						List<VocabModel> e = searchVocabBook.get(book_count).getUnites().get(unit_count).getVocabs();
-						for (int vocab_count = 0; vocab_count < e.size(); vocab_count++) {
-							VocabModel vocabModel = e.get(vocab_count);
+						List<VocabModel> vocabs = searchVocabBook.get(book_count).getUnites().get(unit_count).getVocabs();
+						for (int vocab_count = 0; vocab_count < vocabs.size(); vocab_count++) {
+							VocabModel vocabModel = vocabs.get(vocab_count);
 							// The key is part of speech plus word; for example "n" and "run" give
 							// "nrun". The same word and part of speech from several units
 							// collapses into one entry, and the last put wins.

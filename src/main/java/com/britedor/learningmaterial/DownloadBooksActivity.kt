@@ -166,10 +166,9 @@ class DownloadBooksActivity : BaseActivity() {
                         startService(Intent(this, BackgroundDownloadService::class.java))
                     }
                     is StatefulResult.Error -> {
-                        val e = v
                         // This matches the literal message text. Any other wording skips the
                         // logout prompt.
-                        if (e.localizedMessage == "Permissions Denied") {
+                        if (v.localizedMessage == "Permissions Denied") {
                             AlertDialog.Builder(this@DownloadBooksActivity)
                                 .setTitle(R.string.alert_permission_deny)
                                 .setCancelable(false)
@@ -190,7 +189,7 @@ class DownloadBooksActivity : BaseActivity() {
                                 }
                                 .show()
                         }
-                        Timber.e("getBooksAllowDownload fail: ${e.localizedMessage}")
+                        Timber.e("getBooksAllowDownload fail: ${v.localizedMessage}")
                     }
                     else -> {}
                 }

@@ -183,7 +183,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
                             @Override
                             public void run() {
 
-                                new android.app.AlertDialog.Builder(DownloadDictionaryActivity.this)
+                                new AlertDialog.Builder(DownloadDictionaryActivity.this)
                                         .setTitle(R.string.alert_permission_deny)
                                         .setCancelable(false)
                                         .setPositiveButton(R.string.btn_text_ok_zh, new DialogInterface.OnClickListener() {
@@ -206,7 +206,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
 
                     } else {
                         try {
-                            new android.app.AlertDialog.Builder(DownloadDictionaryActivity.this)
+                            new AlertDialog.Builder(DownloadDictionaryActivity.this)
                                     .setTitle(errorMessage)
                                     .setPositiveButton(R.string.btn_text_ok_zh, null)
                                     .show();
@@ -369,7 +369,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
 
         public void taskfinish() {
 
-            new android.app.AlertDialog.Builder(DownloadDictionaryActivity.this)
+            new AlertDialog.Builder(DownloadDictionaryActivity.this)
                     .setTitle(R.string.dictionary_background_download_title)
                     .setPositiveButton(R.string.btn_text_ok_zh, new DialogInterface.OnClickListener() {
                         @Override

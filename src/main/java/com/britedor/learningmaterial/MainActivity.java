@@ -55,8 +55,6 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         checkVersion();
-        // Captured so the anonymous dialog listener can refer to the activity.
-        MainActivity context = this;
         binding = DataBindingUtil.setContentView(this, R.layout.activity_main);
         initNavigationBar();
         initBottomTabBar();
@@ -88,7 +86,7 @@ public class MainActivity extends BaseActivity {
                     .setPositiveButton(R.string.btn_text_ok_zh, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            startActivityForResult(new Intent(context, DownloadBooksActivity.class), Constants.DOWNLOAD_REQUEST_CODE);
+                            startActivityForResult(new Intent(MainActivity.this, DownloadBooksActivity.class), Constants.DOWNLOAD_REQUEST_CODE);
                         }
                     })
                     .setNegativeButton(R.string.btn_text_cancel_zh, null)
@@ -303,8 +301,7 @@ public class MainActivity extends BaseActivity {
                 // posts no further page change.
                 if (mFlag) {
                     runOnUiThread(() -> {
-                        int pageNum;
-                        pageNum = pageAdapter.getCount();
+                        int pageNum = pageAdapter.getCount();
                         if (pageNum > 0) {
                             int curritem = binding.viewPager.getCurrentItem();
                             // Advances one page and wraps back to the first. With 3 pages, item 0
@@ -473,11 +470,10 @@ public class MainActivity extends BaseActivity {
      * here.
      */
     private void toast(final String msg) {
-        MainActivity this_MainActivity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(this_MainActivity, msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -712,9 +708,9 @@ public class MainActivity extends BaseActivity {
 
     private void downloadBook(String json) {
         booksAdapter.setItem(getBooks());
-        final Type listType2 = new TypeToken<List<BookDownloadModel>>() {
+        final Type listType = new TypeToken<List<BookDownloadModel>>() {
         }.getType();
-        final List<BookDownloadModel> bookDownload = new Gson().fromJson(json, listType2);
+        final List<BookDownloadModel> bookDownload = new Gson().fromJson(json, listType);
 
         downloadBooks(bookDownload);
     }

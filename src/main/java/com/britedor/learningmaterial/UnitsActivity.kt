@@ -171,7 +171,7 @@ class UnitsActivity : BaseActivity() {
     }
 
     private fun initNavigationBar() {
-        (findViewById<View>(R.id.navigation_title) as TextView).text = getString(R.string.navigation_bar_title_unit_select)
+        findViewById<TextView>(R.id.navigation_title).text = getString(R.string.navigation_bar_title_unit_select)
         findViewById<View>(R.id.ic_navigation_back_parent)?.let {
             it.visibility = View.VISIBLE
             it.setOnClickListener { finish() }

@@ -444,7 +444,6 @@ public class VocabListActivity extends BaseActivity {
      */
     private void stopPlaying() {
         try {
-            int position = getIntSharedPreference("play_position");
             mVocabListAdapter.setDisableHighlight();
             putIntSharedPreference("play_state", Constants.AUDIO_STATE.STOP.ordinal());
             putIntSharedPreference("play_position", 0);
@@ -463,7 +462,6 @@ public class VocabListActivity extends BaseActivity {
      * Unlike stopPlaying, this keeps "play_position" so the service can resume there.
      */
     private void pausePlaying() {
-        int position = getIntSharedPreference("play_position");
         mVocabListAdapter.setDisableHighlight();
         putIntSharedPreference("play_state", Constants.AUDIO_STATE.PAUSE.ordinal());
         Intent intentService = new Intent(this, AudioPlayerService.class);

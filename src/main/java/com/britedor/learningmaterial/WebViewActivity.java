@@ -15,8 +15,8 @@ public class WebViewActivity extends AppCompatActivity {
         // Callers must pass the address as the "url" extra. getExtras() returns null when the
         // intent has no extras.
         Bundle bundle = getIntent().getExtras();
-        String mStr = bundle.getString("url");
+        String url = bundle.getString("url");
 
-        ((WebView) findViewById(R.id.webview)).loadUrl(mStr);
+        ((WebView) findViewById(R.id.webview)).loadUrl(url);
     }
 }

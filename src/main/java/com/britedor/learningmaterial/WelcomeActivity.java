@@ -206,7 +206,6 @@ public class WelcomeActivity extends BaseActivity implements GoogleApiClient.OnC
     private void handleGoogleSignInResult(GoogleSignInResult result) {
         Timber.d(String.format("handleGoogleSignInResult:%s", result.toString()));
 
-        result.isSuccess();
         if (result.isSuccess()) {
 
             GoogleSignInAccount account = result.getSignInAccount();
