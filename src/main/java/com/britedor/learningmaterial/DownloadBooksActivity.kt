@@ -102,7 +102,7 @@ class DownloadBooksActivity : BaseActivity() {
                                     // "DOWNLOAD_BOOK" JSON array. The serial-only path sets flag 2
                                     // and no extra.
                                     intent.putExtra("DOWNLOAD_BOOK", msg)
-                                    intent.putCustomFlags(1)
+                                    intent.putCustomFlags(Constants.FLAG_DOWNLOAD_BOOK)
                                     setResult(RESULT_OK, intent)
 
                                     // The result must be set before the activity finishes, or the
@@ -125,7 +125,7 @@ class DownloadBooksActivity : BaseActivity() {
                         if (sweetAlertDialog.getSerialBoxText().isNullOrEmpty()) {
                             showToast(getString(R.string.alert_serial_no_entering))
                         } else {
-                            serialNumberVerify(user_2?.email, sweetAlertDialog.getSerialBoxText())
+                            serialNumberVerify(currentUser?.email, sweetAlertDialog.getSerialBoxText())
                             sweetAlertDialog.dismiss()
                             showProgressDialog(getString(R.string.serial_verifying), false)
                         }
@@ -166,10 +166,9 @@ class DownloadBooksActivity : BaseActivity() {
                         startService(Intent(this, BackgroundDownloadService::class.java))
                     }
                     is StatefulResult.Error -> {
-                        val e = v
                         // This matches the literal message text. Any other wording skips the
                         // logout prompt.
-                        if (e.localizedMessage == "Permissions Denied") {
+                        if (v.localizedMessage == "Permissions Denied") {
                             AlertDialog.Builder(this@DownloadBooksActivity)
                                 .setTitle(R.string.alert_permission_deny)
                                 .setCancelable(false)
@@ -177,7 +176,7 @@ class DownloadBooksActivity : BaseActivity() {
                                     logout { result, localizedMessage ->
                                         if (result) {
                                             hideProgressDialog()
-                                            setResult(501926613)
+                                            setResult(Constants.RESULT_CODE_DENY)
                                             startActivity(
                                                 Intent(
                                                     this@DownloadBooksActivity,
@@ -190,7 +189,7 @@ class DownloadBooksActivity : BaseActivity() {
                                 }
                                 .show()
                         }
-                        Timber.e("getBooksAllowDownload fail: ${e.localizedMessage}")
+                        Timber.e("getBooksAllowDownload fail: ${v.localizedMessage}")
                     }
                     else -> {}
                 }
@@ -280,7 +279,7 @@ class DownloadBooksActivity : BaseActivity() {
                                     jDialog(this@DownloadBooksActivity, 1)
                                         .setTitleText(getString(R.string.download_book_dialog_title))
                                         .setConfirmClickListener { sweetAlertDialog ->
-                                            serialNumberVerify(book, user_2?.email, sweetAlertDialog.getSerialBoxText())
+                                            serialNumberVerify(book, currentUser?.email, sweetAlertDialog.getSerialBoxText())
                                             sweetAlertDialog.dismiss()
                                             showProgressDialog(getString(R.string.serial_verifying), false)
                                         }
@@ -294,7 +293,7 @@ class DownloadBooksActivity : BaseActivity() {
                                             jDialog(this@DownloadBooksActivity, 1)
                                                 .setTitleText(getString(R.string.download_book_dialog_title))
                                                 .setConfirmClickListener { sweetAlertDialog ->
-                                                    serialNumberVerify(book, user_2?.email, sweetAlertDialog.getSerialBoxText())
+                                                    serialNumberVerify(book, currentUser?.email, sweetAlertDialog.getSerialBoxText())
                                                     sweetAlertDialog.dismiss()
                                                     showProgressDialog(getString(R.string.serial_verifying), false)
                                                 }
@@ -401,7 +400,7 @@ class DownloadBooksActivity : BaseActivity() {
                                 val intent = Intent().apply {
                                     // Flag 2 marks a serial download. No "DOWNLOAD_BOOK" extra is
                                     // set.
-                                    putCustomFlags(2)
+                                    putCustomFlags(Constants.FLAG_DOWNLOAD_SERIAL_BOOK)
                                 }
                                 // The result is set on the background thread, before the UI thread
                                 // finishes the activity.

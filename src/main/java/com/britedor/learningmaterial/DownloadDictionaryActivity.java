@@ -43,7 +43,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
      * Used as the subfolder name under getFilesDir() and as the folder value stored with every
      * audio task.
      */
-    private final int DICTIONARY_FOLDER = 493;
+    private final int DICTIONARY_FOLDER = Constants.DICTIONARY_FOLDER;
     private int mCurrentProgress = 0;
     private String mDictionaryVersion, mNextStart, mNextEnd;
     /**
@@ -183,7 +183,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
                             @Override
                             public void run() {
 
-                                new android.app.AlertDialog.Builder(DownloadDictionaryActivity.this)
+                                new AlertDialog.Builder(DownloadDictionaryActivity.this)
                                         .setTitle(R.string.alert_permission_deny)
                                         .setCancelable(false)
                                         .setPositiveButton(R.string.btn_text_ok_zh, new DialogInterface.OnClickListener() {
@@ -206,7 +206,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
 
                     } else {
                         try {
-                            new android.app.AlertDialog.Builder(DownloadDictionaryActivity.this)
+                            new AlertDialog.Builder(DownloadDictionaryActivity.this)
                                     .setTitle(errorMessage)
                                     .setPositiveButton(R.string.btn_text_ok_zh, null)
                                     .show();
@@ -369,7 +369,7 @@ public class DownloadDictionaryActivity extends BaseActivity {
 
         public void taskfinish() {
 
-            new android.app.AlertDialog.Builder(DownloadDictionaryActivity.this)
+            new AlertDialog.Builder(DownloadDictionaryActivity.this)
                     .setTitle(R.string.dictionary_background_download_title)
                     .setPositiveButton(R.string.btn_text_ok_zh, new DialogInterface.OnClickListener() {
                         @Override

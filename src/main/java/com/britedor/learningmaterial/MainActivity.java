@@ -55,8 +55,6 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         checkVersion();
-        // Captured so the anonymous dialog listener can refer to the activity.
-        MainActivity context = this;
         binding = DataBindingUtil.setContentView(this, R.layout.activity_main);
         initNavigationBar();
         initBottomTabBar();
@@ -88,7 +86,7 @@ public class MainActivity extends BaseActivity {
                     .setPositiveButton(R.string.btn_text_ok_zh, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            startActivityForResult(new Intent(context, DownloadBooksActivity.class), 100);
+                            startActivityForResult(new Intent(MainActivity.this, DownloadBooksActivity.class), Constants.DOWNLOAD_REQUEST_CODE);
                         }
                     })
                     .setNegativeButton(R.string.btn_text_cancel_zh, null)
@@ -100,13 +98,13 @@ public class MainActivity extends BaseActivity {
             // For flag 1 the extras must hold "DOWNLOAD_BOOK". A missing extra throws here and is
             // only logged.
             switch (IntentKt.getCustomFlags(getIntent())) {
-                case 1:
+                case Constants.FLAG_DOWNLOAD_BOOK:
                     downloadBook(getIntent().getExtras().getString("DOWNLOAD_BOOK"));
                     break;
-                case 2:
+                case Constants.FLAG_DOWNLOAD_SERIAL_BOOK:
                     downloadSerialBook(false);
                     break;
-                case 3:
+                case Constants.FLAG_DICTIONARY_DOWNLOADING:
                     startActivity(new Intent(this, DownloadDictionaryActivity.class));
                     break;
             }
@@ -117,7 +115,7 @@ public class MainActivity extends BaseActivity {
         try {
             // Flag 3 already opened the dictionary download screen, so the resume prompt is
             // skipped.
-            if(IntentKt.getCustomFlags(getIntent()) != 3)
+            if(IntentKt.getCustomFlags(getIntent()) != Constants.FLAG_DICTIONARY_DOWNLOADING)
                 checkDictionaryDownloadTask();
         } catch (Exception e) {
             Timber.e(e);
@@ -243,7 +241,7 @@ public class MainActivity extends BaseActivity {
                     startActivity(new Intent(context, ExamBookSelectActivity.class));
                     break;
                 case R.id.tab_add_group:
-                    startActivityForResult(new Intent(context, DownloadBooksActivity.class), 100);
+                    startActivityForResult(new Intent(context, DownloadBooksActivity.class), Constants.DOWNLOAD_REQUEST_CODE);
                     break;
                 case R.id.tab_dictionary_group:
                     startActivity(new Intent(context, DictionaryActivity.class));
@@ -262,14 +260,14 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 100 is the one used by both startActivityForResult calls for
         // DownloadBooksActivity.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.DOWNLOAD_REQUEST_CODE && resultCode == RESULT_OK) {
             showProgressDialog(false);
             try {
                 // Flag 1 carries a JSON list of books to download. Flag 2 downloads the stored
                 // serial book and also adds it to the adapter.
-                if(IntentKt.getCustomFlags(data) == 1)
+                if(IntentKt.getCustomFlags(data) == Constants.FLAG_DOWNLOAD_BOOK)
                     downloadBook(data.getExtras().getString("DOWNLOAD_BOOK"));
-                else if(IntentKt.getCustomFlags(data) == 2)
+                else if(IntentKt.getCustomFlags(data) == Constants.FLAG_DOWNLOAD_SERIAL_BOOK)
                     downloadSerialBook(true);
             } catch (Exception e) {
                 Singleton.Logcat.e("no extras: " + e.getMessage());
@@ -303,8 +301,7 @@ public class MainActivity extends BaseActivity {
                 // posts no further page change.
                 if (mFlag) {
                     runOnUiThread(() -> {
-                        int pageNum;
-                        pageNum = pageAdapter.getCount();
+                        int pageNum = pageAdapter.getCount();
                         if (pageNum > 0) {
                             int curritem = binding.viewPager.getCurrentItem();
                             // Advances one page and wraps back to the first. With 3 pages, item 0
@@ -440,7 +437,7 @@ public class MainActivity extends BaseActivity {
             // copy deleted and downloaded again, so a refused request leaves the installed book
             // untouched.
             ApiManager.postDownloadBook(getApplicationContext(), String.valueOf(bookID),
-                    getUser_2().getEmail(), serialNumber, userUuid, new ApiManager.PostDownloadCallback() {
+                    getCurrentUser().getEmail(), serialNumber, userUuid, new ApiManager.PostDownloadCallback() {
                         @Override
                         public void onResult(boolean b, String s, BookModel book) {
                             hideProgressDialog();
@@ -473,11 +470,10 @@ public class MainActivity extends BaseActivity {
      * here.
      */
     private void toast(final String msg) {
-        MainActivity this_MainActivity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(this_MainActivity, msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -601,7 +597,7 @@ public class MainActivity extends BaseActivity {
 
     private void checkRemoteContentVersions() {
         // Without a logged-in user, no version check is made.
-        if(getUser_2() == null)
+        if(getCurrentUser() == null)
             return;
         ApiManager.getBooksAllowDownload(MainActivity.this, (result, message, books) -> {
             if(result) {
@@ -663,7 +659,7 @@ public class MainActivity extends BaseActivity {
             final String bookId = info[0].getBookID();
             String userUuid = getStringSharedPreference("User_UUID");
 
-            UserModel user = getUser_2();
+            UserModel user = getCurrentUser();
             ApiManager.postDownloadBook(getApplicationContext(), bookId,
                     user != null ? user.getEmail() : null, info[0].getSerialNumber(), userUuid, new ApiManager.PostDownloadCallback() {
                         @Override
@@ -712,9 +708,9 @@ public class MainActivity extends BaseActivity {
 
     private void downloadBook(String json) {
         booksAdapter.setItem(getBooks());
-        final Type listType2 = new TypeToken<List<BookDownloadModel>>() {
+        final Type listType = new TypeToken<List<BookDownloadModel>>() {
         }.getType();
-        final List<BookDownloadModel> bookDownload = new Gson().fromJson(json, listType2);
+        final List<BookDownloadModel> bookDownload = new Gson().fromJson(json, listType);
 
         downloadBooks(bookDownload);
     }
