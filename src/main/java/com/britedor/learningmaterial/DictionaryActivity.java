@@ -46,10 +46,10 @@ public class DictionaryActivity extends BaseActivity {
 		initNavigationBar();
 		initTabBar();
 
-		btnCancel = (RelativeLayout) findViewById(R.id.img_dictionary_cancel_parent);
+		btnCancel = findViewById(R.id.img_dictionary_cancel_parent);
 		btnCancel.setOnClickListener(eventButtonClickListener);
 
-		vDictionaryRecyclerview = (RecyclerView) findViewById(R.id.dictionary_recycleview);
+		vDictionaryRecyclerview = findViewById(R.id.dictionary_recycleview);
         vDictionaryRecyclerview.setLayoutManager(new LinearLayoutManager(this));
         vDictionaryRecyclerview.setItemAnimator(null);
 
@@ -59,7 +59,7 @@ public class DictionaryActivity extends BaseActivity {
         mDictionaryAdapter = new DictionaryAdapter(DictionaryActivity.this, mDictionaryVocabs);
         vDictionaryRecyclerview.setAdapter(mDictionaryAdapter);
 
-		etxtSearch = (EditText) findViewById(R.id.etxt_dictionary_input);
+		etxtSearch = findViewById(R.id.etxt_dictionary_input);
 		etxtSearch.addTextChangedListener(eventTextChangedListener);
 		etxtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 

@@ -55,10 +55,10 @@ public class DictionaryResultActivity extends BaseActivity {
 		setContentView(R.layout.activity_dictionary_result);
 		initNavigationBar();
 		
-		txtLevel = (TextView) findViewById(R.id.txt_vocab_level);
-		layoutVocabFromParent = (RelativeLayout) findViewById(R.id.layout_vocab_from);
-		lvVocabFrom = (ListView) findViewById(R.id.lv_vocab_from);
-		vSearchResult = (RecyclerView) findViewById(R.id.dictionary_result_recycleview);
+		txtLevel = findViewById(R.id.txt_vocab_level);
+		layoutVocabFromParent = findViewById(R.id.layout_vocab_from);
+		lvVocabFrom = findViewById(R.id.lv_vocab_from);
+		vSearchResult = findViewById(R.id.dictionary_result_recycleview);
 		vSearchResult.setLayoutManager(new LinearLayoutManager(this));
 
 		mDictionaryResultAdapter = new DictionaryResultAdapter(getApplicationContext(), mSearchVocab);
@@ -86,7 +86,7 @@ public class DictionaryResultActivity extends BaseActivity {
 		// unchanged.
 		String search_vocab = getIntent().getExtras().getString("search_vocab", "");
 		if (!search_vocab.equals("")) {
-			AutofitTextView txtTitle = (AutofitTextView) findViewById(R.id.txt_dictionary_result_title);
+			AutofitTextView txtTitle = findViewById(R.id.txt_dictionary_result_title);
 			txtTitle.setText(search_vocab);
 			txtTitle.setPrecision(0.1f);
 
@@ -124,7 +124,7 @@ public class DictionaryResultActivity extends BaseActivity {
 				        public View getView(int position, View convertView, ViewGroup parent) {
 				            View view = super.getView(position, convertView, parent);
 
-				            TextView textView=(TextView) view.findViewById(android.R.id.text1);
+				            TextView textView=view.findViewById(android.R.id.text1);
 
 				            textView.setTextColor(Color.WHITE);
 				            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -193,7 +193,7 @@ public class DictionaryResultActivity extends BaseActivity {
 		((TextView) findViewById(R.id.navigation_title)).setText(getString(R.string.navigation_bar_title_dictionary));
 		
 		// 往前頁的按鈕
-		btnBack = (RelativeLayout) findViewById(R.id.ic_navigation_back_parent);
+		btnBack = findViewById(R.id.ic_navigation_back_parent);
 		btnBack.setVisibility(View.VISIBLE);
 		
 		

@@ -69,11 +69,11 @@ public class DownloadDictionaryActivity extends BaseActivity {
         setContentView(R.layout.activity_download_dictionary);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        vRootView = (RelativeLayout) findViewById(R.id.dictionary_root_view);
+        vRootView = findViewById(R.id.dictionary_root_view);
         vRootView.setVisibility(View.INVISIBLE);
 
-        vProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        vProgressText = (TextView) findViewById(R.id.txt_progress);
+        vProgressBar = findViewById(R.id.progressBar);
+        vProgressText = findViewById(R.id.txt_progress);
 
         vProgressBar.setProgress(0);
         vProgressText.setText("0%");

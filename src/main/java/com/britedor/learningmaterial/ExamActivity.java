@@ -89,22 +89,22 @@ public class ExamActivity extends BaseActivity {
 
         isOnlyFavoriteVocab = getBoolSharedPreference("exam_only_favorite");
 
-        vCountDownParent = (RelativeLayout) findViewById(R.id.countdown_parent);
-        btnSeeAnswer = (Button) findViewById(R.id.btn_exam_see_answer);
-        txtCountDown = (TextView) findViewById(R.id.exam_countdown);
-        vSpellParent = (RelativeLayout) findViewById(R.id.exam_spell_parent);
-        etxtExamSpell = (EditText) findViewById(R.id.exam_spell);
-        txtExamTitle = (AutofitTextView) findViewById(R.id.exam_title);
-        vAnswersParent = (LinearLayout) findViewById(R.id.exam_answer_parent);
-        mEffectSwitch = (Switch) findViewById(R.id.exam_effect_switch);
+        vCountDownParent = findViewById(R.id.countdown_parent);
+        btnSeeAnswer = findViewById(R.id.btn_exam_see_answer);
+        txtCountDown = findViewById(R.id.exam_countdown);
+        vSpellParent = findViewById(R.id.exam_spell_parent);
+        etxtExamSpell = findViewById(R.id.exam_spell);
+        txtExamTitle = findViewById(R.id.exam_title);
+        vAnswersParent = findViewById(R.id.exam_answer_parent);
+        mEffectSwitch = findViewById(R.id.exam_effect_switch);
         mEffectSwitch.setOnCheckedChangeListener(mEffectChangedListener);
 
-        LinearLayout btnExam1 = (LinearLayout) findViewById(R.id.exam_answer1_parent);
-        LinearLayout btnExam2 = (LinearLayout) findViewById(R.id.exam_answer2_parent);
-        LinearLayout btnExam3 = (LinearLayout) findViewById(R.id.exam_answer3_parent);
-        LinearLayout btnExam4 = (LinearLayout) findViewById(R.id.exam_answer4_parent);
-        btnSpeech = (ImageButton) findViewById(R.id.btn_exam_speech);
-        txtTitleProgress = (TextView) findViewById(R.id.exam_progress);
+        LinearLayout btnExam1 = findViewById(R.id.exam_answer1_parent);
+        LinearLayout btnExam2 = findViewById(R.id.exam_answer2_parent);
+        LinearLayout btnExam3 = findViewById(R.id.exam_answer3_parent);
+        LinearLayout btnExam4 = findViewById(R.id.exam_answer4_parent);
+        btnSpeech = findViewById(R.id.btn_exam_speech);
+        txtTitleProgress = findViewById(R.id.exam_progress);
 
         txtExamTitle.setPrecision(0.1f);
 
@@ -192,10 +192,10 @@ public class ExamActivity extends BaseActivity {
     }
 
     private void initNavigationBar() {
-        TextView txtTitle = (TextView) findViewById(R.id.navigation_title);
+        TextView txtTitle = findViewById(R.id.navigation_title);
         txtTitle.setText(getString(R.string.navigation_bar_title_test));
 
-        btnBack = (RelativeLayout) findViewById(R.id.ic_navigation_back_parent);
+        btnBack = findViewById(R.id.ic_navigation_back_parent);
         btnBack.setVisibility(View.VISIBLE);
         btnBack.setOnClickListener(eventClickListener);
     }

@@ -33,7 +33,7 @@ public class ExamBookSelectActivity extends BaseActivity {
         setContentView(R.layout.activity_exam_book_select);
 
         initNavigationBar();
-        vBooks = (RecyclerView) findViewById(R.id.exam_book_select_recycleview);
+        vBooks = findViewById(R.id.exam_book_select_recycleview);
         vBooks.setHasFixedSize(true);
         vBooks.setLayoutManager(new GridLayoutManager(ExamBookSelectActivity.this, 2));
         vBooks.addItemDecoration(new DividerGridItemDecoration(ExamBookSelectActivity.this));
@@ -41,7 +41,7 @@ public class ExamBookSelectActivity extends BaseActivity {
         mBooksAdapter.setItem(books);
         vBooks.setAdapter(mBooksAdapter);
 
-        btnNext = (Button) findViewById(R.id.btn_exam_next);
+        btnNext = findViewById(R.id.btn_exam_next);
         btnNext.setOnClickListener(eventOnButtonClickListener);
     }
 
@@ -78,7 +78,7 @@ public class ExamBookSelectActivity extends BaseActivity {
     private void initNavigationBar() {
         ((TextView) findViewById(R.id.navigation_title)).setText(getString(R.string.navigation_bar_title_testbook_select));
 
-        btnBack = (RelativeLayout) findViewById(R.id.ic_navigation_back_parent);
+        btnBack = findViewById(R.id.ic_navigation_back_parent);
         btnBack.setVisibility(View.VISIBLE);
         btnBack.setOnClickListener(eventOnButtonClickListener);
 

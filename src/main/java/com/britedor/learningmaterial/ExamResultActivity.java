@@ -46,7 +46,7 @@ public class ExamResultActivity extends BaseActivity {
             mVocabExamResult.add(entry.getValue());
         }
 
-        vExamResult = (RecyclerView) findViewById(R.id.exam_result_recycleview);
+        vExamResult = findViewById(R.id.exam_result_recycleview);
         vExamResult.setLayoutManager(new LinearLayoutManager(this));
 
         mVocabListAdapter = new VocabListAdapter(ExamResultActivity.this, mVocabExamResult);

@@ -43,18 +43,18 @@ public class ExamTypeActivity extends BaseActivity {
 
         initNavigationBar();
 
-        btnStartExam = (Button) findViewById(R.id.btn_exam_start);
+        btnStartExam = findViewById(R.id.btn_exam_start);
         btnStartExam.setOnClickListener(eventOnButtonClickListener);
 
-        imgRandom = (ImageView) findViewById(R.id.exam_test_type_random);
-        imgEn = (ImageView) findViewById(R.id.exam_test_type_en);
-        imgTw = (ImageView) findViewById(R.id.exam_test_type_tw);
-        imgSpell = (ImageView) findViewById(R.id.exam_test_type_spell);
+        imgRandom = findViewById(R.id.exam_test_type_random);
+        imgEn = findViewById(R.id.exam_test_type_en);
+        imgTw = findViewById(R.id.exam_test_type_tw);
+        imgSpell = findViewById(R.id.exam_test_type_spell);
 
-        layoutRandom = (RelativeLayout) findViewById(R.id.layout_random);
-        layoutEn = (RelativeLayout) findViewById(R.id.layout_en);
-        layoutTw = (RelativeLayout) findViewById(R.id.layout_tw);
-        layoutSpell = (RelativeLayout) findViewById(R.id.layout_spell);
+        layoutRandom = findViewById(R.id.layout_random);
+        layoutEn = findViewById(R.id.layout_en);
+        layoutTw = findViewById(R.id.layout_tw);
+        layoutSpell = findViewById(R.id.layout_spell);
 
         imgRandom.setOnClickListener(eventOnButtonClickListener);
         imgEn.setOnClickListener(eventOnButtonClickListener);
@@ -202,10 +202,10 @@ public class ExamTypeActivity extends BaseActivity {
     };
 
     private void initNavigationBar() {
-        TextView textTitle = (TextView) findViewById(R.id.navigation_title);
+        TextView textTitle = findViewById(R.id.navigation_title);
         textTitle.setText(getString(R.string.navigation_bar_title_testunit_select));
 
-        btnBack = (RelativeLayout) findViewById(R.id.ic_navigation_back_parent);
+        btnBack = findViewById(R.id.ic_navigation_back_parent);
         btnBack.setVisibility(View.VISIBLE);
 
         btnBack.setOnClickListener(eventOnButtonClickListener);

@@ -48,7 +48,7 @@ public class ExamUnitsActivity extends BaseActivity {
 
         initNavigationBar();
 
-        vUnits = (RecyclerView) findViewById(R.id.exam_unit_select_recycleview);
+        vUnits = findViewById(R.id.exam_unit_select_recycleview);
 
         vUnits.setLayoutManager(new LinearLayoutManager(this));
         vUnits.setHasFixedSize(true);
@@ -56,17 +56,17 @@ public class ExamUnitsActivity extends BaseActivity {
         mExamUnitAdapter = new ExamUnitAdapter(getApplicationContext(), mUnits);
         vUnits.setAdapter(mExamUnitAdapter);
 
-        btnStartExam = (Button) findViewById(R.id.btn_exam_start);
+        btnStartExam = findViewById(R.id.btn_exam_start);
         btnStartExam.setOnClickListener(eventOnButtonClickListener);
 
-        vFavoriteParent = (LinearLayout) findViewById(R.id.exam_unit_select_favorite_parnet);
+        vFavoriteParent = findViewById(R.id.exam_unit_select_favorite_parnet);
         vFavoriteParent.setOnClickListener(eventOnButtonClickListener);
 
-        vSelectAllParent = (RelativeLayout) findViewById(R.id.exam_unit_select_all_parent);
+        vSelectAllParent = findViewById(R.id.exam_unit_select_all_parent);
         vSelectAllParent.setOnClickListener(eventOnButtonClickListener);
 
-        vImgFavorite = (ImageView) findViewById(R.id.exam_unit_select_favorite);
-        vImgSelectAll = (ImageView) findViewById(R.id.exam_unit_select_all);
+        vImgFavorite = findViewById(R.id.exam_unit_select_favorite);
+        vImgSelectAll = findViewById(R.id.exam_unit_select_all);
 
         isTestOnlyFavoriteVocabs = false;
         isSelectAllUnits = false;
@@ -212,10 +212,10 @@ public class ExamUnitsActivity extends BaseActivity {
     };
 
     private void initNavigationBar() {
-        TextView textTitle = (TextView) findViewById(R.id.navigation_title);
+        TextView textTitle = findViewById(R.id.navigation_title);
         textTitle.setText(getString(R.string.navigation_bar_title_testunit_select));
 
-        btnBack = (RelativeLayout) findViewById(R.id.ic_navigation_back_parent);
+        btnBack = findViewById(R.id.ic_navigation_back_parent);
         btnBack.setVisibility(View.VISIBLE);
 
         btnBack.setOnClickListener(eventOnButtonClickListener);

@@ -26,7 +26,7 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void initNavigationBar(){
-        TextView vTitle = (TextView) findViewById(R.id.navigation_title);
+        TextView vTitle = findViewById(R.id.navigation_title);
         vTitle.setText(getString(R.string.navigation_bar_title_intro));
         findViewById(R.id.ic_navigation_back_parent).setVisibility(View.VISIBLE);
         findViewById(R.id.ic_navigation_back_parent).setOnClickListener(new View.OnClickListener() {

@@ -27,8 +27,8 @@ public class MemberLoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_login);
 
-        vEmail = (EditText)findViewById(R.id.login_email);
-        vPasswd = (EditText) findViewById(R.id.login_passwd);
+        vEmail = findViewById(R.id.login_email);
+        vPasswd = findViewById(R.id.login_passwd);
         vPasswd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -26,9 +26,9 @@ public class MemberSignupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_signup);
 
-        vEmail = (EditText)findViewById(R.id.signup_email);
-        vPasswd = (EditText) findViewById(R.id.signup_passwd);
-        vName = (EditText)findViewById(R.id.signup_name);
+        vEmail = findViewById(R.id.signup_email);
+        vPasswd = findViewById(R.id.signup_passwd);
+        vName = findViewById(R.id.signup_name);
         // Done on the name field, the last field, submits the form through the signup button so
         // all checks run.
         vName.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -41,7 +41,7 @@ public class NewsActivity extends BaseActivity {
 
         initNavigationBar();
 
-        mWebView = (WebView) findViewById(R.id.news_webview);
+        mWebView = findViewById(R.id.news_webview);
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.loadUrl(Constants.URL_NEWS);
     }
@@ -70,7 +70,7 @@ public class NewsActivity extends BaseActivity {
     }
 
     private void initNavigationBar(){
-        TextView vTitle = (TextView) findViewById(R.id.navigation_title);
+        TextView vTitle = findViewById(R.id.navigation_title);
         vTitle.setText(getString(R.string.others_lastest_news));
     }
 }

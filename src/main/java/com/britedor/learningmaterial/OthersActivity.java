@@ -74,11 +74,11 @@ public class OthersActivity extends BaseActivity {
         initNavigationBar();
         initTabBar();
 
-        vOtherRecyclerView = (RecyclerView)findViewById(R.id.others_recycleview);
+        vOtherRecyclerView = findViewById(R.id.others_recycleview);
         vOtherRecyclerView.setHasFixedSize(true);
         vOtherRecyclerView.setLayoutManager(new LinearLayoutManager(OthersActivity.this));
 
-        ImageView vProfile = (ImageView)findViewById(R.id.img_profile);
+        ImageView vProfile = findViewById(R.id.img_profile);
         ImageLoader imageLoader = ImageLoader.getInstance();
         Uri uri = null;
         String profile_pic_url = "";
@@ -173,7 +173,7 @@ public class OthersActivity extends BaseActivity {
             }
         });
 
-        Button vLogout = (Button)findViewById(R.id.btn_logout);
+        Button vLogout = findViewById(R.id.btn_logout);
         vLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,7 +253,7 @@ public class OthersActivity extends BaseActivity {
     }
 
     private void initNavigationBar(){
-        TextView vTitle = (TextView) findViewById(R.id.navigation_title);
+        TextView vTitle = findViewById(R.id.navigation_title);
         vTitle.setText(getString(R.string.navigation_bar_title_others));
     }
 

@@ -307,23 +307,23 @@ public class VocabCardListActivity extends BaseActivity {
     private void initNavigationBar() {
 
         if(mOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            TextView nbTitle = (TextView) findViewById(R.id.navigation_title);
+            TextView nbTitle = findViewById(R.id.navigation_title);
             nbTitle.setText(getString(R.string.navigation_bar_title_vocab));
-            imgSetAllFavorite = (ImageView) findViewById(R.id.ic_navigation_right1);
+            imgSetAllFavorite = findViewById(R.id.ic_navigation_right1);
             if(mOnlyFavoriteVocab) {
                 imgSetAllFavorite.setImageResource(R.drawable.ic_favorite_selected);
             } else {
                 imgSetAllFavorite.setImageResource(R.drawable.ic_favorite_normal);
             }
-            btnSetAllFavorite = (RelativeLayout) findViewById(R.id.ic_navigation_right1_parent);
+            btnSetAllFavorite = findViewById(R.id.ic_navigation_right1_parent);
             btnSetAllFavorite.setVisibility(View.VISIBLE);
             btnSetAllFavorite.setOnClickListener(eventNavigationClickListener);
 
-            btnGoExam = (RelativeLayout) findViewById(R.id.ic_navigation_right2_parent);
+            btnGoExam = findViewById(R.id.ic_navigation_right2_parent);
             btnGoExam.setVisibility(View.VISIBLE);
             btnGoExam.setOnClickListener(eventNavigationClickListener);
         } else {
-            ImageView icon = (ImageView) findViewById(R.id.ic_land_navigation_set_all_favorite);
+            ImageView icon = findViewById(R.id.ic_land_navigation_set_all_favorite);
             if(mOnlyFavoriteVocab) {
                 icon.setImageResource(R.drawable.ic_favorite_selected);
             } else {
@@ -332,10 +332,10 @@ public class VocabCardListActivity extends BaseActivity {
             icon.setOnClickListener(eventNavigationClickListener);
 
 
-            ImageView clickTimes = (ImageView) findViewById(R.id.ic_land_navigation_times);
+            ImageView clickTimes = findViewById(R.id.ic_land_navigation_times);
             clickTimes.setOnClickListener(eventTabbarClickListener);
 
-            ImageView repeat = (ImageView) findViewById(R.id.ic_land_navigation_repeat);
+            ImageView repeat = findViewById(R.id.ic_land_navigation_repeat);
             if(getBoolSharedPreference("play_repeat")) {
                 repeat.setImageResource(R.drawable.ic_repeat_pressed);
             } else {
@@ -343,7 +343,7 @@ public class VocabCardListActivity extends BaseActivity {
             }
             repeat.setOnClickListener(eventTabbarClickListener);
 
-            ImageView play = (ImageView) findViewById(R.id.ic_land_navigation_play);
+            ImageView play = findViewById(R.id.ic_land_navigation_play);
             if(getIntSharedPreference("play_state") == Constants.AUDIO_STATE.START.ordinal()) {
                 play.setImageResource(R.drawable.ic_play_pressed);
             } else {
@@ -353,7 +353,7 @@ public class VocabCardListActivity extends BaseActivity {
 
         }
 
-        btnBack = (RelativeLayout) findViewById(R.id.ic_navigation_back_parent);
+        btnBack = findViewById(R.id.ic_navigation_back_parent);
         btnBack.setVisibility(View.VISIBLE);
         btnBack.setOnClickListener(eventNavigationClickListener);
     }
@@ -389,18 +389,18 @@ public class VocabCardListActivity extends BaseActivity {
 
                     if(mOnlyFavoriteVocab) {
                         if(mOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                            ImageView img = (ImageView) findViewById(R.id.ic_navigation_right1);
+                            ImageView img = findViewById(R.id.ic_navigation_right1);
                             img.setImageResource(R.drawable.ic_favorite_selected);
                         } else {
-                            ImageView img = (ImageView) findViewById(R.id.ic_land_navigation_set_all_favorite);
+                            ImageView img = findViewById(R.id.ic_land_navigation_set_all_favorite);
                             img.setImageResource(R.drawable.ic_favorite_selected);
                         }
                     } else {
                         if(mOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                            ImageView img = (ImageView) findViewById(R.id.ic_navigation_right1);
+                            ImageView img = findViewById(R.id.ic_navigation_right1);
                             img.setImageResource(R.drawable.ic_favorite_normal);
                         } else {
-                            ImageView img = (ImageView) findViewById(R.id.ic_land_navigation_set_all_favorite);
+                            ImageView img = findViewById(R.id.ic_land_navigation_set_all_favorite);
                             img.setImageResource(R.drawable.ic_favorite_normal);
                         }
                     }
@@ -543,14 +543,14 @@ public class VocabCardListActivity extends BaseActivity {
                         if(mOrientation == Configuration.ORIENTATION_PORTRAIT) {
                             findViewById(R.id.tab_img_repeat_selected).setVisibility(View.VISIBLE);
                         } else {
-                            img = (ImageView) findViewById(R.id.ic_land_navigation_repeat);
+                            img = findViewById(R.id.ic_land_navigation_repeat);
                             img.setImageResource(R.drawable.ic_repeat_pressed);
                         }
                     } else {
                         if(mOrientation == Configuration.ORIENTATION_PORTRAIT) {
                             findViewById(R.id.tab_img_repeat_selected).setVisibility(View.GONE);
                         } else {
-                            img = (ImageView) findViewById(R.id.ic_land_navigation_repeat);
+                            img = findViewById(R.id.ic_land_navigation_repeat);
                             img.setImageResource(R.drawable.ic_repeat_normal);
                         }
                     }
@@ -577,7 +577,7 @@ public class VocabCardListActivity extends BaseActivity {
                             findViewById(R.id.tab_pause_group).setVisibility(View.GONE);
                             findViewById(R.id.tab_play_group).setVisibility(View.VISIBLE);
                         } else {
-                            img = (ImageView) findViewById(R.id.ic_land_navigation_play);
+                            img = findViewById(R.id.ic_land_navigation_play);
                             img.setImageResource(R.drawable.ic_play_normal);
                         }
                         return;
@@ -589,7 +589,7 @@ public class VocabCardListActivity extends BaseActivity {
                             findViewById(R.id.tab_pause_group).setVisibility(View.GONE);
                             findViewById(R.id.tab_play_group).setVisibility(View.VISIBLE);
                         } else {
-                            img = (ImageView) findViewById(R.id.ic_land_navigation_play);
+                            img = findViewById(R.id.ic_land_navigation_play);
                             img.setImageResource(R.drawable.ic_play_normal);
                         }
                         putIntSharedPreference("play_state", Constants.AUDIO_STATE.PAUSE.ordinal());
@@ -599,7 +599,7 @@ public class VocabCardListActivity extends BaseActivity {
                             findViewById(R.id.tab_pause_group).setVisibility(View.VISIBLE);
                             findViewById(R.id.tab_play_group).setVisibility(View.GONE);
                         } else {
-                            img = (ImageView) findViewById(R.id.ic_land_navigation_play);
+                            img = findViewById(R.id.ic_land_navigation_play);
                             img.setImageResource(R.drawable.ic_play_pressed);
                         }
                         putIntSharedPreference("play_state", Constants.AUDIO_STATE.START.ordinal());
@@ -629,7 +629,7 @@ public class VocabCardListActivity extends BaseActivity {
             findViewById(R.id.tab_pause_group).setVisibility(View.GONE);
             findViewById(R.id.tab_play_group).setVisibility(View.VISIBLE);
         } else {
-            ImageView img = (ImageView) findViewById(R.id.ic_land_navigation_play);
+            ImageView img = findViewById(R.id.ic_land_navigation_play);
             img.setImageResource(R.drawable.ic_play_normal);
         }
     }
@@ -644,7 +644,7 @@ public class VocabCardListActivity extends BaseActivity {
             findViewById(R.id.tab_pause_group).setVisibility(View.GONE);
             findViewById(R.id.tab_play_group).setVisibility(View.VISIBLE);
         } else {
-            ImageView img = (ImageView) findViewById(R.id.ic_land_navigation_play);
+            ImageView img = findViewById(R.id.ic_land_navigation_play);
             img.setImageResource(R.drawable.ic_play_normal);
         }
     }
@@ -744,7 +744,7 @@ public class VocabCardListActivity extends BaseActivity {
                     findViewById(R.id.tab_pause_group).setVisibility(View.GONE);
                     findViewById(R.id.tab_play_group).setVisibility(View.VISIBLE);
                 } else {
-                    ImageView img = (ImageView) findViewById(R.id.ic_land_navigation_play);
+                    ImageView img = findViewById(R.id.ic_land_navigation_play);
                     img.setImageResource(R.drawable.ic_play_normal);
                 }
             }
@@ -780,7 +780,7 @@ public class VocabCardListActivity extends BaseActivity {
         initNavigationBar();
         initTabBar();
 
-        fabTranslation = (FloatingActionButton) findViewById(R.id.fabTranslation);
+        fabTranslation = findViewById(R.id.fabTranslation);
         fabTranslation.setOnClickListener(fabButtonClickListener);
         if(isShowChineseTranslation) {
             fabTranslation.setImageResource(R.drawable.iconic_translation_open);
@@ -788,7 +788,7 @@ public class VocabCardListActivity extends BaseActivity {
             fabTranslation.setImageResource(R.drawable.iconic_translation_close);
         }
 
-        vVocabsCardList = (RecyclerView) findViewById(R.id.vocabcardlist_recycleview);
+        vVocabsCardList = findViewById(R.id.vocabcardlist_recycleview);
 
         final LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
         vVocabsCardList.setLayoutManager(mLinearLayoutManager);
@@ -883,10 +883,10 @@ public class VocabCardListActivity extends BaseActivity {
             }
         });
 
-        mPicker = (NumberPicker)findViewById(R.id.numberPicker);
-        picker_parent = (RelativeLayout) findViewById(R.id.picker_bar_parent);
+        mPicker = findViewById(R.id.numberPicker);
+        picker_parent = findViewById(R.id.picker_bar_parent);
 
-        TextView picker_confirm = (TextView) findViewById(R.id.picker_confirm);
+        TextView picker_confirm = findViewById(R.id.picker_confirm);
         picker_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -942,7 +942,7 @@ public class VocabCardListActivity extends BaseActivity {
         mOnlyFavoriteVocab = getBoolSharedPreference("FavoriteOnly");
         initNavigationBar();
 
-        fabTranslation = (FloatingActionButton) findViewById(R.id.fabTranslation);
+        fabTranslation = findViewById(R.id.fabTranslation);
         fabTranslation.setOnClickListener(fabButtonClickListener);
         if(isShowChineseTranslation) {
             fabTranslation.setImageResource(R.drawable.iconic_translation_open);
@@ -950,7 +950,7 @@ public class VocabCardListActivity extends BaseActivity {
             fabTranslation.setImageResource(R.drawable.iconic_translation_close);
         }
 
-        vVocabsCardList = (RecyclerView) findViewById(R.id.vocabcardlist_recycleview);
+        vVocabsCardList = findViewById(R.id.vocabcardlist_recycleview);
 
         final LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
         // Landscape pages cards sideways.
@@ -1034,10 +1034,10 @@ public class VocabCardListActivity extends BaseActivity {
             }
         });
 
-        mPicker = (NumberPicker)findViewById(R.id.numberPicker);
-        picker_parent = (RelativeLayout) findViewById(R.id.picker_bar_parent);
+        mPicker = findViewById(R.id.numberPicker);
+        picker_parent = findViewById(R.id.picker_bar_parent);
 
-        TextView picker_confirm = (TextView) findViewById(R.id.picker_confirm);
+        TextView picker_confirm = findViewById(R.id.picker_confirm);
         picker_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

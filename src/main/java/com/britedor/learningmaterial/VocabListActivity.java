@@ -200,7 +200,7 @@ public class VocabListActivity extends BaseActivity {
         mPicker = findViewById(R.id.numberPicker);
         picker_parent = findViewById(R.id.picker_bar_parent);
 
-        ((TextView) findViewById(R.id.picker_confirm)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.picker_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 picker_parent.startAnimation(slide_down);

@@ -73,7 +73,7 @@ public class WelcomeActivity extends BaseActivity implements GoogleApiClient.OnC
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_welcome);
 
-        viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);                                  // 兩張圖片交換顯示的動畫設置
+        viewSwitcher = findViewById(R.id.viewSwitcher);                                  // 兩張圖片交換顯示的動畫設置
 
         // Configure sign-in to request the user's ID, email address, and basic profile. ID and basic profile are available by default.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -89,7 +89,7 @@ public class WelcomeActivity extends BaseActivity implements GoogleApiClient.OnC
         findViewById(R.id.member_login_button).setOnClickListener(onClickEvent);
 
         // Google 登入按鈕
-        mGoogleSignInButton = (SignInButton) findViewById(R.id.google_sign_in_button);
+        mGoogleSignInButton = findViewById(R.id.google_sign_in_button);
         // The SignInButton uses the same listener as the other two buttons. A click is dispatched
         // by view id in onClickEvent.
         mGoogleSignInButton.setOnClickListener(onClickEvent);                                           // 設定 Google 登入按鈕的點擊事件
