@@ -715,9 +715,9 @@ public class MainActivity extends BaseActivity {
         downloadBooks(bookDownload);
     }
 
-    private void downloadBook(BookDownloadModel json) {
+    private void downloadBook(BookDownloadModel bookDownload) {
         List<BookDownloadModel> bookDownloads = new ArrayList<>();
-        bookDownloads.add(json);
+        bookDownloads.add(bookDownload);
         downloadBooks(bookDownloads);
     }
 

@@ -112,8 +112,8 @@ public class VocabCardListActivity extends BaseActivity {
         if(getIntSharedPreference("play_state") != Constants.AUDIO_STATE.START.ordinal()) {
             putIntSharedPreference("play_position", 0);
         } else {
-            int click = getIntSharedPreference("play_position");
-            vVocabsCardList.scrollToPosition(click);
+            int position = getIntSharedPreference("play_position");
+            vVocabsCardList.scrollToPosition(position);
         }
 
         mVocabCardListAdapter.setOnItemClickLitener(new ApiManager.OnVocabItemClickListener() {
