@@ -376,6 +376,14 @@ class DownloadBooksActivity : BaseActivity() {
      * owned books are refused.
      */
     private fun serialNumberVerify(userID: String?, serial: String) {
+        // A refused verify and a refused download both hide the dialog and show the message.
+        fun showFailure(message: String?) = runOnUiThread {
+            hideProgressDialog()
+            AlertDialog.Builder(this@DownloadBooksActivity)
+                .setTitle(message)
+                .setPositiveButton(R.string.btn_text_ok_zh, null)
+                .show()
+        }
         thread {
             val s = if (serial.contains("@")) serial.lowercase(Locale.getDefault()) else serial
             val bookID = null
@@ -444,24 +452,12 @@ class DownloadBooksActivity : BaseActivity() {
                                         .show()
                                 }
                             } else {
-                                runOnUiThread {
-                                    hideProgressDialog()
-                                    AlertDialog.Builder(this@DownloadBooksActivity)
-                                        .setTitle(localizedMessage)
-                                        .setPositiveButton(R.string.btn_text_ok_zh, null)
-                                        .show()
-                                }
+                                showFailure(localizedMessage)
                             }
                         }
                     }
                 } else {
-                    runOnUiThread {
-                        hideProgressDialog()
-                        AlertDialog.Builder(this@DownloadBooksActivity)
-                            .setTitle(localizedMessage)
-                            .setPositiveButton(R.string.btn_text_ok_zh, null)
-                            .show()
-                    }
+                    showFailure(localizedMessage)
                 }
             }
         }
